@@ -1,0 +1,28 @@
+package com.fenrovia.engine;
+
+import a.a.b.e_2;
+import a.a.b.f_2;
+
+class AuthorizationHeader implements e_2{
+    final BuildingClient owner;
+    final String value;
+    AuthorizationHeader(BuildingClient o, String token){
+        owner = o;
+        value = token;
+    }
+
+    @Override
+    public String a() {
+        return "Authorization";
+    }
+
+    @Override
+    public String b() {
+        return value;
+    }
+
+    @Override
+    public f_2[] c() {
+        return new f_2[0];
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenrovia.engine;
+
+/**
+ * Has no members, so instances carry no state and differ only by identity.
+ */
+class EmptyMarker {}

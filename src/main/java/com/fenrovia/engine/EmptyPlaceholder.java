@@ -1,0 +1,9 @@
+package com.fenrovia.engine;
+
+/**
+ * Has no members.
+ */
+class EmptyPlaceholder {
+
+
+}

@@ -1,0 +1,7 @@
+package com.fenrovia.engine;
+
+/**
+ * Callback interface registered on the map view through setFeedPathListCallBack.
+ */
+public interface FeedPathCallback {
+}

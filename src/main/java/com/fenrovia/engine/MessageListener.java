@@ -1,0 +1,8 @@
+package com.fenrovia.engine;
+
+/**
+ * Receives text messages from the engine.
+ */
+public interface MessageListener {
+	void onMessage(String msg);
+}

@@ -1,0 +1,6 @@
+package com.fenrovia.engine;
+
+public abstract interface OnItemAddListener
+{
+  public abstract void onItemAdded(RouteOverlayItem item);
+}

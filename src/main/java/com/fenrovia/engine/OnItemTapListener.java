@@ -1,0 +1,6 @@
+package com.fenrovia.engine;
+
+public abstract interface OnItemTapListener
+{
+  public abstract void onItemTapped(RouteOverlayItem item);
+}

@@ -1,0 +1,8 @@
+package com.fenrovia.engine;
+
+/**
+ * MapManager calls it when BLE is needed but Bluetooth is off.
+ */
+public interface TimeoutListener {
+	void onTimeout();
+}

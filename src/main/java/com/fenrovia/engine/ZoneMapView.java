@@ -1,0 +1,106 @@
+package com.fenrovia.engine;
+
+import com.fenrovia.engine.geo.model.GeoPoint;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ZoneMapView extends MapView{
+	static char[] emptyCharsA = new char[]{};
+	static char[] emptyCharsB = new char[]{};
+	List labelMatches;
+	public List features2;
+    void buildFeatures(){
+    	features2 = new ArrayList();
+    	if(features.size()==0){
+    		return;
+    	}
+    	for(Feature m:(List<Feature>) features){
+    		if(m.flat||m.title.equals("#ZONE")){
+    			MapFeature f = new MapFeature();
+    			f.name = m.getTitle();
+    			List<GeoPoint> l = (List<GeoPoint>) m.getPoints();
+    			for(GeoPoint g:l){
+    				MapPoint mp = new MapPoint(g.longitude,g.latitude);
+    				f.points.add(mp);
+    			}
+    			f.setPoints(f.points);
+    			f.weight = m.rotation;
+    			f.priority = m.priority;
+    			if(m.tag!=null){
+    				f.description = m.tag;
+    			}
+    			if(m.snippet!=null){
+    				f.titleDefault = m.snippet;
+    			}
+    			if(m.category!=null){
+    				f.titleAlt = m.category;
+    			}
+    			if(m.description!=null){
+    				f.titleLocal = m.description;
+    			}
+    			if(m.url!=null){
+    				f.titleShort = m.url;
+    			}
+    			if(m.imageName!=null){
+    				f.titleExtra = m.imageName;
+    			}
+    			if(m.iconName!=null){
+    				f.subtitle = m.iconName;
+    			}
+    			if(m.zIndex!=Integer.MAX_VALUE){
+    				f.minZoom = m.zIndex;
+    			}
+    			if(!m.extraPoints.isEmpty()){
+    				for(Integer c:(List<Integer>) m.extraPoints){
+    					f.categoryIds.add(c);
+    				}
+    			}
+    			features2.add(f);
+    		}
+    	}
+    	addDefaultStyle();
+    }
+    protected ZoneMapView(){
+    	super(null,null);
+    	
+    }
+   
+    // Attaches every node lying inside a zone to that zone.
+    void addDefaultStyle(){
+    	for (MapFeature f: (List<MapFeature>) features2) {
+    		for (RawNode n: (List<RawNode>) labelMatches) {
+    			if (f.containsPoint(n.getLatitude(), n.getLongitude())) {
+    				if (f.matches == null) {
+    					f.matches = new ArrayList();
+    				}
+    				f.matches.add(n);
+    			}
+    		}
+    	}
+    }
+    @Override
+    public void loadMap(File fileA,File fileB) {
+    	super.loadMap(fileA,fileB);
+    	buildFeatures();
+    }
+    @Override
+    public void zoomToBoundary(){
+    	super.zoomToBoundary();
+    }
+    @Override
+    public void setAnimationMoveMapTo(GeoPoint point) {
+    	super.setAnimationMoveMapTo(point);  
+    }
+    @Override
+    public void setAnimationToZoom(byte zoom) {
+    	super.setAnimationToZoom(zoom); 
+    }
+    @Override
+    public void setMapFile(File file) {
+    	super.setMapFile(file);
+    	this.buildFeatures();
+    }
+   
+}

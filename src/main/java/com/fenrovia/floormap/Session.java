@@ -1,0 +1,24 @@
+package com.fenrovia.floormap;
+
+import a.a.b.e_2;
+
+/**
+ * Holds credentials for re-login and the current cookie. The cookie stays null until the first
+ * successful authentication.
+ */
+public class Session {
+
+  final String username;
+  final String password;
+
+  e_2 cookie;
+
+  public Session(String username, String password){
+    this.username = username;
+    this.password = password;
+  }
+
+  public void setCookie(String cookieString){
+    cookie = new SessionCookie(this, cookieString);
+  }
+}

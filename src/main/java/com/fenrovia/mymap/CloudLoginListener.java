@@ -1,0 +1,35 @@
+package com.fenrovia.mymap;
+
+import android.app.ProgressDialog;
+
+/**
+ * Shows a progress dialog once the user has signed in to the cloud and
+ * continues with the cloud client.
+ */
+class CloudLoginListener implements com.fenrovia.a.j
+{
+    final MapFragment fragment;
+    
+    CloudLoginListener(MapFragment mapFragment)
+    {
+        fragment = mapFragment;
+    }
+
+    @Override
+    public void a(String message)
+    {
+        // The dialog cannot be cancelled; it is closed only in CloudTokenListener.b.
+        fragment.loadingDialog = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.processing), true, false);
+        ((MainActivity) fragment.getActivity()).mapClient.a(
+                new CloudTokenListener(this));
+    }
+
+    /**
+     * Failure is ignored here.
+     */
+    @Override
+    public void b(String message)
+    {
+        
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenrovia.mymap;
+
+import java.util.List;
+
+/**Passes the current route points to the activity*/
+class DelayedListRefresher implements Runnable
+{
+    final TransferStepRunnable parent;
+    DelayedListRefresher(TransferStepRunnable parent)
+    {
+        this.parent = parent;
+    }
+    
+    @Override
+    public void run()
+    {
+        // Both the handler and the context may be gone by the time this delayed run happens.
+        if (parent.manager.navigationHandler != null)
+        {
+            List l = parent.manager.navigationHandler.getRouteSegmentPoints();
+            
+            if (parent.manager.getContext() != null)
+            {
+                ((MainActivity)parent.manager.getContext()).routeSetter.setRoutePoints(l);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.fenrovia.mymap;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.fenrovia.engine.FloorMapView;
+
+/**
+ * Locate the user on the map if possible.  Tracking and rotation will follow the user if possible.
+ * 
+ */
+class LocateClickListener implements View.OnClickListener {
+	final MapFragment fragment;
+
+	LocateClickListener(MapFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if(!MainActivity.engine
+				.isInBuilding()) {
+			Toast.makeText(fragment.getActivity(), R.string.not_in_this_building,
+					Toast.LENGTH_SHORT).show();
+			// Outside the building every mode flag is cleared.
+			MainActivity.mapView.setMode(0);
+		} else {
+			// mode between center lock and rotation
+			// if has position marker
+			if (MainActivity.mapView.hasLocationMarker()) {
+				// toggle rotation mode
+				if ((MainActivity.mapView.getMode() & FloorMapView.MODE_ROTATE) == FloorMapView.MODE_ROTATE) {
+					MainActivity.mapView.setMode(MainActivity.mapView.getMode() & ~FloorMapView.MODE_ROTATE);
+				} else {
+					MainActivity.mapView.setMode(MainActivity.mapView.getMode() | FloorMapView.MODE_ROTATE);
+
+					fragment.backNaviButton.setVisibility(View.INVISIBLE);
+				}
+	
+			} else {
+				// Without a marker only center lock is added, and rotation is left unchanged.
+				MainActivity.mapView.setMode(MainActivity.mapView.getMode() | FloorMapView.MODE_CENTER_LOCK);
+			}
+		}		
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.fenrovia.mymap;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,48 @@
+package com.fenrovia.mymap;
+
+import android.app.ProgressDialog;
+import android.os.Handler;
+
+import com.fenrovia.engine.ReadyListener;
+
+/**
+ * Centers and zooms the map on the user's location once it is available, and shows or
+ * dismisses the positioning progress dialog.
+ * 
+ */
+class PositioningListener implements ReadyListener {
+	final MapFragment fragment;
+
+	PositioningListener(MapFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onReady() {
+		// The map is centred only while a location marker exists and the map is not already
+		// centred.
+		if (MainActivity.mapView.hasLocationMarker() && !MainActivity.mapView.isCentered()) {
+			if (MainActivity.engine.isLocationAvailable()) {
+				MainActivity.mapView.centerOnLocation();
+				MainActivity.mapView.setAnimationToZoom( (byte) 19);
+				// The floor panel is moved two seconds later, after the centring and zoom
+				// animation has begun.
+				new Handler().postDelayed(new DelayedFloorRunnable(this), 2000);
+			}
+		}
+		
+		// The loaded flag makes the positioning dialog appear at most once for each fragment.
+		if (fragment.loaded == false) {
+			if ((MainActivity.engine.isInBuilding()) && MainActivity.engine.isLocationAvailable()){
+				fragment.progress = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.positioning), true, true);
+				fragment.loaded = true;
+			}
+		}
+
+		if (MainActivity.engine.isLocationAvailable()) {
+			// This relies on progress having been set earlier, because the dialog is only created
+			// inside the branch above.
+			fragment.progress.dismiss();
+		}
+	}
+}

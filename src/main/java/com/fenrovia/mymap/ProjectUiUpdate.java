@@ -1,0 +1,17 @@
+package com.fenrovia.mymap;
+
+/**
+ * Runs on the UI thread. ready turns true only after the items are set and the view is refreshed.
+ */
+class ProjectUiUpdate implements Runnable{
+			final ProjectLoadTask task;
+			ProjectUiUpdate(ProjectLoadTask lti){
+				task = lti;
+			}
+			@Override
+			public void run(){
+				MainActivity.mapView.setFunctionItems(task.callback.fragment.buildFunctionItems(),3);
+				MainActivity.mapView.refresh();
+				MainActivity.mapView.ready = true;
+			}
+		}

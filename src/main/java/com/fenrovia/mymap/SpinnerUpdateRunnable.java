@@ -1,0 +1,41 @@
+package com.fenrovia.mymap;
+
+import android.widget.Spinner;
+
+import com.fenrovia.engine.overlay.IconOverlay;
+
+/**
+ * Changes the floor spinner and indicator to reflect the current floor and clears
+ * a selected destination marker.
+ * 
+ */
+class SpinnerUpdateRunnable implements Runnable {
+	final SearchListener wrapper;
+	final String floorName;
+
+	SpinnerUpdateRunnable(SearchListener wrapper, String floorName) {
+		this.wrapper = wrapper;
+		this.floorName = floorName;
+	}
+
+	@Override
+	public void run() {
+		((Spinner) wrapper.fragment.rootView.findViewById(R.id.spinner)).setSelection(MainActivity.engine.getFloorNames()
+				.indexOf(floorName));
+		wrapper.fragment.floorIndicator.setText(MainActivity.engine.getFloorDescription(floorName));
+		// A floor change drops any chosen destination. The marker goes back to the pin and the
+		// state returns to 1.
+		if (wrapper.fragment.navState == 2) {
+			if (wrapper.fragment.goalPoint != null) {
+				MainActivity.mapView.getMarkerManager().setIcon(
+						wrapper.fragment.goalPoint,
+						IconOverlay.fromDrawable(wrapper.fragment.getResources().getDrawable(
+								R.drawable.goal_pink)));
+				wrapper.fragment.goalPoint = null;
+			}
+			wrapper.fragment.navState = 1;
+		}
+
+		MainActivity.mapView.invalidate();
+	}
+}

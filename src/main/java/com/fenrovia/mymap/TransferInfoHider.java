@@ -1,0 +1,20 @@
+package com.fenrovia.mymap;
+
+/**Hides the route fail panel*/
+class TransferInfoHider implements Runnable
+{
+    final SlidingTransferManager manager;
+    TransferInfoHider(SlidingTransferManager manager)
+    {
+        this.manager = manager;
+    }
+    
+    @Override
+    public void run()
+    {
+        // Slides the panel out over 500 ms, then sets it invisible.
+        manager.slidingPanel.slideOut(((MainActivity)manager.getContext()).mapFragment.routeFailLayout, 500, 0);
+        
+        ((MainActivity)manager.getContext()).mapFragment.routeFailLayout.setVisibility(4);
+    }
+}

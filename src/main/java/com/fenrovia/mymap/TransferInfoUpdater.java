@@ -1,0 +1,32 @@
+package com.fenrovia.mymap;
+
+/**This class sets the arrows' visibility for the transfer list*/
+class TransferInfoUpdater implements Runnable
+{
+    final SlidingTransferManager manager;
+    TransferInfoUpdater(SlidingTransferManager manager)
+    {
+        this.manager = manager;
+    }
+    
+    @Override
+    public void run()
+    {
+        // Nothing changes when there are no transfer steps. The left arrow is always hidden and
+        // the right arrow only shows when there is more than one step.
+        if (manager.transferInfos == null || manager.transferInfos.isEmpty())
+        {
+            return;
+        }
+        
+        ((MainActivity)manager.getContext()).mapFragment.leftArrow.setVisibility(4);
+        if (manager.transferInfos.size() == 1)
+        {
+            ((MainActivity)manager.getContext()).mapFragment.rightArrow.setVisibility(4);
+        }
+        else
+        {
+            ((MainActivity)manager.getContext()).mapFragment.rightArrow.setVisibility(0);
+        }       
+    }
+}
