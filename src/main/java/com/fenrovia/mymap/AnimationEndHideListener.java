@@ -7,10 +7,10 @@ import android.view.animation.Animation;
  * Sets the target view to GONE when the animation ends, so it stops taking up layout space.
  */
 class AnimationEndHideListener implements Animation.AnimationListener {
-	final PointState listenerOwner;
+	final Placeholder listenerOwner;
 	private View target;
 
-	public AnimationEndHideListener(PointState wrapper, View view) {
+	public AnimationEndHideListener(Placeholder wrapper, View view) {
 		listenerOwner = wrapper;
 		target = view;
 	}

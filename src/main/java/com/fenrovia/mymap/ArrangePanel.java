@@ -24,7 +24,7 @@ public class ArrangePanel {
 	TextView infoView;
 
 	private Animation hideAnimation = null;
-	private PointState detailState;
+	private Placeholder detailState;
 	private boolean visible = false;
 	final View root;
 	/**
@@ -36,7 +36,7 @@ public class ArrangePanel {
 		this.root = rootView;
 		// The panel starts hidden with visible set to false, and the two must always agree.
 		this.root.setVisibility(View.GONE);
-		detailState = new PointState();
+		detailState = new Placeholder();
 	}
 
 	final void showArrange() {

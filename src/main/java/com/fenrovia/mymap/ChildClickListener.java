@@ -22,7 +22,7 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
     {
-        MapFeature item = (MapFeature)((Map)((List)searchPanel.groupAdapter.childItems.get(groupPosition)).get(childPosition)).get("child");
+        MapFeature item = (MapFeature)((Map)((List)searchPanel.groupAdapter.children.get(groupPosition)).get(childPosition)).get("child");
         searchPanel.dismiss();
         
         if (searchPanel.selectionListener != null)

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * Performs actions assuming that a successful connection to the server has
  * taken place.
  */
-class CloudTokenListener implements com.fenrovia.a.j
+class CloudTokenListener implements com.fenrovia.floormap.Callback
 {
     final CloudLoginListener loginListener;
     
@@ -16,11 +16,11 @@ class CloudTokenListener implements com.fenrovia.a.j
     }
 
     @Override
-    public void a(String message)
+    public void onSuccess(String message)
     {
         // The map view is cleared before the new building loads.
-        MainActivity.floorMapView.l();
-        MainActivity.floorMapView.o();
+        MainActivity.floorMapView.clearMap();
+        MainActivity.floorMapView.getMarkerManager().clearMarkers();
         
         // Save current building ID to preferences.
         //
@@ -29,7 +29,7 @@ class CloudTokenListener implements com.fenrovia.a.j
         // The building ID is saved so it can be read back from preferences later.
         prefs.edit().putString("buildingID",
                 ((MainActivity) loginListener.fragment.
-                            getActivity()).mapClient.c().a).
+                            getActivity()).mapClient.getSelectedBuilding().id).
                 commit();
         
         // Store the login token, if there is one.
@@ -40,21 +40,21 @@ class CloudTokenListener implements com.fenrovia.a.j
         // An empty token means no user login, so the default map name is used instead of the
         // token.
         if (!((MainActivity) loginListener.fragment.
-                getActivity()).mapClient.a().equals(""))
+                getActivity()).mapClient.getToken().equals(""))
         {
             userPrefs.edit().putString("token", 
                     ((MainActivity) loginListener.fragment.
-                            getActivity()).mapClient.a()).
+                            getActivity()).mapClient.getToken()).
                     commit();
 
             // The token doubles as the map name passed to the engine.
             loginListener.fragment.loginAndLoad(
                     ((MainActivity) loginListener.fragment.
-                            getActivity()).mapClient.a(),
+                            getActivity()).mapClient.getToken(),
                     
                     ((MainActivity) loginListener.fragment.
                             getActivity()).mapClient.
-                            c().a);
+                            getSelectedBuilding().id);
         }
         
         // Without a token, load using the default value instead.
@@ -65,12 +65,12 @@ class CloudTokenListener implements com.fenrovia.a.j
                     
                     ((MainActivity) 
                             loginListener.fragment.getActivity()).
-                            mapClient.c().a);
+                            mapClient.getSelectedBuilding().id);
         }
     }
     
     @Override
-    public void b(String message)
+    public void onError(String message)
     {
         // Dismisses the dialog shown in CloudLoginListener; on success it stays open here.
         loginListener.fragment.loadingDialog.dismiss();

@@ -15,7 +15,7 @@ class DelayedFloorRunnable implements Runnable {
 	public void run() {
 		// The panel is shown first so that the pager position change is visible.
 		wrapper.fragment.slidingTransferInfo.show();
-		wrapper.fragment.slidingTransferInfo.setPagerPositionByLocatingFloorName(MainActivity.engine.getLocatedFloorName());
+		wrapper.fragment.slidingTransferInfo.setPagerPositionByLocatingFloorName(MainActivity.mapManager.getDirectionText());
 	}
 
 }

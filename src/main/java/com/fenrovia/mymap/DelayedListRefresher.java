@@ -21,7 +21,7 @@ class DelayedListRefresher implements Runnable
             
             if (parent.manager.getContext() != null)
             {
-                ((MainActivity)parent.manager.getContext()).routeSetter.setRoutePoints(l);
+                MainActivity.floorMapView.zoomToFit(l);
             }
         }
     }

@@ -17,7 +17,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 	@Override
 	public void onShow(DialogInterface dialog) {
 		// The list is refilled from the building manager each time the dialog is shown.
-		fragment.cloudPicker.setBuildings(((MainActivity) fragment.getActivity()).buildingManager.getBuildings());
+		fragment.cloudPicker.setBuildings(((MainActivity) fragment.getActivity()).mapClient.getBuildings());
 	}
 
 }

@@ -31,18 +31,18 @@ class FloorItemClickListener implements AdapterView.OnItemClickListener {
 		Building building = fragment.cloudPicker.getBuilding(position);
 		// 没有地图数据
 		if (building.upFloor == 0 && building.downFloor == 0) {
-			new AlertDialog.Builder(fragment.getActivity()).setTitle(R.id.no_floor_tilte).setMessage(R.id.no_floor_message)
-				.setPositiveButton(R.id.ok, null).show();
+			new AlertDialog.Builder(fragment.getActivity()).setTitle(R.string.no_floor_tilte).setMessage(R.string.no_floor_message)
+				.setPositiveButton(R.string.ok, null).show();
 		}
 		// 没有地图文件
 		else if (building.mapZipUrl == null){
-			new AlertDialog.Builder(fragment.getActivity()).setTitle(R.id.no_building_mapzip).setMessage(R.id.no_mapzip_message)
-				.setPositiveButton(R.id.ok, null).show();
+			new AlertDialog.Builder(fragment.getActivity()).setTitle(R.string.no_building_mapzip).setMessage(R.string.no_mapzip_message)
+				.setPositiveButton(R.string.ok, null).show();
 		}
 		// 选择可用
 		else {
 
-			((MainActivity) fragment.getActivity()).buildingManager.load(building);
+			((MainActivity) fragment.getActivity()).mapClient.setSelectedBuilding(building);
 			// The picker is closed only after loading has started, and the optional listener is
 			// told about success with an empty result.
 			fragment.cloudPicker.dismiss();

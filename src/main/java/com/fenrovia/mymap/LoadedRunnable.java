@@ -15,6 +15,6 @@ class LoadedRunnable implements Runnable {
 	public void run() {
 		// The picker is filled from the building manager's current list.
 		wrapper.fragment.cloudPicker.setBuildings(((MainActivity) wrapper.fragment
-				.getActivity()).buildingManager.getBuildings());
+				.getActivity()).mapClient.getBuildings());
 	}
 }

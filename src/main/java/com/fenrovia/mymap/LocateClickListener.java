@@ -18,28 +18,28 @@ class LocateClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if(!MainActivity.engine
-				.isInBuilding()) {
+		if(!MainActivity.mapManager
+				.isDirectionValid()) {
 			Toast.makeText(fragment.getActivity(), R.string.not_in_this_building,
 					Toast.LENGTH_SHORT).show();
 			// Outside the building every mode flag is cleared.
-			MainActivity.mapView.setMode(0);
+			MainActivity.floorMapView.setMode(0);
 		} else {
 			// mode between center lock and rotation
 			// if has position marker
-			if (MainActivity.mapView.hasLocationMarker()) {
+			if (MainActivity.floorMapView.addDefaultStyle()) {
 				// toggle rotation mode
-				if ((MainActivity.mapView.getMode() & FloorMapView.MODE_ROTATE) == FloorMapView.MODE_ROTATE) {
-					MainActivity.mapView.setMode(MainActivity.mapView.getMode() & ~FloorMapView.MODE_ROTATE);
+				if ((MainActivity.floorMapView.getMode() & FloorMapView.MODE_ROTATE) == FloorMapView.MODE_ROTATE) {
+					MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() & ~FloorMapView.MODE_ROTATE);
 				} else {
-					MainActivity.mapView.setMode(MainActivity.mapView.getMode() | FloorMapView.MODE_ROTATE);
+					MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() | FloorMapView.MODE_ROTATE);
 
 					fragment.backNaviButton.setVisibility(View.INVISIBLE);
 				}
 	
 			} else {
 				// Without a marker only center lock is added, and rotation is left unchanged.
-				MainActivity.mapView.setMode(MainActivity.mapView.getMode() | FloorMapView.MODE_CENTER_LOCK);
+				MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() | FloorMapView.MODE_CENTER_LOCK);
 			}
 		}		
 	}

@@ -16,8 +16,8 @@ class LocationChangedListener implements MessageListener {
 	@Override
 	public void onMessage(String msg) {
 		// Engine messages are ignored unless a route is active.
-		if (MainActivity.routingManager.isRouting()) {
-			fragment.slidingTransferInfo.update(MainActivity.routingManager.getRouteInfo(), true);
+		if (MainActivity.navigationHandler.isNavigating()) {
+			fragment.slidingTransferInfo.update(MainActivity.navigationHandler.getRoutePoints(), true);
 		}
 	}
 }

@@ -20,13 +20,13 @@ class MapClickListener implements com.fenrovia.engine.MapClickListener {
 	public void onMapClick(int x, int y) {
 		// Clicks are handled only in navState 1 or 2. In every other state they do nothing.
 		if (wrapper.fragment.navState == 1 || wrapper.fragment.navState == 2) {
-			List<MapFeature> locations = MainActivity.mapView.getMarkerManager().getMarkersAt(x, y);
+			List<MapFeature> locations = MainActivity.floorMapView.getMarkerManager().getMarkersAt(x, y);
 			// A click on empty space steps back one state: 1 clears everything and goes to 0, and
 			// 2 goes back to 1.
 			if (locations.size() == 0) {
 				if (wrapper.fragment.navState == 1) {
-					MainActivity.mapView.getMarkerManager().clear();
-					MainActivity.mapView.invalidate();
+					MainActivity.floorMapView.getMarkerManager().clearMarkers();
+					MainActivity.floorMapView.invalidate();
 					wrapper.fragment.notifyBanner.hideInfo();
 					wrapper.fragment.navState = 0;
 				}
@@ -34,7 +34,7 @@ class MapClickListener implements com.fenrovia.engine.MapClickListener {
 					if (wrapper.fragment.goalPoint != null) {
 						// The old goal marker is switched back to the plain pin before its
 						// reference is dropped.
-						MainActivity.mapView.getMarkerManager().setIcon(
+						MainActivity.floorMapView.getMarkerManager().putMarker(
 								wrapper.fragment.goalPoint,
 								IconOverlay.fromDrawable(wrapper.fragment.getResources().getDrawable(
 										R.drawable.goal_pink)));
@@ -42,16 +42,16 @@ class MapClickListener implements com.fenrovia.engine.MapClickListener {
 					}
 					wrapper.fragment.navState = 1;
 					wrapper.fragment.notifyBanner.showDetail(wrapper.fragment.searchResults);
-					MainActivity.mapView.invalidate();
+					MainActivity.floorMapView.invalidate();
 				}
 			} else {
 				// navState is already known to be 1 or 2 here, so this branch never runs.
 				if (wrapper.fragment.navState == 4) {
-					if (MainActivity.routeSelector.selectingStart) {
-						MainActivity.routeSelector.setStartPoint(wrapper.fragment.goalPoint);
+					if (MainActivity.startEndManager.isPreviewing) {
+						MainActivity.startEndManager.setStartPoint(wrapper.fragment.goalPoint);
 	
-					} else if (MainActivity.routeSelector.selectingEnd) {
-						MainActivity.routeSelector.setEndPoint(wrapper.fragment.goalPoint);
+					} else if (MainActivity.startEndManager.isPendingRefresh) {
+						MainActivity.startEndManager.setEndPoint(wrapper.fragment.goalPoint);
 	
 					}
 					wrapper.fragment.goalPoint = null;
@@ -60,7 +60,7 @@ class MapClickListener implements com.fenrovia.engine.MapClickListener {
 					// The previous goal is switched back to the pin, so at most one marker ever
 					// shows the destination icon.
 					if (wrapper.fragment.goalPoint != null) {
-						MainActivity.mapView.getMarkerManager().setIcon(
+						MainActivity.floorMapView.getMarkerManager().putMarker(
 								wrapper.fragment.goalPoint,
 								IconOverlay.fromDrawable(wrapper.fragment.getResources()
 										.getDrawable(R.drawable.goal_pink)));
@@ -69,28 +69,28 @@ class MapClickListener implements com.fenrovia.engine.MapClickListener {
 					// When markers overlap, the first one returned at the click point is used.
 					wrapper.fragment.goalPoint = locations.get(0);
 					// The destination icon depends on whether the user is inside the building.
-					if(MainActivity.engine.isInBuilding()) {
-						MainActivity.mapView.getMarkerManager().setIcon(
+					if(MainActivity.mapManager.isDirectionValid()) {
+						MainActivity.floorMapView.getMarkerManager().putMarker(
 								wrapper.fragment.goalPoint,
 								IconOverlay.fromDrawable(wrapper.fragment.getResources().getDrawable(
 										R.drawable.destination)));
 					} else {
-						MainActivity.mapView.getMarkerManager().setIcon(
+						MainActivity.floorMapView.getMarkerManager().putMarker(
 								wrapper.fragment.goalPoint,
 								IconOverlay.fromDrawable(wrapper.fragment.getResources().getDrawable(
 										R.drawable.map_destination)));
 					}	
-					if (MainActivity.routeSelector.selectingStart) {
-						MainActivity.routeSelector.setStartPoint(wrapper.fragment.goalPoint);
+					if (MainActivity.startEndManager.isPreviewing) {
+						MainActivity.startEndManager.setStartPoint(wrapper.fragment.goalPoint);
 	
-					} else if (MainActivity.routeSelector.selectingEnd) {
-						MainActivity.routeSelector.setEndPoint(wrapper.fragment.goalPoint);
+					} else if (MainActivity.startEndManager.isPendingRefresh) {
+						MainActivity.startEndManager.setEndPoint(wrapper.fragment.goalPoint);
 	
 					}
 	
 					else {
 						wrapper.fragment.notifyBanner.setSelectedPath(wrapper.fragment.goalPoint);
-						MainActivity.routeSelector.setEndPoint(wrapper.fragment.goalPoint);
+						MainActivity.startEndManager.setEndPoint(wrapper.fragment.goalPoint);
 	
 					}
 					// A chosen marker always leaves the state at 2.

@@ -27,7 +27,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenrovia.engine.db;
+import com.fenrovia.engine.FloorMapView;
+import com.fenrovia.engine.MapFeature;
+import com.fenrovia.engine.MapManager;
+import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.engine.overlay.IconOverlay;
 import com.fenrovia.sailscloud.SignInActivity;
 
 import java.util.ArrayList;
@@ -161,17 +165,17 @@ public class MapFragment extends Fragment
     /**
      * The start point of navigation.
      */
-    com.fenrovia.engine.al startPoint = null;
+    MapFeature startPoint = null;
     
     /**
      * The end point of navigation.
      */
-    com.fenrovia.engine.al endPoint = null;
+    MapFeature endPoint = null;
     
     /**
      * The goal point of navigation.
      */
-    com.fenrovia.engine.al goalPoint = null;
+    MapFeature goalPoint = null;
     
     /**
      * The results of search operations.
@@ -187,7 +191,7 @@ public class MapFragment extends Fragment
     /**
      * A listener to process cloud sign-in.
      */
-    final com.fenrovia.a.j cloudListener = new CloudLoginListener(this);
+    final com.fenrovia.floormap.Callback cloudListener = new CloudLoginListener(this);
     
     /**
      * The dialog box permitting the choice of a cloud building.
@@ -297,7 +301,7 @@ public class MapFragment extends Fragment
      * @param width The available width.
      * @param height The available height.
      */
-    private void configurePreview(int width, int height)
+    void configurePreview(int width, int height)
     {
         // The surface may not exist yet when this runs; without it there is nothing to attach the
         // preview to.
@@ -335,7 +339,7 @@ public class MapFragment extends Fragment
     /**
      * Shows the dialog for choosing a cloud building.
      */
-    private void showCloudPicker(com.fenrovia.a.j listener)
+    private void showCloudPicker(com.fenrovia.floormap.Callback listener)
     {
         // Only one picker is kept; a previous one is closed before a new one replaces the field.
         if (cloudPicker != null)
@@ -348,11 +352,11 @@ public class MapFragment extends Fragment
         // The item listener is attached after show(), so the dialog's list exists by then.
         cloudPicker.a.setOnItemClickListener(new FloorItemClickListener(this, listener));
 
-        cloudPicker.b.setRefreshing(false);
-        cloudPicker.b.setOnRefreshListener(new RefreshListener(this));
+        cloudPicker.refreshLayout.setRefreshing(false);
+        cloudPicker.refreshLayout.setOnRefreshListener(new RefreshListener(this));
         cloudPicker.setOnShowListener(new DialogShowListener(this));
         
-        ((MainActivity) getActivity()).mapClient.b(new LoadListener(this));
+        ((MainActivity) getActivity()).mapClient.loadBuildings(new LoadListener(this));
     }
    
     /**
@@ -362,7 +366,7 @@ public class MapFragment extends Fragment
      * 
      * @param cat The category chosen.
      */
-    private void onCategorySelected(FunctionType cat)
+    void onCategorySelected(FunctionType cat)
     {
         // EXIT opens the destination list instead of showing goal markers like the other
         // categories.
@@ -452,7 +456,7 @@ public class MapFragment extends Fragment
         }
     }
     
-    private void showLoginError(String error)
+    void showLoginError(String error)
     {
         // The builder is made once and reused, so the message and button set below persist into
         // later calls.
@@ -620,7 +624,7 @@ public class MapFragment extends Fragment
         
         if (activity != null)
         {
-            activity.runOnUiThread(new TextFitCallback(this));
+            activity.runOnUiThread(new SpinnerFillRunnable(this));
         }
     }
 
@@ -637,15 +641,15 @@ public class MapFragment extends Fragment
         }
     }
     
-    void showDestination(com.fenrovia.engine.al destination)
+    void showDestination(MapFeature destination)
     {
         // The map switches floor only when the destination lies on a different floor than the one
         // browsed.
-        if ((!destination.a().equals(
+        if ((!destination.getLabel().equals(
                 MainActivity.floorMapView.getCurrentBrowseFloorName())))
         {
-            MainActivity.floorMapView.a(
-                    destination.a());
+            MainActivity.floorMapView.createRenderStyle(
+                    destination.getLabel());
         }
         
         // Zooms before moving so the destination is centred at the new scale.
@@ -653,21 +657,21 @@ public class MapFragment extends Fragment
        
         
         // Clears all existing markers so only this destination remains marked.
-        MainActivity.floorMapView.getMarkerManager().a();
-        if (MainActivity.mapManager.w())
-            MainActivity.floorMapView.getMarkerManager().a(
+        MainActivity.floorMapView.getMarkerManager().clearMarkers();
+        if (MainActivity.mapManager.isDirectionValid())
+            MainActivity.floorMapView.getMarkerManager().putMarker(
             destination,
-            com.fenrovia.engine.b.d.b(
+            IconOverlay.createEndIcon(
             getActivity().getResources().getDrawable(R.drawable.destination)));
         else
-            MainActivity.floorMapView.getMarkerManager().a(
-            destination,com.fenrovia.engine.b.d.b(getActivity().getResources().getDrawable(R.drawable.map_destination)));
+            MainActivity.floorMapView.getMarkerManager().putMarker(
+            destination,IconOverlay.createEndIcon(getActivity().getResources().getDrawable(R.drawable.map_destination)));
             
         MainActivity.floorMapView.setAnimationMoveMapTo(
-        new com.fenrovia.engine.a.a.c(destination.f(), destination.e()));
-        // Clears the db.q mode bit so the view stops following the locator and stays on the
+        new GeoPoint(destination.getCenterY(), destination.getCenterX()));
+        // Clears the center lock mode bit so the view stops following the locator and stays on the
         // destination.
-        MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() & ~db.q);
+        MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() & ~FloorMapView.MODE_CENTER_LOCK);
         
         // While the start/end manager is previewing, a chosen place becomes the start; while a
         // refresh is pending, the end; otherwise a new route end with reset transfer info.
@@ -701,26 +705,26 @@ public class MapFragment extends Fragment
     {
         List<Map<String, Object>>
                 groups = new ArrayList<Map<String, Object>>();
-        List<List<Map<String, com.fenrovia.engine.al>>> children = new ArrayList<List<Map<String, com.fenrovia.engine.al>>>();
+        List<List<Map<String, MapFeature>>> children = new ArrayList<List<Map<String, MapFeature>>>();
  
-        // Each floor from mapManager.f() is one group, named by the entry at the same index in
-        // mapManager.g().
-        for (String page : (List<String>) MainActivity.mapManager.f())
+        // Each floor from mapManager.getPageNames() is one group, named by the entry at the same
+        // index in mapManager.getPageTitles().
+        for (String page : (List<String>) MainActivity.mapManager.getPageNames())
         {
             Map<String, Object> group = new HashMap<String, Object>();
             group.put("group",
-                    MainActivity.mapManager.g().get(
-                    MainActivity.mapManager.f().indexOf(page)));
+                    MainActivity.mapManager.getPageTitles().get(
+                    MainActivity.mapManager.getPageNames().indexOf(page)));
             
-            List<Map<String, com.fenrovia.engine.al>> points = new ArrayList<Map<String, com.fenrovia.engine.al>>();
+            List<Map<String, MapFeature>> points = new ArrayList<Map<String, MapFeature>>();
             
-            for (com.fenrovia.engine.al point : (List<com.fenrovia.engine.al>) MainActivity.mapManager.a(page, category, subCategory))
+            for (MapFeature point : (List<MapFeature>) MainActivity.mapManager.getPoints(page, category, subCategory))
             {
-                // Points with a null or empty d() value are left out of the list.
-                if ((point.d() != null) &&
-                        (point.d().length() != 0))
+                // Points with a null or empty display name are left out of the list.
+                if ((point.getDisplayName() != null) &&
+                        (point.getDisplayName().length() != 0))
                 {
-                    Map<String, com.fenrovia.engine.al> child = new HashMap<String, com.fenrovia.engine.al>();
+                    Map<String, MapFeature> child = new HashMap<String, MapFeature>();
                     child.put("child", point);
                     points.add(child);
                 }
@@ -745,20 +749,30 @@ public class MapFragment extends Fragment
     {
         if (MainActivity.startEndManager.getStart() != null)
         {
-            MainActivity.floorMapView.getMarkerManager().a(
+            MainActivity.floorMapView.getMarkerManager().putMarker(
                     
                     MainActivity.startEndManager.getStart(),
-                    com.fenrovia.engine.b.d.a(
+                    IconOverlay.createStartIcon(
                             getResources().getDrawable(R.drawable.start_point)));
         }
 
         if (MainActivity.startEndManager.getEnd() != null)
         {
-            MainActivity.floorMapView.getMarkerManager().a(
+            MainActivity.floorMapView.getMarkerManager().putMarker(
                     MainActivity.startEndManager.getEnd(),
-                    com.fenrovia.engine.b.d.b(
+                    IconOverlay.createEndIcon(
                             getResources().getDrawable(R.drawable.map_destination)));
         }
+    }
+
+    /**
+     * Redraws the start and end markers after the two points were swapped, so
+     * the markers follow the points.
+     */
+    void onPointsChanged()
+    {
+        MainActivity.floorMapView.getMarkerManager().clearMarkers();
+        showRouteMarkers();
     }
 
     /**
@@ -774,7 +788,7 @@ public class MapFragment extends Fragment
         listFrame.removeAllViews();
         listFrame.addView(view);
         
-        ((TextView) rootView.findViewById(R.id.textViewListTitle)).setText(MainActivity.mapManager.e());
+        ((TextView) rootView.findViewById(R.id.textViewListTitle)).setText(MainActivity.mapManager.getMapName());
         
         expandableList = (ExpandableListView)
                 listFrame.findViewById(R.id.expandableListView);
@@ -800,18 +814,18 @@ public class MapFragment extends Fragment
      */
     void initMapControls()
     {
-        // Resets a static counter on the engine class before the map is set up.
-        com.fenrovia.engine.al.a = 0;
+        // Feature names are shown from their name field, with " - " removed.
+        MapFeature.displayMode = 0;
         
-        MainActivity.floorMapView.a(R.drawable.circle2, R.drawable.arrow2, null, 35);
+        MainActivity.floorMapView.setLocatorMarkers(R.drawable.circle2, R.drawable.arrow2, null, 35);
         MainActivity.floorMapView.setLocatorMarkerVisible(true);
         
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner);
         
         // Opens the first floor only if the engine reports any floors.
-        if (!MainActivity.mapManager.f().isEmpty())
+        if (!MainActivity.mapManager.getPageNames().isEmpty())
         {
-            MainActivity.floorMapView.a((String) MainActivity.mapManager.f().get(0));
+            MainActivity.floorMapView.createRenderStyle((String) MainActivity.mapManager.getPageNames().get(0));
         }
 
         spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this));
@@ -833,18 +847,18 @@ public class MapFragment extends Fragment
     {
         // State 1 makes region and blank-map clicks be ignored while goal markers show.
         navState = 1;
-        notifyBanner.clearSelection();
+        notifyBanner.hideInfo();
         // Removes old markers before placing the new category's markers.
-        MainActivity.floorMapView.getMarkerManager().a();
+        MainActivity.floorMapView.getMarkerManager().clearMarkers();
         boolean gotPoints = false;
         List govList = new ArrayList();
         searchResults = new ArrayList();
         
         
-        for (String page : (List<String>) MainActivity.mapManager.f())
+        for (String page : (List<String>) MainActivity.mapManager.getPageNames())
         {
             
-            for (com.fenrovia.engine.al point : (List<com.fenrovia.engine.al>) MainActivity.mapManager.a(page,
+            for (MapFeature point : (List<MapFeature>) MainActivity.mapManager.getPoints(page,
                     category, subCategory))
             {
                 // Only points on the browsed floor count towards the result and the position list;
@@ -853,14 +867,14 @@ public class MapFragment extends Fragment
                             page))
                 {
                     
-                    govList.add(new com.fenrovia.engine.a.a.c(point.f(), point.e()));
+                    govList.add(new GeoPoint(point.getCenterY(), point.getCenterX()));
                     gotPoints = true;
                 }
 
                 searchResults.add(point);
                 
-                MainActivity.floorMapView.getMarkerManager().a(point,
-                    com.fenrovia.engine.b.d.b(
+                MainActivity.floorMapView.getMarkerManager().putMarker(point,
+                    IconOverlay.createEndIcon(
                     getResources().getDrawable(R.drawable.goal_pink)));
             }
         }
@@ -870,7 +884,7 @@ public class MapFragment extends Fragment
         // markers first.
         new Handler().postDelayed(countChecker, 500);
         
-        notifyBanner.setResultList(searchResults);
+        notifyBanner.showDetail(searchResults);
         
         return gotPoints;
     }
@@ -899,9 +913,9 @@ public class MapFragment extends Fragment
      */
     void loginAndLoad(String mapName, String cloudID)
     {
-        MainActivity.mapManager.a(mapName, cloudID, new LocateCallback(this));
-        MainActivity.mapManager.a(new PositioningListener(this));
-        MainActivity.mapManager.a(new LocationChangedListener(this));
+        MainActivity.mapManager.loadMapWithCache(mapName, cloudID, new LocateCallback(this));
+        MainActivity.mapManager.setReadyListener(new PositioningListener(this));
+        MainActivity.mapManager.setMessageListener(new LocationChangedListener(this));
     }
     
     
@@ -927,17 +941,17 @@ public class MapFragment extends Fragment
         
         // A new engine is created with each view creation and stored statically, replacing any
         // earlier one.
-        MainActivity.mapManager = new com.fenrovia.engine.by(activity);
-        MainActivity.mapManager.a(32);
+        MainActivity.mapManager = new MapManager(activity);
+        MainActivity.mapManager.setFlags(32);
         
-        MainActivity.mapManager.a(new RouteEngineCallback(this, activity));
-        MainActivity.mapManager.a(true);
-        MainActivity.mapManager.b(true);
+        MainActivity.mapManager.setPositionListener(new RouteEngineCallback(this, activity));
+        MainActivity.mapManager.setAutoUpdate(true);
+        MainActivity.mapManager.setReversed(true);
         
         
         // The map view needs the engine set before it is added to the layout and before the
         // navigation handler is built.
-        MainActivity.floorMapView = new db(activity);
+        MainActivity.floorMapView = new FloorMapView(activity);
         MainActivity.floorMapView.setSAILSEngine(MainActivity.mapManager);
         slidingTransferInfo =  (SlidingTransferManager) rootView.findViewById(R.id.slidingTransferInfo);
         slidingTransferLayout =  (RelativeLayout) rootView.findViewById(R.id.slidingTransferLayout);
@@ -957,7 +971,7 @@ public class MapFragment extends Fragment
         frameLayout.addView(MainActivity.floorMapView);
         lockCenter = ((ImageView) rootView.findViewById(R.id.lockcenter));
         // The lock-centre button is hidden when the engine reports flag 256.
-        lockCenter.setVisibility(MainActivity.mapManager.b(256) ? View.INVISIBLE : View.VISIBLE);
+        lockCenter.setVisibility(MainActivity.mapManager.hasFlag(256) ? View.INVISIBLE : View.VISIBLE);
         backNaviButton = ((Button) rootView.findViewById(R.id.backNavibutton));
         backNaviButton.setVisibility(View.INVISIBLE);
         searchBar =  (LinearLayout)rootView.findViewById(R.id.searchBarLinearLayout);

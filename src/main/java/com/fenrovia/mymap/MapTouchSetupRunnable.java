@@ -15,7 +15,7 @@ class MapTouchSetupRunnable implements Runnable {
 	public void run() {
 		// Both listeners are attached to the shared static map view and replace any that were set
 		// earlier.
-		MainActivity.mapView.setOnTouchListener(new MapTouchListener(this));
-		MainActivity.mapView.setOnMapClickListener(new MapClickListener(this));
+		MainActivity.floorMapView.setOnTouchListener(new MapTouchListener(this));
+		MainActivity.floorMapView.setOnMapClickListener(new MapClickListener(this));
 	}
 }

@@ -2,13 +2,13 @@ package com.fenrovia.mymap;
 
 import android.view.View;
 
-import com.fenrovia.engine.db;
-import com.fenrovia.engine.dg;
+import com.fenrovia.engine.FloorMapView;
+import com.fenrovia.engine.ModeChangeListener;
 
 /**
  * Updates the lock-center icon when the mode of the main map view changes.
  */
-class ModeChangedListener implements dg
+class ModeChangedListener implements ModeChangeListener
 {
     final MapFragment fragment;
     
@@ -18,18 +18,18 @@ class ModeChangedListener implements dg
     }
 
     @Override
-    public void a(int mode)
+    public void onModeChanged(int mode)
     {
-        // Both bits give center3, only db.q gives center2, and neither gives center1.
-        if (((mode & db.q) == db.q) &&
-                ((mode & db.r) == db.r))
+        // Both bits give center3, only FloorMapView.MODE_CENTER_LOCK gives center2, and neither gives center1.
+        if (((mode & FloorMapView.MODE_CENTER_LOCK) == FloorMapView.MODE_CENTER_LOCK) &&
+                ((mode & FloorMapView.MODE_ROTATE) == FloorMapView.MODE_ROTATE))
         {
             
             fragment.lockCenter.setImageDrawable(fragment.getResources().
                         getDrawable(R.drawable.center3));
         }
         
-        else if ((mode & db.q) == db.q)
+        else if ((mode & FloorMapView.MODE_CENTER_LOCK) == FloorMapView.MODE_CENTER_LOCK)
         {
             
             fragment.lockCenter.setImageDrawable(fragment.getResources().
@@ -39,9 +39,9 @@ class ModeChangedListener implements dg
         else 
         {
             
-            // When db.q is cleared during engine mode w() in state 3, the button back to the route
+            // When FloorMapView.MODE_CENTER_LOCK is cleared during isDirectionValid() in state 3, the button back to the route
             // view appears.
-            if (MainActivity.mapManager.w())
+            if (MainActivity.mapManager.isDirectionValid())
             {
                 
                 if (fragment.navState == 3)

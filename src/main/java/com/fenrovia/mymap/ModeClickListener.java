@@ -18,9 +18,9 @@ class ModeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// center lock mode
-		MainActivity.mapView.setMode(MainActivity.mapView.getMode() | FloorMapView.MODE_CENTER_LOCK);
+		MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() | FloorMapView.MODE_CENTER_LOCK);
 		// rotation mode together with it
-		MainActivity.mapView.setMode(MainActivity.mapView.getMode() | FloorMapView.MODE_ROTATE);
+		MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() | FloorMapView.MODE_ROTATE);
 		// The back button is hidden once the map is following the user again.
 		fragment.backNaviButton.setVisibility(View.INVISIBLE);
 	}

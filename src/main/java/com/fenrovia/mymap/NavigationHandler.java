@@ -74,9 +74,9 @@ class NavigationHandler extends Handler
 		
 		// Route indicator
 		routePaint.setStyle(Paint.Style.STROKE);
-		// Both widths scale with DisplayScale.factor; the border is 5 units against the route's 2,
+		// Both widths scale with DisplayScale.density; the border is 5 units against the route's 2,
 		// so it shows as an outline around the route line.
-		routePaint.setStrokeWidth(2 * DisplayScale.factor);
+		routePaint.setStrokeWidth(2 * DisplayScale.density);
 		routePaint.setStrokeJoin(Paint.Join.ROUND);
 		routePaint.setStrokeCap(Paint.Cap.ROUND);
 		routePaint.setFilterBitmap(true);
@@ -85,7 +85,7 @@ class NavigationHandler extends Handler
 		borderPaint.setColor(Color.parseColor("#333333"));
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setAlpha(200);
-		borderPaint.setStrokeWidth(5 * DisplayScale.factor);
+		borderPaint.setStrokeWidth(5 * DisplayScale.density);
 		borderPaint.setStrokeJoin(Paint.Join.ROUND);
 		borderPaint.setStrokeCap(Paint.Cap.ROUND);
 		borderPaint.setFilterBitmap(true);
@@ -130,7 +130,7 @@ class NavigationHandler extends Handler
 					mapView.setAnimationToZoom((byte)19);
 				}
 				
-				MapPoint screenPos = new MapPoint(start.getX(), start.getY());
+				MapPoint screenPos = new MapPoint(start.getCenterX(), start.getCenterY());
 				mapView.setAnimationMoveMapTo(new GeoPoint(screenPos.y, screenPos.x));
 			}
 		}
@@ -178,7 +178,7 @@ class NavigationHandler extends Handler
 		routeOverlay.getItems().clear();
 		mapView.getOverlays().clear();
 		mapView.redraw();
-		mapView.getMarkerManager().clear();
+		mapView.getMarkerManager().clearMarkers();
 		
 		transferManager.reset();
 		
@@ -261,8 +261,8 @@ class NavigationHandler extends Handler
 				
 				routePaint.setColor(0xFF35B3E5);
 
-				mapView.getMarkerManager().clear();
-				mapView.getMarkerManager().addMarker(destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.destination)));
+				mapView.getMarkerManager().clearMarkers();
+				mapView.getMarkerManager().putMarker(destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.destination)));
 				
 				// Without a valid position rr stays null, so routeFound becomes false for this
 				// tick.
@@ -276,34 +276,34 @@ class NavigationHandler extends Handler
 				// User-specified line is drawn with another color
 				routePaint.setColor(0xFF85B038);
 
-				mapView.getMarkerManager().clear();
+				mapView.getMarkerManager().clearMarkers();
 				
 				if (this.start != null)
 				{
-					mapView.getMarkerManager().addMarker(this.start, IconOverlay.createStartIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.start_point)));
+					mapView.getMarkerManager().putMarker(this.start, IconOverlay.createStartIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.start_point)));
 				}
 				
-				mapView.getMarkerManager().addMarker(this.destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.map_destination)));
+				mapView.getMarkerManager().putMarker(this.destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.map_destination)));
 				rr = this.router.planRoute(this.start, this.destination);
 			}
 		} else {			
 			// User-specified line is drawn with another color
 			routePaint.setColor(0xFF85B038);
 
-			mapView.getMarkerManager().clear();
+			mapView.getMarkerManager().clearMarkers();
 			
 			if (this.start != null)
 			{
-				mapView.getMarkerManager().addMarker(this.start, IconOverlay.createStartIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.start_point))); 
+				mapView.getMarkerManager().putMarker(this.start, IconOverlay.createStartIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.start_point))); 
 			}
 			
-			mapView.getMarkerManager().addMarker(this.destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.map_destination)));
+			mapView.getMarkerManager().putMarker(this.destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.map_destination)));
 			rr = this.router.planRoute(this.start, this.destination);
 		}
 		
 		// If a route was found - make it a line.
 		
-		if (rr != null && rr.success)
+		if (rr != null && rr.found)
 		{					
 			routeFound = true;
 						
@@ -428,8 +428,8 @@ class NavigationHandler extends Handler
 						PolylineOverlay bord = new PolylineOverlay(new LabelItem(null), routePaint, 30);
 						PolylineOverlay polyLine = new PolylineOverlay(new LabelItem(null), borderPaint, 30);
 						
-						bord.setSource(routeIndicator);
-						polyLine.setSource(routeIndicator);
+						bord.setItem(routeIndicator);
+						polyLine.setItem(routeIndicator);
 						
 						routeOverlay.getItems().add(polyLine);
 						routeOverlay.getItems().add(bord);

@@ -23,12 +23,12 @@ class NoWalkStairListener implements CompoundButton.OnCheckedChangeListener
         // under noWalkStair. commit() writes synchronously.
         if (isChecked)
         {
-            navigator.mapView.getRoutingManager().setRoutingMode(2);
+            navigator.mapView.getRoutingManager().setStyleMode(2);
             prefs.edit().putBoolean("noWalkStair", true).commit();
         }
         else
         {
-            navigator.mapView.getRoutingManager().setRoutingMode(0);
+            navigator.mapView.getRoutingManager().setStyleMode(0);
             prefs.edit().putBoolean("noWalkStair", false).commit();
         }
     }

@@ -1,12 +1,10 @@
 package com.fenrovia.mymap;
 
-import com.fenrovia.engine.dc;
-
 /**
  * Removes the markers and the current selection when the user selects an
  * area of the map lying outside of all destinations.
  */
-class NothingClickListener implements dc
+class NothingClickListener implements com.fenrovia.engine.NothingClickListener
 {
     final MapFragment fragment;
     
@@ -16,7 +14,7 @@ class NothingClickListener implements dc
     }
 
     @Override
-    public void a()
+    public void onNothingClicked()
     {
         // Blank clicks change nothing in states 1 to 4, so markers and selection survive.
         if ((fragment.navState == 1) ||
@@ -28,8 +26,8 @@ class NothingClickListener implements dc
         else
         {
             
-            MainActivity.floorMapView.getMarkerManager().a();
-            fragment.notifyBanner.clearSelection();
+            MainActivity.floorMapView.getMarkerManager().clearMarkers();
+            fragment.notifyBanner.hideInfo();
         }
     }
 }

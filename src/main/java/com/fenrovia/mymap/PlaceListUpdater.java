@@ -15,6 +15,6 @@ class PlaceListUpdater implements Runnable{
 		}
 		@Override
 		public void run(){
-			MainActivity.placeAdapter.setPlaces(places);
+			MainActivity.floorMapView.zoomToFit(places);
 		}
 	}

@@ -21,10 +21,10 @@ class PositioningListener implements ReadyListener {
 	public void onReady() {
 		// The map is centred only while a location marker exists and the map is not already
 		// centred.
-		if (MainActivity.mapView.hasLocationMarker() && !MainActivity.mapView.isCentered()) {
-			if (MainActivity.engine.isLocationAvailable()) {
-				MainActivity.mapView.centerOnLocation();
-				MainActivity.mapView.setAnimationToZoom( (byte) 19);
+		if (MainActivity.floorMapView.addDefaultStyle() && !MainActivity.floorMapView.isCurrentFloorSelected()) {
+			if (MainActivity.mapManager.hasValidPosition()) {
+				MainActivity.floorMapView.ensureBrowseFloor();
+				MainActivity.floorMapView.setAnimationToZoom( (byte) 19);
 				// The floor panel is moved two seconds later, after the centring and zoom
 				// animation has begun.
 				new Handler().postDelayed(new DelayedFloorRunnable(this), 2000);
@@ -33,13 +33,13 @@ class PositioningListener implements ReadyListener {
 		
 		// The loaded flag makes the positioning dialog appear at most once for each fragment.
 		if (fragment.loaded == false) {
-			if ((MainActivity.engine.isInBuilding()) && MainActivity.engine.isLocationAvailable()){
+			if ((MainActivity.mapManager.isDirectionValid()) && MainActivity.mapManager.hasValidPosition()){
 				fragment.progress = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.positioning), true, true);
 				fragment.loaded = true;
 			}
 		}
 
-		if (MainActivity.engine.isLocationAvailable()) {
+		if (MainActivity.mapManager.hasValidPosition()) {
 			// This relies on progress having been set earlier, because the dialog is only created
 			// inside the branch above.
 			fragment.progress.dismiss();

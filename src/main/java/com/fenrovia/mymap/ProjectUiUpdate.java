@@ -10,8 +10,8 @@ class ProjectUiUpdate implements Runnable{
 			}
 			@Override
 			public void run(){
-				MainActivity.mapView.setFunctionItems(task.callback.fragment.buildFunctionItems(),3);
-				MainActivity.mapView.refresh();
-				MainActivity.mapView.ready = true;
+				MainActivity.searchPanel.setInitialList(task.callback.fragment.buildFunctionItems(),3);
+				MainActivity.searchPanel.clearPanel();
+				MainActivity.searchPanel.ready = true;
 			}
 		}

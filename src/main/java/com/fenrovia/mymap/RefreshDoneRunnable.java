@@ -13,7 +13,7 @@ class RefreshDoneRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		wrapper.wrapper.fragment.cloudPicker.setBuildings(((MainActivity) wrapper.wrapper.fragment.getActivity()).buildingManager.getBuildings());
+		wrapper.wrapper.fragment.cloudPicker.setBuildings(((MainActivity) wrapper.wrapper.fragment.getActivity()).mapClient.getBuildings());
 		// The spinner is stopped only after the list has been replaced.
 		wrapper.wrapper.fragment.cloudPicker.refreshLayout.setRefreshing(false);
 	}

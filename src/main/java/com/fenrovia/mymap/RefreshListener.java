@@ -15,7 +15,7 @@ class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
 	@Override
 	public void onRefresh() {
-		((MainActivity) fragment.getActivity()).buildingManager.refresh(new DataLoadListener(this));
+		((MainActivity) fragment.getActivity()).mapClient.loadBuildings(new DataLoadListener(this));
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.fenrovia.mymap;
 
-import com.fenrovia.engine.dh;
+import com.fenrovia.engine.MapFeature;
+import com.fenrovia.engine.overlay.IconOverlay;
 
 import java.util.List;
 
@@ -8,7 +9,7 @@ import java.util.List;
  * Handles a click on a map region, marking it and setting it as the start or
  * end point of navigation.
  */
-class RegionClickListener implements dh
+class RegionClickListener implements com.fenrovia.engine.RegionClickListener
 {
     final MapFragment fragment;
     
@@ -18,7 +19,7 @@ class RegionClickListener implements dh
     }
 
     @Override
-    public void a(List list)
+    public void onRegionClicked(List list)
     {
         // States 1 to 3 ignore region clicks; only states 0, 4 and others act.
         if ((fragment.navState == 1) ||
@@ -31,31 +32,31 @@ class RegionClickListener implements dh
             
             // Clears all markers, then marks only the first region in the clicked list; other
             // entries are unused.
-            MainActivity.floorMapView.getMarkerManager().a();
+            MainActivity.floorMapView.getMarkerManager().clearMarkers();
             
-            // The destination icon differs depending on the engine's w() flag.
-            if (MainActivity.mapManager.w())
-                MainActivity.floorMapView.getMarkerManager().a((com.fenrovia.engine.al) list.get(0),
+            // The destination icon differs depending on the engine's isDirectionValid().
+            if (MainActivity.mapManager.isDirectionValid())
+                MainActivity.floorMapView.getMarkerManager().putMarker((MapFeature) list.get(0),
                     
-                    com.fenrovia.engine.b.d.b(
+                    IconOverlay.createEndIcon(
                             
                             fragment.getResources().getDrawable(R.drawable.destination)));
             
             else
-                MainActivity.floorMapView.getMarkerManager().a((com.fenrovia.engine.al) list.get(0),
+                MainActivity.floorMapView.getMarkerManager().putMarker((MapFeature) list.get(0),
                     
-                    com.fenrovia.engine.b.d.b(
+                    IconOverlay.createEndIcon(
                             
                             fragment.getResources().getDrawable(R.drawable.map_destination)));
             
             if (MainActivity.startEndManager.isPreviewing)
             {
-                MainActivity.startEndManager.setStartPoint((com.fenrovia.engine.al) list.get(0));
+                MainActivity.startEndManager.setStartPoint((MapFeature) list.get(0));
             }
             
             else if (MainActivity.startEndManager.isPendingRefresh)
             {
-                MainActivity.startEndManager.setEndPoint((com.fenrovia.engine.al) list.get(0));
+                MainActivity.startEndManager.setEndPoint((MapFeature) list.get(0));
             }
             
             else
@@ -64,17 +65,17 @@ class RegionClickListener implements dh
                 // banner's selection alone.
                 if (fragment.navState != 4)
                 {
-                    fragment.notifyBanner.setSelectedPath((com.fenrovia.engine.al) list.get(0));
+                    fragment.notifyBanner.setSelectedPath((MapFeature) list.get(0));
                 }
                 
                 if (fragment.navState == 4)
                 {
-                    MainActivity.startEndManager.setStartPoint((com.fenrovia.engine.al) list.get(0));
+                    MainActivity.startEndManager.setStartPoint((MapFeature) list.get(0));
                 }
                 
                 else
                 {
-                    MainActivity.startEndManager.setEndPoint((com.fenrovia.engine.al) list.get(0));
+                    MainActivity.startEndManager.setEndPoint((MapFeature) list.get(0));
                 }
             }
             

@@ -3,6 +3,8 @@ package com.fenrovia.mymap;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.fenrovia.engine.MapFeature;
+
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +30,7 @@ class RouteChildClickListener implements ExpandableListView.OnChildClickListener
                 fragment.listAdapter.children.get(
                         groupPosition)).get(childPosition);
         
-        com.fenrovia.engine.al point = (com.fenrovia.engine.al) item.get("child");
+        MapFeature point = (MapFeature) item.get("child");
         fragment.hideRouteList();
         
         fragment.showDestination(point);

@@ -13,7 +13,7 @@ class RouteUpdateListener implements CategoryListener {
 	}
 
 	@Override
-	public void onSelected(Category category) {
+	public void onSelected(FunctionType category) {
 		// The menu is collapsed before the fragment handles the category.
 		fragment.functionMenu.collapse();
 		fragment.onCategorySelected(category);

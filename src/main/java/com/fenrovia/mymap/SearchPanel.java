@@ -36,7 +36,7 @@ public class SearchPanel
     EditText searchInput;
     private ListView resultList;
     ExpandableListView groupList;
-    GroupAdapter groupAdapter;
+    RouteListAdapter groupAdapter;
     /**
      * Kept ordered by sequence so binarySearch works in both insert and lookup.
      */
@@ -47,12 +47,12 @@ public class SearchPanel
      */
     private int pendingCount = 0;
     public boolean ready = false;
-    private SuggestionOverlay suggestionOverlay = null;
+    private FunctionMenu suggestionOverlay = null;
 
     private List initialList = null;
     private int initialPosition;
     private FrameLayout headerView = null; 
-    private SearchListener searchListener = null; //search listener
+    private CategoryListener searchListener = null; //search listener
     NodeSelectionListener selectionListener = null; //node listener
 
     /**set searching panel with information 
@@ -88,9 +88,9 @@ public class SearchPanel
         {
             // Only builds the overlay after show() has created headerView; before that the list is
             // just remembered.
-            suggestionOverlay = new SuggestionOverlay(context, headerView, f, clickedItem);
-            suggestionOverlay.setSearchListener(searchListener);
-            suggestionOverlay.show();
+            suggestionOverlay = new FunctionMenu(context, headerView, f, clickedItem);
+            suggestionOverlay.setListener(searchListener);
+            suggestionOverlay.open();
         }
     }
     
@@ -240,7 +240,7 @@ public class SearchPanel
             }
         }
 
-        groupAdapter = new GroupAdapter(context, group, child);
+        groupAdapter = new RouteListAdapter(context, group, child);
         groupList.setAdapter(groupAdapter);
     }
     
@@ -253,7 +253,7 @@ public class SearchPanel
     /**Set up the new search listener
      * @param searchListener,  a new search listener
      * */
-    public void setSearchListener(SearchListener searchListener)
+    public void setSearchListener(CategoryListener searchListener)
     {
         this.searchListener = searchListener;
     }
@@ -311,9 +311,9 @@ public class SearchPanel
 		if (initialList != null && suggestionOverlay == null)
 		{
 			showSuggestions(initialList, initialPosition);
-			// showSuggestions already calls show(), so the overlay is shown twice. It also throws
+			// showSuggestions already calls open(), so the overlay is shown twice. It also throws
 			// if headerView is null, which cannot happen here since it was created above.
-			suggestionOverlay.show();
+			suggestionOverlay.open();
 		}
 
         for (int i = 0; i < groupList.getAdapter().getCount(); ++i)

@@ -13,8 +13,8 @@ class ShowRouteListener implements CategoryListener {
 	}
 
 	@Override
-	public void onSelected(Category category) {
-		MainActivity.categoryMenu.hide();
+	public void onSelected(FunctionType category) {
+		MainActivity.searchPanel.dismiss();
 		// The fragment is reached through the task's callback, so the task must already hold a
 		// callback with a fragment set.
 		wrapper.callback.fragment.onCategorySelected(category);

@@ -19,8 +19,8 @@ class SpinnerFillRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Nothing is filled until the map view exists.
-		if (MainActivity.mapView != null) {
-			List<String> floors = MainActivity.engine.getFloorDescriptions();
+		if (MainActivity.floorMapView != null) {
+			List<String> floors = MainActivity.mapManager.getPageTitles();
 			Spinner floorSpinner = (Spinner) fragment.rootView.findViewById(R.id.spinner);
 			// The spinner shows descriptions, while selection looks up floor names by the same
 			// index, so both lists must share one order.

@@ -21,8 +21,8 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 			long arg3) {
 		// The view is reset before a floor is loaded so the earlier pan and zoom do not carry
 		// over.
-		MainActivity.mapView.resetView();
-		MainActivity.mapView.loadFloor((String) MainActivity.engine.getFloorNames()
+		MainActivity.floorMapView.refreshFloor();
+		MainActivity.floorMapView.createRenderStyle((String) MainActivity.mapManager.getPageNames()
 				.get(position));
 	}
 

@@ -20,14 +20,14 @@ class SpinnerUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((Spinner) wrapper.fragment.rootView.findViewById(R.id.spinner)).setSelection(MainActivity.engine.getFloorNames()
+		((Spinner) wrapper.fragment.rootView.findViewById(R.id.spinner)).setSelection(MainActivity.mapManager.getPageNames()
 				.indexOf(floorName));
-		wrapper.fragment.floorIndicator.setText(MainActivity.engine.getFloorDescription(floorName));
+		wrapper.fragment.floorIndicator.setText(MainActivity.mapManager.getPageTitle(floorName));
 		// A floor change drops any chosen destination. The marker goes back to the pin and the
 		// state returns to 1.
 		if (wrapper.fragment.navState == 2) {
 			if (wrapper.fragment.goalPoint != null) {
-				MainActivity.mapView.getMarkerManager().setIcon(
+				MainActivity.floorMapView.getMarkerManager().putMarker(
 						wrapper.fragment.goalPoint,
 						IconOverlay.fromDrawable(wrapper.fragment.getResources().getDrawable(
 								R.drawable.goal_pink)));
@@ -36,6 +36,6 @@ class SpinnerUpdateRunnable implements Runnable {
 			wrapper.fragment.navState = 1;
 		}
 
-		MainActivity.mapView.invalidate();
+		MainActivity.floorMapView.invalidate();
 	}
 }

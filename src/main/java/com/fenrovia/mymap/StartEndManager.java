@@ -32,7 +32,7 @@ public class StartEndManager extends RelativeLayout {
     NavigationHandler mapController;
     SearchPanel routeListener;
     ArrangePanel mapOverlay;
-    PointState pointState;
+    Placeholder pointState;
     SlidingTransferManager slidingTransferManager;
     CheckBox noStairCheckBox;
     boolean isPreviewing = false;
@@ -48,7 +48,7 @@ public class StartEndManager extends RelativeLayout {
         this.routeListener = routeListener;
         this.mapOverlay = mapOverlay;
         this.slidingTransferManager = slidingTransferManager;
-        pointState = new PointState();
+        pointState = new Placeholder();
         // Registers this view with the controller before the layout is inflated; the controller's
         // use of it is not shown here.
         this.mapController.setStartEndManager(this);
@@ -73,7 +73,7 @@ public class StartEndManager extends RelativeLayout {
         // Hidden until refresh is called; the bottom panel is hidden too, so neither shows before
         // a route is being set up.
         setVisibility(INVISIBLE);
-        ((MainActivity) getContext()).mapFragment.bottomPanel.setVisibility(INVISIBLE);
+        ((MainActivity) getContext()).mapFragment.notifyBanner.root.setVisibility(INVISIBLE);
 
         SharedPreferences preference = ((MainActivity) getContext()).getPreferences(0);
         boolean noWalkStair = preference.getBoolean("noWalkStair", false);
@@ -82,10 +82,10 @@ public class StartEndManager extends RelativeLayout {
             // Routing mode 2 goes with the no-stair preference and mode 0 with the default. The
             // checkbox state and the routing mode are set together so they start out matching the
             // stored value.
-            mapController.mapView.getRoutingManager().setRoutingMode(2);
+            mapController.mapView.getRoutingManager().setStyleMode(2);
         } else {
             noStairCheckBox.setChecked(false);
-            mapController.mapView.getRoutingManager().setRoutingMode(0);
+            mapController.mapView.getRoutingManager().setStyleMode(0);
         }
         noStairCheckBox.setText(getResources().getString(R.string.no_walk_stair));
         // The listener is attached after setChecked, so restoring the saved state does not fire it
@@ -98,7 +98,7 @@ public class StartEndManager extends RelativeLayout {
         // (setStartPoint) or a pending refresh leaves the current start in place, and only the
         // button styling below runs.
         if (!isPreviewing && !isPendingRefresh) {
-            if (mapController.router.isLocationAvailable()) {
+            if (mapController.router.hasValidPosition()) {
                 startNameView.setText(getResources().getString(R.string.myposition));
                 startNameView.setTextColor(getResources().getColor(android.R.color.holo_blue_dark));
                 startPointIcon.setImageResource(R.drawable.mylocation);

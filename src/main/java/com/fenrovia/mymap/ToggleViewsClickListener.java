@@ -21,7 +21,7 @@ class ToggleViewsClickListener implements View.OnClickListener {
 		fragment.floorLayout.setVisibility(View.VISIBLE);
 		fragment.floorIndicator.setVisibility(View.INVISIBLE);
 		// The layout is restored first and routing is stopped after it.
-		MainActivity.routingManager.stopRouting();
+		MainActivity.navigationHandler.stopNavigation();
 	}
 
 }

@@ -13,7 +13,7 @@ class TransferInfoHider implements Runnable
     public void run()
     {
         // Slides the panel out over 500 ms, then sets it invisible.
-        manager.slidingPanel.slideOut(((MainActivity)manager.getContext()).mapFragment.routeFailLayout, 500, 0);
+        manager.slideOut(((MainActivity)manager.getContext()).mapFragment.routeFailLayout, 500, 0);
         
         ((MainActivity)manager.getContext()).mapFragment.routeFailLayout.setVisibility(4);
     }
