@@ -151,7 +151,7 @@ class BuildingClient
      void setHeaders(String token)
     {
         String  verifier = signatureKey;
-        String version = EngineInfo.scaleText;
+        String version = MapManager.scaleText;
 
         headers[0] = new AuthorizationHeader(this,token);
         headers[1] = new VerifierHeader(this,verifier);

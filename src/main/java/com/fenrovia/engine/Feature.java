@@ -3,7 +3,7 @@ package com.fenrovia.engine;
 import android.graphics.drawable.Drawable;
 
 import com.fenrovia.engine.geo.model.GeoPoint;
-import com.fenrovia.engine.geo.util.CoordinateConverter;
+import com.fenrovia.engine.core.util.CoordinateConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,8 +129,8 @@ public class Feature
     {
       // Pixels at zoom 22 keep the centroid precise; vertices are offset from the first point to
       // keep values small.
-      double pixelY = CoordinateConverter.latitudeToPixelY(point.latitude, (byte)22);
-      double pixelX = CoordinateConverter.longitudeToPixelX(point.longitude, (byte)22);
+      double pixelY = CoordinateConverter.latitudeToY(point.latitude, (byte)22);
+      double pixelX = CoordinateConverter.longitudeToX(point.longitude, (byte)22);
       // Pixel Y is stored as x and pixel X as y, so the conversion back swaps them again.
       double[] coordinates = { pixelY, pixelX };
       if (i == 0)
@@ -144,9 +144,9 @@ public class Feature
     Vertex2D centroid = computeCentroid(vertices);
     try
     {
-      double latitude = CoordinateConverter.pixelYToLatitude(centroid.x + origin.x, (byte)22);
+      double latitude = CoordinateConverter.yToLatitude(centroid.x + origin.x, (byte)22);
       double offsetY = centroid.y;
-      this.anchorX = CoordinateConverter.pixelXToLongitude(origin.y + offsetY, (byte)22);
+      this.anchorX = CoordinateConverter.xToLongitude(origin.y + offsetY, (byte)22);
       this.anchorY = latitude;
     }
     catch (IllegalArgumentException e)

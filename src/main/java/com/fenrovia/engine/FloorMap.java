@@ -3,7 +3,7 @@ package com.fenrovia.engine;
 import android.os.Handler;
 import android.util.Xml;
 
-import com.fenrovia.engine.geo.geometry.GeoPoint;
+import com.fenrovia.engine.geo.model.GeoPoint;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -8,16 +8,16 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.fenrovia.engine.core.model.GeoPoint;
-import com.fenrovia.engine.core.model.Viewport;
+import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.engine.geo.model.Viewport;
 import com.fenrovia.engine.overlay.CircleOverlay;
 import com.fenrovia.engine.overlay.DisplayScale;
 import com.fenrovia.engine.overlay.IconOverlay;
 import com.fenrovia.engine.overlay.JpgOverlay;
 import com.fenrovia.engine.overlay.LabelItem;
 import com.fenrovia.engine.overlay.MarkerItem;
-import com.fenrovia.engine.overlay.MarkerOverlay;
 import com.fenrovia.engine.overlay.OverlayList;
+import com.fenrovia.engine.overlay.PolylineOverlay;
 
 import java.io.File;
 import java.io.Serializable;
@@ -52,11 +52,11 @@ public class FloorMapView extends MapView implements Serializable {
     public static int MODE_LOCKED = 8;
     private boolean wasAutoRefresh = false;
     private boolean routingPending = false;
-    private MarkerMgr markerMgr = new MarkerMgr(this);
+    private MarkerManager markerMgr = new MarkerManager(this);
     private NavigationController routingManager = null;
     private OverlayManager pinMarkerManager = new OverlayManager(this);
     MapManager engine = null;
-    private MarkerOverlay feedPath;
+    private PolylineOverlay feedPath;
     MarkerItem locatorMarker = new MarkerItem(new GeoPoint(0, 0), null);
     Bitmap locatorBitmap = null;
     OverlayList locatorOverlay = new OverlayList();
@@ -216,7 +216,7 @@ public class FloorMapView extends MapView implements Serializable {
         }
 
         this.browseFloor = floorName;
-        this.markerMgr.refreshMarkers();
+        this.markerMgr.refreshOverlay();
         this.pinMarkerManager.refreshOverlay();
 
         // The locator overlay stays only while the browsed floor matches the engine's floor;
@@ -266,8 +266,8 @@ public class FloorMapView extends MapView implements Serializable {
             this.jpgOverlay2.setBitmap(bitmap);
             this.setJPGOverlay(this.jpgOverlay2);
             this.getRidOfMapBoundary();
-            this.getMapZoomControls().setZoomLevelMin((byte) 14);
-            this.getMapZoomControls().setZoomLevelMax((byte) 22);
+            this.getMapZoomControls().setMinZoom((byte) 14);
+            this.getMapZoomControls().setMaxZoom((byte) 22);
             this.clearMap();
             this.rebuildOverlays();
             MapViewPosition viewPos = this.getMapViewPosition();
@@ -295,7 +295,7 @@ public class FloorMapView extends MapView implements Serializable {
         if (this.getPinMarkerManager().addListener != null) {
             RouteOverlayItem navOverlayItem = this.getPinMarkerManager().findItemAt(panX, panY);
             if (navOverlayItem != null) {
-                this.getPinMarkerManager().addListener.onPinClick(navOverlayItem);
+                this.getPinMarkerManager().addListener.onItemAdded(navOverlayItem);
             }
         }
     }
@@ -311,7 +311,7 @@ public class FloorMapView extends MapView implements Serializable {
                 List pageItems = this.engine.getPageItems(this.browseFloor);
                 List overlappingRegions = new ArrayList();
                 if (pageItems != null) {
-                    GeoPoint geoPoint = this.getProjection().fromPixels(zoomLevel, pivotX);
+                    GeoPoint geoPoint = this.getProjection().fromScreen(zoomLevel, pivotX);
                     for (MapFeature feature : (List<MapFeature>) pageItems) {
                         if (feature.containsPoint(geoPoint.longitude, geoPoint.latitude)) {
                             overlappingRegions.add(feature);
@@ -340,7 +340,7 @@ public class FloorMapView extends MapView implements Serializable {
             List pageItems = this.engine.getPageItems(this.browseFloor);
             List overlappingRegions = new ArrayList();
             if (pageItems != null) {
-                GeoPoint geoPoint = this.getProjection().fromPixels(x, y);
+                GeoPoint geoPoint = this.getProjection().fromScreen(x, y);
                 for (MapFeature feature : (List<MapFeature>) pageItems) {
                     if (feature.containsPoint(geoPoint.longitude, geoPoint.latitude)) {
                         overlappingRegions.add(feature);
@@ -394,7 +394,7 @@ public class FloorMapView extends MapView implements Serializable {
         return super.getMapViewPosition();
     }
 
-    public MarkerMgr getMarkerManager() {
+    public MarkerManager getMarkerManager() {
         return this.markerMgr;
     }
 
@@ -507,7 +507,7 @@ public class FloorMapView extends MapView implements Serializable {
         this.pathPaint.setAlpha(100);
         this.pathPaint.setStrokeWidth(5.0F);
         this.pathPaint.setStrokeJoin(Paint.Join.ROUND);
-        this.feedPath = new MarkerOverlay(new LabelItem(null), this.pathPaint);
+        this.feedPath = new PolylineOverlay(new LabelItem(null), this.pathPaint);
         this.pathOverlay.getItems().clear();
         this.pathOverlay.getItems().add(this.feedPath);
     }

@@ -506,7 +506,7 @@ public class IndoorMap {
 		List steps = new ArrayList();
 		MapPoint nstep = new MapPoint(x, y);
 		nstep.index = zone.index;
-		nstep.label = zone.name;
+		nstep.label = zone.dirName;
 		steps.add(nstep);
 
 		PlannerNode n = finish;
@@ -534,7 +534,7 @@ public class IndoorMap {
 				nstep = new MapPoint(x, x1);
 			}
 			nstep.index = zone.index;
-			nstep.label = zone.name;
+			nstep.label = zone.dirName;
 			steps.add(nstep);
 			n = nprev;
 		}
@@ -544,7 +544,7 @@ public class IndoorMap {
 		while (true) {
 			nstep = new MapPoint(n.getLatitude(), n.getLongitude());
 			nstep.index = n.point.index;
-			nstep.label = n.point.name;
+			nstep.label = n.point.dirName;
 			nstep.location = n.link;
 			steps.add(nstep);
 			if (n.previous == null)

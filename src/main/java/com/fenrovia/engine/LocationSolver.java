@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.projection.CoordinateConverter;
+import com.fenrovia.engine.core.util.CoordinateConverter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -273,8 +273,8 @@ public class LocationSolver
                     	if ((eastDiff * westDiff <= 0.0D && northDiff * southDiff <= 0.0D) ||
                             (Math.abs(eastDiff) < start && Math.abs(westDiff) < rate && Math.abs(northDiff) < error && Math.abs(southDiff) < error) || steps > 500){
                     		//convert back to coordinate in global cs.
-                    		double lon = CoordinateConverter.toLongitude(posX, (byte)22);
-                    		double lat = CoordinateConverter.toLatitude(posY, (byte)22);
+                    		double lon = CoordinateConverter.xToLongitude(posX, (byte)22);
+                    		double lat = CoordinateConverter.yToLatitude(posY, (byte)22);
                     		if (Math.abs(lon) < 180 && Math.abs(lat) < 90){
                     			count++;
                     			//calculate the average of location estimates

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
-import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.geo.model.GeoPoint;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.util.CoordinateConverter;
+import com.fenrovia.engine.core.util.CoordinateConverter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,7 +52,7 @@ public class MapFeature {
    }
 
    void selectLabel(MapManager manager, String dirName) {
-      Iterator iterator = manager.model.building.floors.iterator();
+      Iterator iterator = manager.model.site.floors.iterator();
 
       while(iterator.hasNext()) {
          FloorMap floor = (FloorMap)iterator.next();
@@ -77,8 +77,8 @@ public class MapFeature {
          Iterator iterator;
          for(iterator = newPoints.iterator(); iterator.hasNext(); ++index) {
             MapPoint point = (MapPoint)iterator.next();
-            double pixelX = CoordinateConverter.longitudeToPixelX(point.x, (byte)22);
-            double pixelY = CoordinateConverter.latitudeToPixelY(point.y, (byte)22);
+            double pixelX = CoordinateConverter.longitudeToX(point.x, (byte)22);
+            double pixelY = CoordinateConverter.latitudeToY(point.y, (byte)22);
             double[] pixel = new double[]{pixelX, pixelY};
             if(index == 0) {
                origin = new ProjectedPoint(this, pixelX, pixelY);
@@ -93,8 +93,8 @@ public class MapFeature {
          }
 
          ProjectedPoint centroid = this.computeCentroid(polygon);
-         double centerLongitude = CoordinateConverter.pixelXToLongitude(centroid.x + origin.x, (byte)22);
-         double centerLatitude = CoordinateConverter.pixelYToLatitude(centroid.y + origin.y, (byte)22);
+         double centerLongitude = CoordinateConverter.xToLongitude(centroid.x + origin.x, (byte)22);
+         double centerLatitude = CoordinateConverter.yToLatitude(centroid.y + origin.y, (byte)22);
          this.centerY = centerLatitude;
          this.centerX = centerLongitude;
       }

@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.fenrovia.engine.display.DisplayScale;
+import com.fenrovia.engine.overlay.DisplayScale;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ public class MapManager implements Serializable {
 	private boolean loaded = false;
 	private boolean reverseOrder = false;
 	private String cloudName = "sails_cloud";
-	LocationTracker tracker = null;
+	FloorMapView tracker = null;
 	private TimeoutListener bleListener = null;
 	public PositioningEngine model;
 	final BuildingClient downloader;
@@ -208,7 +208,7 @@ public class MapManager implements Serializable {
 		if (current == null || item == null) {
 			result = new RouteResult(false, 0);
 		} else {
-			List<NavigationNode> path = this.model.site.computePath(current.getCenterX(), current.getCenterY(), current.label, item, searchRoom);
+			List<MapPoint> path = this.model.site.computePath(current.getCenterX(), current.getCenterY(), current.label, item, searchRoom);
 			if (path == null) {
 				result = new RouteResult(false, 0);
 			} else {
@@ -226,7 +226,7 @@ public class MapManager implements Serializable {
 	 */
 	public RouteResult planRoute(MapFeature item, boolean searchRoom) {
 		RouteResult result;
-		List<NavigationNode> path =  this.model.site.computePath(this.model.getLatitude(), this.model.getLongitude(), model.currentFloorNode, item, searchRoom);
+		List<MapPoint> path =  this.model.site.computePath(this.model.getLatitude(), this.model.getLongitude(), model.currentFloorNode, item, searchRoom);
 		if (path == null) {
 			result = new RouteResult(false, 0);		
 		} else {

@@ -19,13 +19,12 @@ import com.fenrovia.engine.geo.model.Viewport;
 import com.fenrovia.engine.overlay.DisplayScale;
 import com.fenrovia.engine.overlay.IconOverlay;
 import com.fenrovia.engine.overlay.LabelItem;
-import com.fenrovia.engine.overlay.MarkerOverlay;
 import com.fenrovia.engine.overlay.Overlay;
-import com.fenrovia.engine.overlay.OverlayLayer;
 import com.fenrovia.engine.overlay.OverlayList;
 import com.fenrovia.engine.overlay.PathOverlay;
+import com.fenrovia.engine.overlay.PolylineOverlay;
 import com.fenrovia.engine.overlay.TextOverlay;
-import com.fenrovia.engine.overlay.TileOverlay;
+import com.fenrovia.engine.overlay.JpgOverlay;
 import com.fenrovia.engine.patterns.IconPatterns;
 
 import java.io.File;
@@ -57,11 +56,11 @@ public class MapView extends ViewGroup {
     private com.fenrovia.engine.overlay.OverlayController overlayController = null;
     private Paint paint;
     OverlayList tileLayer = new OverlayList();
-    OverlayLayer markerLayer = new OverlayLayer();
+    OverlayList markerLayer = new OverlayList();
     List layerItems = tileLayer.getItems();
     private OverlayList jpgOverlay = null;
     private final MapViewPosition mapViewPosition;
-    private final ZoomControls zoomControls;
+    private final MapZoomControls zoomControls;
     private final List overlays;
     private final List mapOverlays;
     private final List dynamicOverlays;
@@ -122,18 +121,18 @@ public class MapView extends ViewGroup {
         setWillNotDraw(false);
 
         mapViewPosition = new MapViewPosition(this);
-        zoomControls = new ZoomControls(context, this);
+        zoomControls = new MapZoomControls(context, this);
         overlays = Collections.synchronizedList(new ArrayList());
         mapOverlays = Collections.synchronizedList(new ArrayList());
         dynamicOverlays = Collections.synchronizedList(new ArrayList());
-        projection = new ProjectionImpl(this);
+        projection = new ViewProjection(this);
         this.overlayController = new com.fenrovia.engine.overlay.OverlayController(this);
 
         addDefaultStyle();
         initOverlays();
     }
 
-    private Drawable scaleIconDefault(Drawable drawable) {
+    Drawable scaleIconDefault(Drawable drawable) {
         // Icons are scaled to a square of 24 dp. At density 3 this gives 72 by 72 pixels. Aspect
         // ratio is not kept.
         int size = (int) (24 * getContext().getResources().getDisplayMetrics().density + 0.5f);
@@ -141,7 +140,7 @@ public class MapView extends ViewGroup {
         return new BitmapDrawable(getResources(), bitmap);
     }
 
-    private Drawable scaleIcon(Drawable drawable, int sizeDP) {
+    Drawable scaleIcon(Drawable drawable, int sizeDP) {
         int size = (int) (sizeDP * getContext().getResources().getDisplayMetrics().density + 0.5f);
         Bitmap bitmap = Bitmap.createScaledBitmap((((BitmapDrawable) drawable).getBitmap()), size, size, false);
         return new BitmapDrawable(getResources(), bitmap);
@@ -716,7 +715,7 @@ public class MapView extends ViewGroup {
             } else if(inputParser.getAttributeName(name).equals("text-size")) {
                 textSize = (double)Integer.parseInt(inputParser.getAttributeValue(name));
             } else if(inputParser.getAttributeName(name).equals("text-stroke-width")) {
-                textWidth = Integer.parseInt(inputParser.getAttributeValue(name)) * DisplayScale.factor;
+                textWidth = Integer.parseInt(inputParser.getAttributeValue(name)) * DisplayScale.density;
             } else if(inputParser.getAttributeName(name).equals("fill")) {
                 fill = Color.parseColor(inputParser.getAttributeValue(name));
             } else if(inputParser.getAttributeName(name).equals("fill-alpha")) {
@@ -732,7 +731,7 @@ public class MapView extends ViewGroup {
             } else if(inputParser.getAttributeName(name).equals("text-alpha")) {
                 textAlpha = Double.parseDouble(inputParser.getAttributeValue(name));
             } else if(inputParser.getAttributeName(name).equals("stroke-width")) {
-                strokeWidth = Double.parseDouble(inputParser.getAttributeValue(name)) * DisplayScale.factor;
+                strokeWidth = Double.parseDouble(inputParser.getAttributeValue(name)) * DisplayScale.density;
             }
         }
 
@@ -922,8 +921,8 @@ public class MapView extends ViewGroup {
         int centremapy = this.getHeight() / 2;
         // The screen offset is divided by both the pinch scale and the display density factor, so
         // results are in unscaled map pixels.
-        double ax = (x - centremapx) / this.scaleFactor / DisplayScale.factor;
-        double ay = (y - centremapy) / this.scaleFactor / DisplayScale.factor;
+        double ax = (x - centremapx) / this.scaleFactor / DisplayScale.density;
+        double ay = (y - centremapy) / this.scaleFactor / DisplayScale.density;
         // This rotates the offset from the centre by the view rotation, turning a screen point
         // into an unrotated map point. With rotation 90, an offset of (10, 0) becomes (0, -10).
         double bx = ax * Math.cos((double)this.rotation / 180.0D * 3.141592653589793D) + ay * Math.sin((double)this.rotation / 180.0D * 3.141592653589793D);
@@ -992,8 +991,8 @@ public class MapView extends ViewGroup {
                     maxZoom = 0;
                 }
 
-                this.getMapZoomControls().setZoomLevelMin(maxZoom);
-                this.getMapViewPosition().setZoomLevel(++maxZoom);
+                this.getMapZoomControls().setMinZoom(maxZoom);
+                this.getMapViewPosition().zoomAroundCenter(++maxZoom);
             }
         }
     }
@@ -1036,7 +1035,7 @@ public class MapView extends ViewGroup {
         if(this.zoomEnabled) {
             // Requests at the limit are ignored. During an animation, extra requests are queued in
             // zoomOffset instead of starting a new animation.
-            if(this.getMapViewPosition().getZoomLevel() != this.getMapZoomControls().getZoomLevelMax()) {
+            if(this.getMapViewPosition().getZoomLevel() != this.getMapZoomControls().getMaxZoom()) {
                 if(!this.animating) {
                     this.zoomAnimator.startZoom(true);
                 } else {
@@ -1062,7 +1061,7 @@ public class MapView extends ViewGroup {
         return this.mapViewPosition;
     }
 
-    public ZoomControls getMapZoomControls() {
+    public MapZoomControls getMapZoomControls() {
         return this.zoomControls;
     }
 
@@ -1089,12 +1088,12 @@ public class MapView extends ViewGroup {
     }
 
     byte getZoomLevelMax() {
-        return this.zoomControls.getZoomLevelMax();
+        return this.zoomControls.getMaxZoom();
     }
 
     protected void zoomOut() {
         if(this.zoomEnabled) {
-            if(this.getMapViewPosition().getZoomLevel() != this.getMapZoomControls().getZoomLevelMin()) {
+            if(this.getMapViewPosition().getZoomLevel() != this.getMapZoomControls().getMinZoom()) {
                 if(!this.animating) {
                     this.zoomAnimator.startZoom(false);
                 } else {
@@ -1139,7 +1138,7 @@ public class MapView extends ViewGroup {
                 if(textItem.isClosed()) {
                     this.layerItems.add(new PathOverlay(nodes, textItem.getStyle().strokePaint, textItem.getStyle().fillPaint));
                 } else {
-                    this.layerItems.add(new MarkerOverlay(iconItem, textItem.getStyle().fillPaint));
+                    this.layerItems.add(new PolylineOverlay(iconItem, textItem.getStyle().fillPaint));
                 }
             }
         }
@@ -1152,7 +1151,7 @@ public class MapView extends ViewGroup {
             // Labels use the style's separate text level, so text can appear at a different zoom
             // than shapes.
             if(textItem1.getStyle().lineStyle <= this.getMapViewPosition().getZoomLevel() && textItem1.selected) {
-                TextOverlay iconItem1 = new TextOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem1.getAnchorX(), textItem1.getAnchorY()), textItem1.title, textItem1.getStyle().textPaint, textItem1.getStyle().shadowPaint);
+                TextOverlay iconItem1 = new TextOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem1.getAnchorY(), textItem1.getAnchorX()), textItem1.title, textItem1.getStyle().textPaint, textItem1.getStyle().shadowPaint);
                 this.markerLayer.getItems().add(iconItem1);
             }
         }
@@ -1166,9 +1165,9 @@ public class MapView extends ViewGroup {
             if(textItem2.icon != null && textItem2.getStyle().alignment <= this.getMapViewPosition().getZoomLevel()) {
                 IconOverlay iconItem2 = null;
                 if(!textItem2.visible) {
-                    iconItem2 = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem2.getAnchorX(), textItem2.getAnchorY()), IconOverlay.bottomAlignIcon(textItem2.icon));
+                    iconItem2 = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem2.getAnchorY(), textItem2.getAnchorX()), IconOverlay.createEndIcon(textItem2.icon));
                 } else {
-                    iconItem2 = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem2.getAnchorX(), textItem2.getAnchorY()), IconOverlay.centerIcon(textItem2.icon));
+                    iconItem2 = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem2.getAnchorY(), textItem2.getAnchorX()), IconOverlay.createStartIcon(textItem2.icon));
                 }
 
                 this.markerLayer.getItems().add(iconItem2);
@@ -1209,7 +1208,7 @@ public class MapView extends ViewGroup {
         canvas.scale(this.scaleFactor, this.scaleFactor, (float) (this.getWidth() / 2), (float) (this.getHeight() / 2));
         this.overlayController.draw(canvas);
         if (this.dynamicOverlays != null) {
-            Viewport m = this.getMapViewPosition().getViewport();
+            Viewport m = this.getMapViewPosition().getMapPosition();
             com.fenrovia.engine.geo.model.BoundingBox bbox = this.getMapViewPosition().getBoundingBox();
             int scaleFactorAdjustment = this.getWidth() / 2;
             int shiftHorizontal = this.getHeight() / 2;
@@ -1383,11 +1382,11 @@ public class MapView extends ViewGroup {
                 // it only grows the view while the fingers close or the scale is at most 1. At the
                 // minimum zoom it only shrinks the view while the fingers open or the scale is at
                 // least 1.
-                if((this.getMapViewPosition().getZoomLevel() != this.getZoomLevelMax() || distance / this.previousPinchDistance < 1.0D || this.scaleFactor <= 1.0F) && (this.getMapViewPosition().getZoomLevel() != this.getMapZoomControls().getZoomLevelMin() || distance / this.previousPinchDistance > 1.0D || this.scaleFactor >= 1.0F) && this.zoomEnabled) {
+                if((this.getMapViewPosition().getZoomLevel() != this.getZoomLevelMax() || distance / this.previousPinchDistance < 1.0D || this.scaleFactor <= 1.0F) && (this.getMapViewPosition().getZoomLevel() != this.getMapZoomControls().getMinZoom() || distance / this.previousPinchDistance > 1.0D || this.scaleFactor >= 1.0F) && this.zoomEnabled) {
                     this.scaleFactor *= (float) (distance / this.previousPinchDistance);
                 }
 
-                if(this.getMapViewPosition().getZoomLevel() == this.getZoomLevelMax() && this.scaleFactor > 1.0F || this.getMapViewPosition().getZoomLevel() == this.getMapZoomControls().getZoomLevelMin() && this.scaleFactor < 1.0F) {
+                if(this.getMapViewPosition().getZoomLevel() == this.getZoomLevelMax() && this.scaleFactor > 1.0F || this.getMapViewPosition().getZoomLevel() == this.getMapZoomControls().getMinZoom() && this.scaleFactor < 1.0F) {
                     this.scaleFactor = 1.0F;
                 }
 
@@ -1397,12 +1396,12 @@ public class MapView extends ViewGroup {
                 // here.
                 if(this.scaleFactor < 0.5F) {
                     this.scaleFactor = 1.0F;
-                    this.getMapViewPosition().setZoomLevel((byte) (this.getMapViewPosition().getZoomLevel() - 1));
+                    this.getMapViewPosition().zoomAroundCenter((byte) (this.getMapViewPosition().getZoomLevel() - 1));
                     this.rebuildOverlays();
                     this.previousPinchDistance = distance;
                 } else if((double)this.scaleFactor > 2.0D) {
                     this.scaleFactor = 1.0F;
-                    this.getMapViewPosition().setZoomLevel((byte) (this.getMapViewPosition().getZoomLevel() + 1));
+                    this.getMapViewPosition().zoomAroundCenter((byte) (this.getMapViewPosition().getZoomLevel() + 1));
                     this.rebuildOverlays();
                     this.previousPinchDistance = distance;
                 } else {
@@ -1436,8 +1435,8 @@ public class MapView extends ViewGroup {
         // The target is clamped to the zoom controls' range before the number of steps is counted.
         if(zoomLevel > this.getZoomLevelMax()) {
             zoomLevel = this.getZoomLevelMax();
-        } else if(zoomLevel < this.getMapZoomControls().getZoomLevelMin()) {
-            zoomLevel = this.getMapZoomControls().getZoomLevelMin();
+        } else if(zoomLevel < this.getMapZoomControls().getMinZoom()) {
+            zoomLevel = this.getMapZoomControls().getMinZoom();
         }
 
         // zoomOffset counts zoom steps queued while an animation runs, so the target is measured
@@ -1460,7 +1459,7 @@ public class MapView extends ViewGroup {
         this.zoomControls.setShowZoomControls(show);
     }
 
-    public void setJPGOverlay(TileOverlay jpgLayerItem) {
+    public void setJPGOverlay(JpgOverlay jpgLayerItem) {
         // Passing null removes the overlay entirely. Otherwise the single item replaces whatever
         // was there.
         if(jpgLayerItem != null) {

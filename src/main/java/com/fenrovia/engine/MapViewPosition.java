@@ -2,9 +2,9 @@ package com.fenrovia.engine;
 
 import android.graphics.Point;
 
-import com.fenrovia.engine.core.model.BoundingBox;
-import com.fenrovia.engine.core.model.GeoPoint;
-import com.fenrovia.engine.core.model.Viewport;
+import com.fenrovia.engine.geo.model.BoundingBox;
+import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.engine.geo.model.Viewport;
 import com.fenrovia.engine.core.util.CoordinateConverter;
 import com.fenrovia.engine.overlay.DisplayScale;
 
@@ -64,7 +64,7 @@ public class MapViewPosition {
 	/**
 	 * Scales overlays about the view's middle pixel by the factor the zoom change produced.
 	 */
-	private void zoomAroundCenter(byte newZoom) {
+	void zoomAroundCenter(byte newZoom) {
 		final float scale = applyZoom(newZoom);
 		int pivotX = mapView.getWidth() / 2;
 		int pivotY = mapView.getHeight() / 2;
@@ -115,7 +115,7 @@ public class MapViewPosition {
 		return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 	}
 	/**
-	 * Half the view size is divided by DisplayScale.scale to turn screen pixels into map pixels.
+	 * Half the view size is divided by DisplayScale.density to turn screen pixels into map pixels.
 	 * With scale 2 and width 1080, the box spans 270 map px on each side of the center.
 	 */
 	public synchronized BoundingBox getBoundingBoxAtZoom(byte zoom) {
@@ -127,10 +127,10 @@ public class MapViewPosition {
 		int halfHeight = this.mapView.getHeight() / 2;
 
 		long mapSize = CoordinateConverter.getMapSize(zoom);
-		double minPixelX = Math.max(0, pixelX - (double) halfWidth / DisplayScale.scale);
-		double minPixelY = Math.max(0, pixelY - (double) halfHeight / DisplayScale.scale);
-		double maxPixelX = Math.min(mapSize, pixelX + (double) halfWidth / DisplayScale.scale);
-		double maxPixelY = Math.min(mapSize, pixelY + (double) halfHeight / DisplayScale.scale);
+		double minPixelX = Math.max(0, pixelX - (double) halfWidth / DisplayScale.density);
+		double minPixelY = Math.max(0, pixelY - (double) halfHeight / DisplayScale.density);
+		double maxPixelX = Math.min(mapSize, pixelX + (double) halfWidth / DisplayScale.density);
+		double maxPixelY = Math.min(mapSize, pixelY + (double) halfHeight / DisplayScale.density);
 
 		double minLatitude = CoordinateConverter.yToLatitude(maxPixelY, zoom);
 		double minLongitude = CoordinateConverter.xToLongitude(minPixelX, zoom);
@@ -151,10 +151,10 @@ public class MapViewPosition {
 		int halfHeight = this.mapView.getHeight() / 2;
 
 		long mapSize = CoordinateConverter.getMapSize(zoom);
-		double minPixelX = Math.max(0, pixelX - (double) halfWidth / DisplayScale.scale);
-		double minPixelY = Math.max(0, pixelY - (double) halfHeight / DisplayScale.scale);
-		double maxPixelX = Math.min(mapSize, pixelX + (double) halfWidth / DisplayScale.scale);
-		double maxPixelY = Math.min(mapSize, pixelY + (double) halfHeight / DisplayScale.scale);
+		double minPixelX = Math.max(0, pixelX - (double) halfWidth / DisplayScale.density);
+		double minPixelY = Math.max(0, pixelY - (double) halfHeight / DisplayScale.density);
+		double maxPixelX = Math.min(mapSize, pixelX + (double) halfWidth / DisplayScale.density);
+		double maxPixelY = Math.min(mapSize, pixelY + (double) halfHeight / DisplayScale.density);
 
 		double minLatitude = CoordinateConverter.yToLatitude(maxPixelY, zoom);
 		double minLongitude = CoordinateConverter.xToLongitude(minPixelX, zoom);

@@ -125,6 +125,13 @@ public class MapZoomControls {
 
 	}
 
+	/**
+	 * Shows or hides the zoom buttons; they start hidden.
+	 */
+	public void setShowZoomControls(boolean show) {
+		this.zoomControls.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}

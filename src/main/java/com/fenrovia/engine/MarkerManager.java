@@ -2,7 +2,7 @@ package com.fenrovia.engine;
 
 import android.graphics.drawable.Drawable;
 
-import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.geo.model.GeoPoint;
 import com.fenrovia.engine.overlay.IconOverlay;
 import com.fenrovia.engine.overlay.OverlayList;
 

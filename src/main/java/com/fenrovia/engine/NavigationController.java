@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 
-import com.fenrovia.engine.core.model.GeoPoint;
+import com.fenrovia.engine.geo.model.GeoPoint;
 import com.fenrovia.engine.overlay.DisplayScale;
 import com.fenrovia.engine.overlay.LabelItem;
 import com.fenrovia.engine.overlay.OverlayList;
@@ -446,7 +446,7 @@ public class NavigationController extends Handler {
         routePaint.setStyle(Paint.Style.STROKE);
         routePaint.setAlpha(255);
         // Both widths scale with DisplayScale. At scale 2 the route is 4 px and the border 10 px.
-        routePaint.setStrokeWidth(2 * DisplayScale.scale);
+        routePaint.setStrokeWidth(2 * DisplayScale.density);
         routePaint.setStrokeJoin(Paint.Join.ROUND);
         routePaint.setStrokeCap(Paint.Cap.ROUND);
         routePaint.setFilterBitmap(true);
@@ -478,7 +478,7 @@ public class NavigationController extends Handler {
         borderPaint.setColor(0x333333);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAlpha(200);
-        borderPaint.setStrokeWidth(5 * DisplayScale.scale);
+        borderPaint.setStrokeWidth(5 * DisplayScale.density);
         borderPaint.setStrokeJoin(Paint.Join.ROUND);
         borderPaint.setStrokeCap(Paint.Cap.ROUND);
         borderPaint.setFilterBitmap(true);

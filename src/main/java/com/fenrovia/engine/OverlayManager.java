@@ -46,7 +46,7 @@ public class OverlayManager
       item = (RouteOverlayItem)iterator.next();
       // Markers are hit-tested in center-relative coordinates: on a 400x800 view, tap (250,300)
       // becomes (50,-100).
-      if (item.marker.contains(offsetX, offsetY))
+      if (item.item.hitTest(offsetX, offsetY))
         return item;
     }
     item = null;
@@ -62,8 +62,8 @@ public class OverlayManager
     for (RouteOverlayItem item : this.items)
     {
       // Items with a null label are never shown.
-      if ((item.feature.getLabel() != null) && (item.feature.getLabel().equals(floorName)))
-        visibleItems.add(item.marker);
+      if ((item.node.getLabel() != null) && (item.node.getLabel().equals(floorName)))
+        visibleItems.add(item.item);
     }
     this.mapView.invalidate();
   }

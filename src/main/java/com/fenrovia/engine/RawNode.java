@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.util.geo.CoordinateConverter;
+import com.fenrovia.engine.core.util.CoordinateConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,18 +32,20 @@ class RawNode {
 
   public RawNode(int idx, double latDeg, double lonDeg) {
     index = idx;
-    longitude = CoordinateConverter.encodeLongitude(lonDeg, (byte) 22);
-    latitude = CoordinateConverter.encodeLatitude(latDeg, (byte) 22);
+    // Callers pass the longitude first (FloorMap reads lon, lat), and every reader takes
+    // getLatitude() as the x value, so the first value is encoded as a longitude.
+    longitude = CoordinateConverter.latitudeToY(lonDeg, (byte) 22);
+    latitude = CoordinateConverter.longitudeToX(latDeg, (byte) 22);
   }
 
   /**
    * Decodes with the same level 22 used in the constructor; the two must stay in step.
    */
   public double getLatitude() {
-    return CoordinateConverter.decodeLatitude(latitude, (byte) 22);
+    return CoordinateConverter.xToLongitude(latitude, (byte) 22);
   }
 
   public double getLongitude() {
-    return CoordinateConverter.decodeLongitude(longitude, (byte) 22);
+    return CoordinateConverter.yToLatitude(longitude, (byte) 22);
   }
 }

@@ -2,8 +2,8 @@ package com.fenrovia.engine;
 
 import android.graphics.Point;
 
-import com.fenrovia.engine.core.model.GeoPoint;
-import com.fenrovia.engine.core.model.Viewport;
+import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.engine.geo.model.Viewport;
 import com.fenrovia.engine.core.util.CoordinateConverter;
 
 /**

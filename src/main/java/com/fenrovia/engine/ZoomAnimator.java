@@ -50,9 +50,9 @@ class ZoomAnimator extends Handler {
          if(remaining > 0.0F && this.targetScale - view.scaleFactor < 0.0F || remaining < 0.0F && this.targetScale - view.scaleFactor > 0.0F) {
             view.scaleFactor = 1.0F;
             if(this.zoomIn) {
-               view.getMapViewPosition().setZoomLevel((byte)(view.getMapViewPosition().getZoomLevel() + 1));
+               view.getMapViewPosition().zoomAroundCenter((byte)(view.getMapViewPosition().getZoomLevel() + 1));
             } else {
-               view.getMapViewPosition().setZoomLevel((byte)(view.getMapViewPosition().getZoomLevel() - 1));
+               view.getMapViewPosition().zoomAroundCenter((byte)(view.getMapViewPosition().getZoomLevel() - 1));
             }
 
             view.rebuildOverlays();
