@@ -28,9 +28,9 @@ public class BluetoothScanner {
    private long scanStartTime;
    private long lastSecondaryTime;
    private List primaryDevicesRaw = new ArrayList();
-   List primaryDevices = Collections.synchronizedList(this.primaryDevicesRaw);
+   List<SmoothedReading> primaryDevices = Collections.synchronizedList(this.primaryDevicesRaw);
    private List secondaryDevicesRaw = new ArrayList();
-   List secondaryDevices = Collections.synchronizedList(this.secondaryDevicesRaw);
+   List<SmoothedReading> secondaryDevices = Collections.synchronizedList(this.secondaryDevicesRaw);
    private List rankedDevices = Collections.synchronizedList(new ArrayList());
    List pendingDevices = new ArrayList();
    private LegacyScanHandler legacyScanner = new LegacyScanHandler(this,this);
@@ -125,10 +125,10 @@ public class BluetoothScanner {
             double strength = beacon.strength;
             ((SmoothedReading)this.primaryDevices.get(index)).setRawValue(strength);
          } else {
-            int knownIndex = Collections.binarySearch(this.host.site.primaryBeacons, beacon, new BeaconKeyComparator());
+            int knownIndex = Collections.binarySearch(this.host.site.connectors, beacon, new BeaconKeyComparator());
             if(knownIndex >= 0) {
                double strength = beacon.strength;
-               SmoothedReading known = new SmoothedReading((Beacon)this.host.site.primaryBeacons.get(knownIndex));
+               SmoothedReading known = new SmoothedReading((Beacon)this.host.site.connectors.get(knownIndex));
                known.setRawValue(strength);
                synchronized(this.primaryDevices) {
                   this.primaryDevices.add(-index - 1, known);
@@ -180,10 +180,10 @@ public class BluetoothScanner {
          double strength = beacon.strength;
          ((SmoothedReading)this.secondaryDevices.get(index)).setRawValue(strength);
       } else {
-         int knownIndex = Collections.binarySearch(this.host.site.secondaryBeacons, beacon, new BeaconKeyComparator());
+         int knownIndex = Collections.binarySearch(this.host.site.exits, beacon, new BeaconKeyComparator());
          if(knownIndex >= 0) {
             double strength = beacon.strength;
-            SmoothedReading known = new SmoothedReading((Beacon)this.host.site.secondaryBeacons.get(knownIndex));
+            SmoothedReading known = new SmoothedReading((Beacon)this.host.site.exits.get(knownIndex));
             known.setRawValue(strength);
             synchronized(this.secondaryDevices) {
                this.secondaryDevices.add(-index - 1, known);
@@ -232,7 +232,7 @@ public class BluetoothScanner {
          }
 
          if(this.host.hasFlag(128) || this.host.hasFlag(64)) {
-            this.host.locator.initialized = false;
+            this.host.solver.initialized = false;
             this.legacyStopper.start(100);
          }
 

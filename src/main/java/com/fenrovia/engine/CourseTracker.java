@@ -167,7 +167,7 @@ public class CourseTracker {
     void update() {
         if (this.timer.active) {
             // Notify the motion model of the tick
-            state.motionModel.onTick();
+            state.estimator.smooth();
 
             double magnitude;
             long delayNs;
@@ -195,25 +195,25 @@ public class CourseTracker {
                     if (this.hasNewRate) {
                         this.consumeRate();
                         if (this.strokeCount != 0) {
-                            if (state.windSource.enabled) {
-                                if (state.motionReady && state.headingReady) {
+                            if (state.solver.triLocationEnabled) {
+                                if (state.hasGyro && state.hasMagnetometer) {
                                     state.nearestFound = true;
-                                    state.motionModel.onStep((float) (this.speedOutput / 100.0));
+                                    state.estimator.moveBy((float) (this.speedOutput / 100.0));
                                 } else {
-                                    state.motionModel.onStepWithoutHeading();
+                                    state.estimator.inflateVariance();
                                 }
                             } else {
                                 // Follow floor map course
                                 state.snapToNearestAp();
-                                if (state.motionReady && state.headingReady && !state.gpsSource.ready) {
+                                if (state.hasGyro && state.hasMagnetometer && !state.solver.ready) {
                                     if (this.reversed) {
                                         // Heading aligned with the matched segment
-                                        state.motionModel.onPathStep((float) (-this.lateralSpeed / 100.0));
+                                        state.estimator.moveByAltitude((float) (-this.lateralSpeed / 100.0));
                                     } else {
-                                        state.motionModel.onStep((float) (this.speedOutput / 100.0));
+                                        state.estimator.moveBy((float) (this.speedOutput / 100.0));
                                     }
                                 } else {
-                                    state.motionModel.onStepWithoutHeading();
+                                    state.estimator.inflateVariance();
                                 }
                             }
                         }
@@ -265,7 +265,7 @@ public class CourseTracker {
         }
 
         // Iterate over the routes of the current floor node
-        Iterator segmentIterator = state.currentFloorNode.routes.iterator();
+        Iterator segmentIterator = state.currentFloorNode.rssiTracks.iterator();
 
         while (segmentIterator.hasNext()) {
             List segment = (List) segmentIterator.next();

@@ -31,7 +31,7 @@ public class FloorMap implements Comparable {
 	public ScanFilter wifiIndex = null;
 	public RuleFilter btIndex = null;
 	public List wifiAps = new ArrayList();
-	public List btAps = new ArrayList();
+	public List<Beacon> btAps = new ArrayList<Beacon>();
 
 	public List rssiTracks = new ArrayList();
 
@@ -48,11 +48,11 @@ public class FloorMap implements Comparable {
 	List layerTypes = new ArrayList();
 	List ways = new ArrayList();
 	List zones = new ArrayList();
-	List buildings = new ArrayList();
-	List facilities = new ArrayList();
-	List stores = new ArrayList();
-	List transfers = new ArrayList();
-	List gateways = new ArrayList();
+	List<MapFeature> buildings = new ArrayList<MapFeature>();
+	List<MapFeature> facilities = new ArrayList<MapFeature>();
+	List<MapFeature> stores = new ArrayList<MapFeature>();
+	List<MapFeature> transfers = new ArrayList<MapFeature>();
+	List<MapFeature> gateways = new ArrayList<MapFeature>();
 	TreeSet typeIndexA = null;
 	TreeSet typeIndexB = null;
 	TreeSet typeIndexC = null;
@@ -750,7 +750,7 @@ public class FloorMap implements Comparable {
 				}		    	
 				if(bssid != 0 && ssid != null) {		
 					model = new BssidKey(bssid, ssid);					
-					model.maxHold = maxholdpwd;
+					model.level = maxholdpwd;
 					wifiAps.add(model);
 				}
 				parser.nextTag();
@@ -950,6 +950,13 @@ public class FloorMap implements Comparable {
 
 	public boolean isBusy() {
 		return busy;
+	}
+
+	/**
+	 * True once loadFromFiles has read the floor directory, so paths and regions are in place.
+	 */
+	boolean isLoaded() {
+		return loaded;
 	}
 	
 	/**

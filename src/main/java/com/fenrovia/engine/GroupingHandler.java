@@ -109,9 +109,9 @@ class GroupingHandler extends Handler {
 								//Add in correct order
 								int insertion = Collections.binarySearch( group, source, new DescendingValueComparator() );
 								// binarySearch returns -(point)-1 when no equal element exists, so
-								// this becomes the insertion point; if an equal element is found,
-								// the computed index can be negative or out of range.
-								group.add( (( -insertion) -1 ), source );
+								// this becomes the insertion point; an equal reading found at
+								// insertion goes in right there.
+								group.add( insertion >= 0 ? insertion : (( -insertion) -1 ), source );
 								added = true;
 								break;
 							}

@@ -27,10 +27,10 @@ public class IndoorMap {
 	String id;
 	public String label;
 	public FloorMap defaultFloor = new FloorMap(this, "0", "initial", "initail", 0);
-	public List floors = new ArrayList();
+	public List<FloorMap> floors = new ArrayList<FloorMap>();
 	public List transfers = new ArrayList();
 	public List beacons = new ArrayList();
-	public List connectors = new ArrayList();
+	public List<Beacon> connectors = new ArrayList<Beacon>();
 	public List floorLabels = new ArrayList();
 	public List entries = new ArrayList();
 	public List exits = new ArrayList();

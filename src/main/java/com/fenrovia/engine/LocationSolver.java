@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.geo.projection.CoordinateConverter;
+import com.fenrovia.engine.core.util.CoordinateConverter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,6 +39,11 @@ public class LocationSolver
 
     public boolean ready = false;
     boolean initialized = false;
+    /**
+     * Trilateration heading and dead-reckoning mode: TackController then re-anchors to the
+     * trilateration bearing and CourseTracker steps on the sensor heading instead of the path.
+     */
+    boolean triLocationEnabled = false;
     List scratchC = new ArrayList(),
          scratchD = new ArrayList();
     double lastLongitude, lastLatitude;
@@ -175,11 +180,11 @@ public class LocationSolver
 				 // reading's source position goes to the filter with weight 1.0.
 				 strongSignal = true;
 			     bestIndex = i;
-			     bestFloor = ((SmoothedReading)((List)sets.get(i)).get(0)).source.floor;
-			     engine.longitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.longitude;
-			     engine.latitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.latitude;
+			     bestFloor = ((SmoothedReading)((List)sets.get(i)).get(0)).source.zone;
+			     engine.longitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.distance;
+			     engine.latitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.rawRssi;
 			     //publish the position to the location filter.
-			     engine.locationFilter.update(System.currentTimeMillis(), engine.latitude, engine.longitude, 1.0D);
+			     engine.estimator.update(System.currentTimeMillis(), engine.latitude, engine.longitude, 1.0D);
 			     break;
 				}
 			for (Iterator iterator = ((List)sets.get(i)).iterator(); iterator.hasNext();){
@@ -193,7 +198,7 @@ public class LocationSolver
             if (average > bestAverage)
             {   //use current choice
                 bestIndex = i;
-                bestFloor = ((SmoothedReading)((List)sets.get(i)).get(0)).source.floor;
+                bestFloor = ((SmoothedReading)((List)sets.get(i)).get(0)).source.zone;
                 bestAverage = average;
             }
            }
@@ -228,14 +233,14 @@ public class LocationSolver
             List combo = (List)it.next();
                 //if there are enough readings for the combination
                 if (((List)sets.get(bestIndex)).size() >= combo.size() && ((List)sets.get(bestIndex)).size() >= ((Integer)combo.get(3)).intValue() + 1){
-                    double x1 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(0)).intValue())).x;
-                    double y1 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(0)).intValue())).y;
-                    double x2 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(1)).intValue())).x;
-                    double y2 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(1)).intValue())).y;
-                    double x3 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(2)).intValue())).x;
-                    double y3 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(2)).intValue())).y;
-                    double x4 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(3)).intValue())).x;
-                    double y4 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(3)).intValue())).y;
+                    double x1 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(0)).intValue())).lastX;
+                    double y1 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(0)).intValue())).lastY;
+                    double x2 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(1)).intValue())).lastX;
+                    double y2 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(1)).intValue())).lastY;
+                    double x3 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(2)).intValue())).lastX;
+                    double y3 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(2)).intValue())).lastY;
+                    double x4 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(3)).intValue())).lastX;
+                    double y4 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(3)).intValue())).lastY;
                     double rssi1 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(0)).intValue())).getSmoothed();
                     double rssi2 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(1)).intValue())).getSmoothed();
                     double rssi3 = ((SmoothedReading)((List)sets.get(bestIndex)).get(((Integer)combo.get(2)).intValue())).getSmoothed();
@@ -302,10 +307,10 @@ public class LocationSolver
         // movement was seen within 1.5 s.
         if (lastLongitude != engine.longitude && lastLatitude != engine.latitude)
         {   //update the heading only if the device moved recently
-            if (System.currentTimeMillis() - engine.movementTracker.lastMoveTime < 1500L)
+            if (System.currentTimeMillis() - engine.courseTracker.lastUpdate < 1500L)
             {
             	//take a bearing from the last position
-                engine.headingTracker.heading = engine.bearing(lastLongitude, lastLatitude, engine.longitude, engine.latitude);
+                engine.tackController.referenceAngle = engine.bearing(lastLongitude, lastLatitude, engine.longitude, engine.latitude);
                 updateWeight = 25;
             }
             lastLongitude = engine.longitude;
@@ -315,12 +320,11 @@ public class LocationSolver
         //initialise the location filter with the first estimate
         if (!initialized)
         {
-            // Both reset arguments are longitude, while update takes latitude first.
-            engine.locationFilter.reset(engine.longitude, engine.longitude);
+            engine.estimator.setAnchor(engine.latitude, engine.longitude);
             initialized = true;
         }
         else
-            engine.locationFilter.update(System.currentTimeMillis(), engine.latitude, engine.longitude, updateWeight);
+            engine.estimator.update(System.currentTimeMillis(), engine.latitude, engine.longitude, updateWeight);
         return foundLocation;
     }
 

@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.fenrovia.engine.display.DisplayScale;
+import com.fenrovia.engine.overlay.DisplayScale;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ public class MapManager implements Serializable {
 	private boolean loaded = false;
 	private boolean reverseOrder = false;
 	private String cloudName = "sails_cloud";
-	LocationTracker tracker = null;
+	FloorMapView tracker = null;
 	private TimeoutListener bleListener = null;
 	public PositioningEngine model;
 	final BuildingClient downloader;
@@ -208,13 +208,13 @@ public class MapManager implements Serializable {
 		if (current == null || item == null) {
 			result = new RouteResult(false, 0);
 		} else {
-			List<NavigationNode> path = this.model.site.computePath(current.getCenterX(), current.getCenterY(), current.label, item, searchRoom);
+			List<MapPoint> path = this.model.site.computePath(current.getCenterX(), current.getCenterY(), current.label, item, searchRoom);
 			if (path == null) {
 				result = new RouteResult(false, 0);
 			} else {
 				double length = this.model.site.pathLength(path);
 				result = new RouteResult(true, (int)length);
-				result.path = path;
+				result.pathPoints = path;
 			}
 		}
 		return result;
@@ -226,13 +226,13 @@ public class MapManager implements Serializable {
 	 */
 	public RouteResult planRoute(MapFeature item, boolean searchRoom) {
 		RouteResult result;
-		List<NavigationNode> path =  this.model.site.computePath(this.model.getLatitude(), this.model.getLongitude(), model.currentFloorNode, item, searchRoom);
+		List<MapPoint> path =  this.model.site.computePath(this.model.getLatitude(), this.model.getLongitude(), model.currentFloorNode, item, searchRoom);
 		if (path == null) {
 			result = new RouteResult(false, 0);		
 		} else {
 			double length = this.model.site.pathLength(path);
 			result = new RouteResult(true, (int)length);
-			result.path = path;
+			result.pathPoints = path;
 		}
 		return result;
 	}
@@ -379,12 +379,12 @@ public class MapManager implements Serializable {
 		this.model.site.connectors.clear();
 		//merge all beacon APs
 		for (FloorMap floor : model.site.floors) {
-			for (BssidKey ap : floor.wifiAps) {
+			for (BssidKey ap : (List<BssidKey>) floor.wifiAps) {
 				int index = Collections.binarySearch(model.site.beacons, ap);
 				if (index < 0) {
 					model.site.beacons.add(-index - 1, ap);
 				}
-				if (index >= 0 && model.site.beacons.get(index).count < ap.count) {
+				if (index >= 0 && ((BssidKey) model.site.beacons.get(index)).level < ap.level) {
 					model.site.beacons.remove(index);
 					model.site.beacons.add(index, ap);
 				}
@@ -443,7 +443,7 @@ public class MapManager implements Serializable {
 	 * @param flag Set to true to enable the auto update feature and vice versa.
 	 */
 	public void setAutoUpdate(boolean flag) {
-		model.autoUpdate = flag;
+		model.autoFloor = flag;
 	}
 	
 	/**
@@ -589,7 +589,7 @@ public class MapManager implements Serializable {
 	}
 	
 	public boolean isAvailable() {
-		return !model.status.unavailable;
+		return !model.tackController.wind.shifted;
 	}
 	
 	public String getMapName() {
@@ -600,7 +600,7 @@ public class MapManager implements Serializable {
 	 * @return The map scale
 	 */
 	public double getScale() {
-		return model.status.scale;
+		return model.getHeading();
 	}
 	
 	public double getHeading() {
@@ -649,13 +649,13 @@ public class MapManager implements Serializable {
 			// When Bluetooth is off and a timeout listener is set, scanning is abandoned and the
 			// listener is notified. If no listener is set, sensors start anyway.
 			if (!isBluetoothEnabled() && this.bleListener != null) {
-				this.model.bluetooth.autoEnable = false;
+				this.model.bluetoothScanner.autoEnable = false;
 				this.bleListener.onTimeout();
 				return;
 			}
 		}
 		model.startSensors();
-		model.sensorsEnabled = true;
+		model.started = true;
 		if (tracker != null)
 			tracker.startLocatorUpdates();
 	}
@@ -691,7 +691,7 @@ public class MapManager implements Serializable {
 	 * @return An estimated speed
 	 */
 	public double getSpeed() {
-		return model.speedProvider.getSpeed();
+		return model.estimator.getVariance();
 	}
 	
 	/**
@@ -699,7 +699,7 @@ public class MapManager implements Serializable {
 	 * @return true if the geolocation provider has a position fix. false otherwise.
 	 */
 	public boolean isReady() {
-		return this.model.hasFix && this.model.headingReady;
+		return !Double.isNaN(this.model.getLatitude()) && !Double.isNaN(this.model.getLongitude()) && this.model.hasMagnetometer;
 	}
 	
 	/**
@@ -710,12 +710,12 @@ public class MapManager implements Serializable {
 		// Wi-Fi modes take priority: when any Wi-Fi flag is set, the BLE result is never
 		// consulted.
 		if (model.hasFlag(8) || model.hasFlag(4) || model.hasFlag(2) || model.hasFlag(1)) {
-			if (model.getLocationResult() != null && model.getLocationResult().valid) {
-				return model.getLocationResult().detail.text;
+			if (model.getLocationResult() != null && model.getLocationResult().found) {
+				return model.getLocationResult().floor.dirName;
 			}
 		} else if (model.hasFlag(256) || model.hasFlag(32) || model.hasFlag(16) || model.hasFlag(128) || model.hasFlag(64)) {
-			if (model.getBleResult() != null && model.getBleResult().valid) {
-				return model.getBleResult().detail.text;
+			if (model.getMatchedFloor() != null && model.getMatchedFloor().found) {
+				return model.getMatchedFloor().zone.dirName;
 			}
 		}
 		return "";
@@ -723,12 +723,12 @@ public class MapManager implements Serializable {
 	
 	public int getDirectionLevel() {
 		if (model.hasFlag(8) || model.hasFlag(4) || model.hasFlag(2) || model.hasFlag(1)) {
-			if (model.getLocationResult() != null && model.getLocationResult().valid) {
-				return model.getLocationResult().detail.level;
+			if (model.getLocationResult() != null && model.getLocationResult().found) {
+				return model.getLocationResult().floor.index;
 			}
 		} else if (model.hasFlag(256) || model.hasFlag(32) || model.hasFlag(16) || model.hasFlag(128) || model.hasFlag(64)) {
-			if (model.getBleResult() != null && model.getBleResult().valid) {
-				return model.getBleResult().detail.level;
+			if (model.getMatchedFloor() != null && model.getMatchedFloor().found) {
+				return model.getMatchedFloor().zone.index;
 			}
 		}
 		// Integer.MAX_VALUE means no valid level.
@@ -738,11 +738,11 @@ public class MapManager implements Serializable {
 	public boolean isDirectionValid() {
 		if (model.hasFlag(8) || model.hasFlag(4) || model.hasFlag(2) || model.hasFlag(1)) {
 			if (model.getLocationResult() != null) {
-				return model.getLocationResult().valid;
+				return model.getLocationResult().found;
 			}
 		} else if (model.hasFlag(256) || model.hasFlag(32) || model.hasFlag(16) || model.hasFlag(128) || model.hasFlag(64)) {
-			if (model.getBleResult() != null) {
-				return model.getBleResult().valid;
+			if (model.getMatchedFloor() != null) {
+				return model.getMatchedFloor().found;
 			}
 		}
 		return false;

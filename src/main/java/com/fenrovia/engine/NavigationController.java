@@ -222,7 +222,7 @@ public class NavigationController extends Handler {
     }
 
     private void updateRoute() {
-        RouteResult2 routeResult;
+        RouteResult routeResult;
         // Arrival check when starting from the current position. It fires once: reset clears
         // arrived, so arrived must be set after reset.
         if (startNode == placeholder) {

@@ -239,8 +239,8 @@ public class PositionEstimator {
     }
 
     host.snapToNearestAp();
-    RouteResult fix = host.locator.locateFromWifi(aps, distances);
-    host.lastResult = fix;
+    RouteResult fix = host.routeTracker.computeFingerprintRoute(aps, distances);
+    host.routeResult = fix;
 
     // A fix is rejected if its radius exceeds 1000, it is NaN, or either coordinate is exactly
     // zero.
@@ -278,8 +278,8 @@ public class PositionEstimator {
     }
 
     host.snapToNearestAp();
-    RouteResult fix = host.locator.locateFromLocations(aps, strengths);
-    host.lastResult = fix;
+    RouteResult fix = host.routeTracker.computeRoute(aps, strengths);
+    host.routeResult = fix;
 
     if ((!(fix.searchRadius > 1000.0D)) &&
       (!Double.isNaN(fix.targetX)) && (!Double.isNaN(fix.targetY)) &&
@@ -303,7 +303,7 @@ public class PositionEstimator {
   {
     anchorLatitude = (weight * anchorLatitude + (1.0D - weight) * latitude);
     anchorLongitude = (weight * anchorLongitude + (1.0D - weight) * longitude);
-    if (host.overlay != null) host.overlay.refresh();
+    if (host.overlay != null) host.overlay.onReady();
   }
 
   /**

@@ -319,8 +319,8 @@ public  class PositionMatcher
 			int eliminated = 0;
 			for (BssidKey ms : (List<BssidKey>) sampleKeys)
 			{
-				// A fingerprint key matches only when both macLong and key agree.
-				if (ms.macLong == ((BssidKey)fingerprintKeys.get(0)).macLong && ms.key.equals(((BssidKey)fingerprintKeys.get(0)).key))
+				// A fingerprint key matches only when both mac and ssid agree.
+				if (ms.mac == ((BssidKey)fingerprintKeys.get(0)).mac && ms.ssid.equals(((BssidKey)fingerprintKeys.get(0)).ssid))
 					break;
 				eliminated++;
 				if (eliminated == 3)
@@ -340,7 +340,7 @@ public  class PositionMatcher
 				int x = 0;
 				for (BssidKey rm : (List<BssidKey>) fingerprintKeys)
 				{
-					if (ms.macLong == rm.macLong && ms.key.equals(rm.key))
+					if (ms.mac == rm.mac && ms.ssid.equals(rm.ssid))
 					{
 						if (ftag == -1.7976931348623157E+308D)
 						{
@@ -438,7 +438,7 @@ public  class PositionMatcher
 			int x = 0;
 			for (BssidKey it2 : (List<BssidKey>) secondaryKeys)
 			{
-				if (msm.macLong != it2.macLong || !msm.key.equals(it2.key))
+				if (msm.mac != it2.mac || !msm.ssid.equals(it2.ssid))
 				{
 					x++;
 					continue;
@@ -483,7 +483,7 @@ public  class PositionMatcher
 			int ik = 0;
 			for (BssidKey it2 : (List<BssidKey>) tertiaryKeys)
 			{
-				if (msm.macLong != it2.macLong || !msm.key.equals(it2.key))
+				if (msm.mac != it2.mac || !msm.ssid.equals(it2.ssid))
 				{
 					ik++;
 					continue;

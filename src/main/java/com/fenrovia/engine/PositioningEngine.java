@@ -132,7 +132,7 @@ public class PositioningEngine implements SensorEventListener {
 	
 	ScanTimerHandler scanReceiverHelper = new ScanTimerHandler(this);
 	private WifiScanReceiver wifiScanReceiver = new WifiScanReceiver(this);
-	public List candidates = null;
+	public List candidates = new ArrayList();
 	/**
 	 * Expects the parser to sit on a START_TAG and leaves it on the matching END_TAG. Counting
 	 * depth lets nested children be skipped whole, e.g. <a><b/></a> ends at depth 0 after </a>.
@@ -364,8 +364,8 @@ public class PositioningEngine implements SensorEventListener {
 	private LocationResult2 updateFromWifi(List sightings) {
 		zoneResult = LocationEngine.locate(site, sightings);
 		if (zoneResult.found) {
-			if (this.currentFloorNode != zoneResult.floor) {
-				this.currentFloorNode = zoneResult.floor;
+			if (this.currentFloorNode != zoneResult.zone) {
+				this.currentFloorNode = zoneResult.zone;
 				if (this.messageListener != null) {
 					this.messageListener.onMessage(this.currentFloorNode.dirName);
 				}
@@ -405,26 +405,26 @@ public class PositioningEngine implements SensorEventListener {
 			while(is.hasNext()) {
 				List scanResults = (List) is.next();
 				// Each scan is looked up against the floor's Wi-Fi index with a limit of 20.
-				matched.add(currentFloorNode.wifiIndex.lookup(scanResults, 20));
+				matched.add(currentFloorNode.wifiIndex.topScans(scanResults, 20));
 			}
 			estimator.onWifiScan(matched);
 		}
 	}
 	
 	private String buildDebugReport() {
-		return "compassDegree:" + Double.toString(Math.round(this.tackController.wind.compassDegree))
-				+ "\r\nCalCompassDegree:" + Double.toString(Math.round(this.tackController.wind.calCompassDegree))
-				+ "\r\ncomplementaryDegree:" + Double.toString(Math.round(this.tackController.wind.complementaryDegree))
-				+ "\r\ngyroDegree:" + Double.toString(Math.round(this.tackController.wind.gyroDegree))
+		return "compassDegree:" + Double.toString(Math.round(this.tackController.wind.magneticHeading))
+				+ "\r\nCalCompassDegree:" + Double.toString(Math.round(this.tackController.wind.trueWindAngle))
+				+ "\r\ncomplementaryDegree:" + Double.toString(Math.round(this.tackController.wind.trueWindDirection))
+				+ "\r\ngyroDegree:" + Double.toString(Math.round(this.tackController.wind.headingDeg))
 				+ "\r\nMagCalAngle:" + Double.toString(Math.round(this.tackController.setpoint))
 				+ "\r\nTraceAngle:" + Double.toString(Math.round(this.courseTracker.courseAngle))
 				+ "\r\nTriLaterationWiFiDegree:" + Double.toString(Math.round(this.tackController.referenceAngle))
-				+ "\r\ngyroOmaga:" + Double.toString(Math.round(this.tackController.wind.gyroOmega))
-				+ "\r\nMagOmaga:" + Double.toString(Math.round(this.tackController.wind.magOmega))
-				+ "\r\nOmagaDifference:" + Double.toString(Math.round(this.tackController.wind.omegaDifference))
-				+ "\r\nTotalMag(15~85):" + Double.toString(this.tackController.wind.totalMagnetic)
-				+ "\r\nInclinationAngle(5~65):" + Double.toString(this.tackController.wind.inclinationAngle)
-				+ "\r\n" + ((this.tackController.wind.interference) ? "InterferenceBoolean:True\r\n" : "InterferenceBoolean:False\r\n")
+				+ "\r\ngyroOmaga:" + Double.toString(Math.round(this.tackController.wind.slowAverage))
+				+ "\r\nMagOmaga:" + Double.toString(Math.round(this.tackController.wind.fastAverage))
+				+ "\r\nOmagaDifference:" + Double.toString(Math.round(this.tackController.wind.shiftDelta))
+				+ "\r\nTotalMag(15~85):" + Double.toString(this.tackController.wind.smoothedMagnitude)
+				+ "\r\nInclinationAngle(5~65):" + Double.toString(this.tackController.wind.speedEstimate)
+				+ "\r\n" + ((this.tackController.wind.shifted) ? "InterferenceBoolean:True\r\n" : "InterferenceBoolean:False\r\n")
 				+ ((this.tackController.turning) ? "out of phase cheek:True\r\n" : "out of phase cheek:False\r\n")
 				+ ((this.solver.triLocationEnabled) ? "enableTriLocation:True\r\n" : "enableTriLocation:False\r\n")
 				+ "DifferentAngle:" + Double.toString(Math.round(this.tackController.headingError)) + "\r\n"
@@ -438,7 +438,7 @@ public class PositioningEngine implements SensorEventListener {
 				+ "Covariance:" + Double.toString(this.estimator.getVariance()) + "\r\n"
 				+ ((this.routeResult != null) ? ("ErrorDistance:" + Double.toString(this.routeResult.searchRadius) + "\r\n") : "")
 				+ "mSSP_Output:" + Double.toString(this.courseTracker.consumeRate()) + "\r\n"
-				+ ((this.routeTracker.sensor != null) ? ("Cluster_Eps:" + Float.toString(this.routeTracker.sensor.getEps()) + "\r\n") : "");
+				+ ((this.routeTracker.sensor != null) ? ("Cluster_Eps:" + Float.toString(this.routeTracker.sensor.getValue()) + "\r\n") : "");
 	}
 	
 	/**
@@ -698,7 +698,7 @@ public class PositioningEngine implements SensorEventListener {
 				this.handler.removeCallbacks(this.scanTimeoutTask);
 				this.timeoutFired = true;
 			}
-			List matches = this.currentFloorNode.btIndex.lookup(scanResult, 40);
+			List matches = this.currentFloorNode.btIndex.applyRulesLimit(scanResult, 40);
 			this.estimator.onLocations(matches);
 		}
 	}
@@ -908,14 +908,14 @@ public class PositioningEngine implements SensorEventListener {
 			if(this.warmupCounter > this.warmupCount) {
 				if(SensorManager.getRotationMatrix(this.rotationMatrix, this.inclinationMatrix, this.gravity, this.magneticField)) {
 					SensorManager.getOrientation(this.rotationMatrix, this.orientation);
-					tackController.wind.setReadings(this.gravity, this.magneticField, this.gyroValues, this.orientation[0]);
-					tackController.wind.computeHeadings();			
-					tackController.wind.computeOmegas();
-					tackController.wind.inclination = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
+					tackController.wind.setSensorData(this.gravity, this.magneticField, this.gyroValues, this.orientation[0]);
+					tackController.wind.updateTrueWind();			
+					tackController.wind.integrateGyro();
+					tackController.wind.windSpeed = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
 					// Low-pass filter: 90% of the old inclination plus 10% of the new, e.g. old 40
 					// and new 50 gives 41.
-					double smoothed = 0.9 * tackController.wind.inclinationAngle + 0.1 * (double) Math.abs(tackController.wind.inclination);
-					tackController.wind.inclinationAngle = (float) smoothed;
+					double smoothed = 0.9 * tackController.wind.speedEstimate + 0.1 * (double) Math.abs(tackController.wind.windSpeed);
+					tackController.wind.speedEstimate = (float) smoothed;
 					tackController.update();
 					this.setCompassHeading((float) tackController.steerHeading);
 					this.setGyroWeight((float) tackController.steerHeading);

@@ -76,11 +76,11 @@ class RoutePlanner {
           && ((PlannerNode) minNode.neighbors.get(i)).link.titleExtra.equals("transfer")) {
 
           // Transfer edges are filtered by the selected transfer mode.
-          boolean modeAllowed = (NavigationController.mode == 0)
-            || (NavigationController.mode == 1 && ((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("stair"))
-            || (NavigationController.mode == 2 && ((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("escalator"))
-            || (NavigationController.mode == 3 && ((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("elevator"))
-            || (NavigationController.mode == 4 && !((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("stair"));
+          boolean modeAllowed = (NavigationController.styleMode == 0)
+            || (NavigationController.styleMode == 1 && ((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("stair"))
+            || (NavigationController.styleMode == 2 && ((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("escalator"))
+            || (NavigationController.styleMode == 3 && ((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("elevator"))
+            || (NavigationController.styleMode == 4 && !((PlannerNode) minNode.neighbors.get(i)).link.subtitle.equals("stair"));
 
           discard = true;
           if (modeAllowed) {

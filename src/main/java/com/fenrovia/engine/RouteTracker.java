@@ -46,9 +46,9 @@ public class RouteTracker
   {
     RouteResult result = new RouteResult(this);
     List matches = new ArrayList();
-    for (List group : (List<List>) this.network.currentFloorNode.matcherGroups)
+    for (List group : (List<List>) this.network.currentFloorNode.rssiTracks)
     {
-      if (((PositionMatcher)group.get(0)).mode == 1)
+      if (((PositionMatcher)group.get(0)).sampleCount == 1)
       {
         for (PositionMatcher matcher : (List<PositionMatcher>) group)
         {
@@ -67,7 +67,7 @@ public class RouteTracker
         }
       }
     }
-    this.network.candidatePoints.clear();
+    this.network.candidates.clear();
     List accepted = new ArrayList();
     if (this.resumeTracking)
     {
@@ -87,12 +87,12 @@ public class RouteTracker
       // threshold away.
       if (this.stage <= stageLimit)
       {
-        this.network.candidatePoints.add(new MapPoint(match.positionX, match.positionY));
+        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       else if (this.stage > stageLimit && headingCos >= maxTurnCos && distance > 0.1D && distance <= this.threshold)
       {
-        this.network.candidatePoints.add(new MapPoint(match.positionX, match.positionY));
+        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       count++;
@@ -158,8 +158,8 @@ public class RouteTracker
         {
           targetX = ((MatchResult)accepted.get(best)).positionX;
           targetY = ((MatchResult)accepted.get(best)).positionY;
-          this.network.matchedX = targetX;
-          this.network.matchedY = targetY;
+          this.network.offsetX = targetX;
+          this.network.offsetY = targetY;
           segment = ((MatchResult)accepted.get(best)).owner;
           path = ((MatchResult)accepted.get(best)).items;
           found = 1;
@@ -177,8 +177,8 @@ public class RouteTracker
       {
         targetX = ((MatchResult)accepted.get(0)).positionX;
         targetY = ((MatchResult)accepted.get(0)).positionY;
-        this.network.matchedX = targetX;
-        this.network.matchedY = targetY;
+        this.network.offsetX = targetX;
+        this.network.offsetY = targetY;
         segment = ((MatchResult)accepted.get(0)).owner;
         path = ((MatchResult)accepted.get(0)).items;
         // A single match has no spread, so deviation is 0 and it is always accepted below.
@@ -186,7 +186,7 @@ public class RouteTracker
         found = 1;
       }
     }
-    long elapsed = System.currentTimeMillis() - this.network.sensorFusion.lastUpdateTime;
+    long elapsed = System.currentTimeMillis() - this.network.courseTracker.lastUpdate;
     if (this.stage <= stageLimit)
     {
       // The first pass needs deviation under 10 to lock on with a tight 0.5 radius and a filter
@@ -200,8 +200,8 @@ public class RouteTracker
           result.targetY = targetY;
           result.segment = segment;
           this.routePath = path;
-          this.network.locationFilter.reset();
-          this.network.calibrationManager.update();
+          this.network.estimator.reset();
+          this.network.tackController.update();
           this.rerouting = true;
         }
       }
@@ -212,9 +212,9 @@ public class RouteTracker
         result.targetY = targetY;
         result.segment = segment;
         this.routePath = path;
-        this.network.calibrationManager.update();
+        this.network.tackController.update();
         if (this.stage == 1)
-          this.network.locationFilter.reset();
+          this.network.estimator.reset();
         this.recovering = true;
         // Jumping to stageLimit makes the block below set the threshold, and the final increment
         // starts tracking.
@@ -222,14 +222,14 @@ public class RouteTracker
       }
       else if (!this.recovering)
       {
-        this.network.calibrationManager.update();
+        this.network.tackController.update();
       }
       if (this.stage == stageLimit)
       {
         if (this.recovering)
         {
           this.threshold = initialThreshold;
-          if (!this.network.sensorFusion.isReliable())
+          if (!this.network.courseTracker.isRunning())
             this.threshold = recoverThreshold;
           this.recovering = false;
         }
@@ -244,30 +244,30 @@ public class RouteTracker
     if (this.stage > stageLimit)
     {
       if (this.stage == stageLimit + 1)
-        this.network.calibrationManager.update();
+        this.network.tackController.update();
       // Stays at the first tracking stage until calibration is done, updating calibration on each
       // pass.
-      if (this.stage == stageLimit + 2 && !this.network.calibrationManager.isCalibrated())
+      if (this.stage == stageLimit + 2 && !this.network.tackController.isSettled())
         this.stage = stageLimit + 1;
       // With both step sensor and compass, deviation must be under twice the threshold; otherwise,
       // or while calibrating, under 10.
-      if (found != 0 && (this.network.stepSensorEnabled && this.network.compassEnabled && this.deviation < 2.0D * this.threshold || (!this.network.stepSensorEnabled || !this.network.compassEnabled || this.network.calibrationManager.calibrating) && this.deviation < 10.0D))
+      if (found != 0 && (this.network.hasGyro && this.network.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.network.hasGyro || !this.network.hasMagnetometer || this.network.tackController.headingMode) && this.deviation < 10.0D))
       {
         speedLookup:
         {
-          if (this.network.compassEnabled && this.network.stepSensorEnabled && !this.network.calibrationManager.calibrating)
+          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
           {
             // Still or unsteady movement gets the 3 radius, any other motion 40.
-            if (!this.network.sensorFusion.moving)
+            if (!this.network.courseTracker.intersects)
               result.searchRadius = lowSpeed;
-            else if (!this.network.sensorFusion.steady)
+            else if (!this.network.courseTracker.foundSegment)
               result.searchRadius = lowSpeed;
-            else if (!this.network.sensorFusion.walking)
+            else if (!this.network.courseTracker.reversed)
               result.searchRadius = highSpeed;
             else
               result.searchRadius = highSpeed;
             // a region containing the current position may override the radius
-            Iterator iterator = this.network.floorMap.regions.iterator();
+            Iterator iterator = this.network.currentFloorNode.zones.iterator();
             MapFeature region;
             do
             {
@@ -291,7 +291,7 @@ public class RouteTracker
         this.routePath = path;
         if (this.wasOffRoute)
         {
-          if (this.network.compassEnabled && this.network.stepSensorEnabled && !this.network.calibrationManager.calibrating && this.network.sensorFusion.isReliable())
+          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode && this.network.courseTracker.isRunning())
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -309,7 +309,7 @@ public class RouteTracker
         if (this.offRouteCount > maxOffRoute)
         {
           this.offRouteCount = 0;
-          if (this.network.compassEnabled && this.network.stepSensorEnabled && !this.network.calibrationManager.calibrating)
+          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -336,9 +336,9 @@ public class RouteTracker
   {
     RouteResult result = new RouteResult(this);
     List matches = new ArrayList();
-    for (List group : (List<List>) this.network.currentFloorNode.matcherGroups)
+    for (List group : (List<List>) this.network.currentFloorNode.rssiTracks)
     {
-      if (((PositionMatcher)group.get(0)).mode == 0)
+      if (((PositionMatcher)group.get(0)).sampleCount == 0)
       {
         for (PositionMatcher matcher : (List<PositionMatcher>) group)
         {
@@ -355,7 +355,7 @@ public class RouteTracker
         }
       }
     }
-    this.network.candidatePoints.clear();
+    this.network.candidates.clear();
     List accepted = new ArrayList();
     if (this.resumeTracking)
     {
@@ -371,12 +371,12 @@ public class RouteTracker
       double distance = this.network.scaledDistance(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY);
       if (this.stage <= stageLimit)
       {
-        this.network.candidatePoints.add(new MapPoint(match.positionX, match.positionY));
+        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       else if (this.stage > stageLimit && headingCos >= maxTurnCos && distance > 0.1D && distance <= this.threshold)
       {
-        this.network.candidatePoints.add(new MapPoint(match.positionX, match.positionY));
+        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       count++;
@@ -437,8 +437,8 @@ public class RouteTracker
         {
           targetX = ((MatchResult)accepted.get(best)).positionX;
           targetY = ((MatchResult)accepted.get(best)).positionY;
-          this.network.matchedX = targetX;
-          this.network.matchedY = targetY;
+          this.network.offsetX = targetX;
+          this.network.offsetY = targetY;
           segment = ((MatchResult)accepted.get(best)).owner;
           path = ((MatchResult)accepted.get(best)).items;
           found = 1;
@@ -456,15 +456,15 @@ public class RouteTracker
       {
         targetX = ((MatchResult)accepted.get(0)).positionX;
         targetY = ((MatchResult)accepted.get(0)).positionY;
-        this.network.matchedX = targetX;
-        this.network.matchedY = targetY;
+        this.network.offsetX = targetX;
+        this.network.offsetY = targetY;
         segment = ((MatchResult)accepted.get(0)).owner;
         path = ((MatchResult)accepted.get(0)).items;
         this.deviation = 0.0D;
         found = 1;
       }
     }
-    long elapsed = System.currentTimeMillis() - this.network.sensorFusion.lastUpdateTime;
+    long elapsed = System.currentTimeMillis() - this.network.courseTracker.lastUpdate;
     if (this.stage <= stageLimit)
     {
       if (this.stage == 0)
@@ -476,8 +476,8 @@ public class RouteTracker
           result.targetY = targetY;
           result.segment = segment;
           this.routePath = path;
-          this.network.locationFilter.reset();
-          this.network.calibrationManager.update();
+          this.network.estimator.reset();
+          this.network.tackController.update();
           this.rerouting = true;
         }
       }
@@ -488,22 +488,22 @@ public class RouteTracker
         result.targetY = targetY;
         result.segment = segment;
         this.routePath = path;
-        this.network.calibrationManager.update();
+        this.network.tackController.update();
         if (this.stage == 1)
-          this.network.locationFilter.reset();
+          this.network.estimator.reset();
         this.recovering = true;
         this.stage = stageLimit;
       }
       else if (!this.recovering)
       {
-        this.network.calibrationManager.update();
+        this.network.tackController.update();
       }
       if (this.stage == stageLimit)
       {
         if (this.recovering)
         {
           this.threshold = initialThreshold;
-          if (!this.network.sensorFusion.isReliable())
+          if (!this.network.courseTracker.isRunning())
             this.threshold = recoverThreshold;
           this.recovering = false;
         }
@@ -517,27 +517,27 @@ public class RouteTracker
     if (this.stage > stageLimit)
     {
       if (this.stage == stageLimit + 1)
-        this.network.calibrationManager.update();
-      if (this.stage == stageLimit + 2 && !this.network.calibrationManager.isCalibrated())
+        this.network.tackController.update();
+      if (this.stage == stageLimit + 2 && !this.network.tackController.isSettled())
         this.stage = stageLimit + 1;
-      if (found != 0 && (this.network.stepSensorEnabled && this.network.compassEnabled && this.deviation < 2.0D * this.threshold || (!this.network.stepSensorEnabled || !this.network.compassEnabled || this.network.calibrationManager.calibrating) && this.deviation < 10.0D))
+      if (found != 0 && (this.network.hasGyro && this.network.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.network.hasGyro || !this.network.hasMagnetometer || this.network.tackController.headingMode) && this.deviation < 10.0D))
       {
         speedLookup:
         {
-          if (this.network.compassEnabled && this.network.stepSensorEnabled && !this.network.calibrationManager.calibrating)
+          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
           {
             // These 3 and 40 values equal lowSpeed and highSpeed, but do not follow changes to
             // them.
-            if (!this.network.sensorFusion.moving)
+            if (!this.network.courseTracker.intersects)
               result.searchRadius = 3.0D;
-            else if (!this.network.sensorFusion.steady)
+            else if (!this.network.courseTracker.foundSegment)
               result.searchRadius = 3.0D;
-            else if (!this.network.sensorFusion.walking)
+            else if (!this.network.courseTracker.reversed)
               result.searchRadius = 40.0D;
             else
               result.searchRadius = 40.0D;
             // a region containing the current position may override the radius
-            Iterator iterator = this.network.floorMap.regions.iterator();
+            Iterator iterator = this.network.currentFloorNode.zones.iterator();
             MapFeature region;
             do
             {
@@ -560,7 +560,7 @@ public class RouteTracker
         this.routePath = path;
         if (this.wasOffRoute)
         {
-          if (this.network.compassEnabled && this.network.stepSensorEnabled && !this.network.calibrationManager.calibrating && this.network.sensorFusion.isReliable())
+          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode && this.network.courseTracker.isRunning())
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -576,7 +576,7 @@ public class RouteTracker
         if (this.offRouteCount > maxOffRoute)
         {
           this.offRouteCount = 0;
-          if (this.network.compassEnabled && this.network.stepSensorEnabled && !this.network.calibrationManager.calibrating)
+          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;

@@ -47,6 +47,10 @@ class ScanTimerHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
+        // A message already queued when stop() ran must not start another scan cycle.
+        if (!running) {
+            return;
+        }
         // Keeps polling every 100 ms rather than stopping, so the loop continues until stop() and
         // a later message.
         if (ownerRef.get() == null) {

@@ -103,7 +103,7 @@ class StaleEntryHandler extends Handler {
 				        	List<SmoothedReading> mySightings = Collections.synchronizedList( new ArrayList(engine.primaryDevices) );
 		
 				        	//Writes info to Status Panel
-				        	((Activity) engine.host.activity).runOnUiThread( 
+				        	((Activity) engine.host.context).runOnUiThread( 
 				        			new DebugLogRunnable( this, mySightings, this.lastUiUpdate, engine ) );
 		        	 }
 				        	

@@ -101,7 +101,7 @@ public class TackController {
 
         if (!wind.checkShift()) {
             if (Math.abs(wind.slowAverage) >= 11) {
-                if (boat.windSource.enabled && Math.abs(wind.slowAverage) < 80) {
+                if (boat.solver.triLocationEnabled && Math.abs(wind.slowAverage) < 80) {
                     // High turn rate: use reference angle
                     if (Math.cos(Math.toRadians(wind.trueWindDirection - referenceAngle)) > Math.cos(Math.toRadians(tackAngle))) {
                         steerTowards((float) this.referenceAngle);
@@ -136,7 +136,7 @@ public class TackController {
     void update() {
         boolean tacked = false;
 
-        if (boat.headingReady && boat.motionReady) {
+        if (boat.hasMagnetometer && boat.hasGyro) {
             // Both motion and heading sensors available
             if (boat.nearestFound) {
                 tacked = evaluateTack();
@@ -164,7 +164,7 @@ public class TackController {
                 tackAngle = 22.5; // Widen cone if no tack for 25 seconds
             }
 
-        } else if (boat.headingReady && !boat.motionReady) {
+        } else if (boat.hasMagnetometer && !boat.hasGyro) {
             // Heading sensor only, no motion sensor
             steerHeading = wind.trueWindAngle;
         }

@@ -37,7 +37,7 @@ class WifiScanReceiver extends BroadcastReceiver {
         scanBuffer = new ArrayList();
         scanHistory = new ArrayList();
         owner.scanReceiverHelper.start(0);
-        owner.scanLog.clear();
+        owner.sightingBuffer.clear();
     }
 
     @Override
@@ -51,7 +51,7 @@ class WifiScanReceiver extends BroadcastReceiver {
             scanResults = owner.wifiManager.getScanResults();
 
             // Convert the current scan results and keep them on the engine
-            owner.latestResult = owner.updateFromBeacons(scanResults);
+            owner.locationResult = owner.updateFromBeacons(scanResults);
 
             // After the first batch, history holds exactly one entry here, so feeding then
             // removing index 0 keeps it at a single previous scan.

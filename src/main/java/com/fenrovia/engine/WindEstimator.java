@@ -30,7 +30,7 @@ public class WindEstimator {
     private float[] gravityUnit;
     final TackController owner;
     int sampleCount;       // Number of sensor samples processed
-    private double smoothedMagnitude;
+    double smoothedMagnitude;
     float speedEstimate;
     long lastTime, currentTime;
     private double prevFiltered;
@@ -221,7 +221,7 @@ public class WindEstimator {
     // or the speed estimate leave their expected ranges.
     // Detection is rate-limited to once every 3 seconds.
     boolean checkShift() {
-        if (owner.boat.headingReady && owner.boat.motionReady) {
+        if (owner.boat.hasMagnetometer && owner.boat.hasGyro) {
             // Full sensor data available: use dual-rate analysis
             sampleInterval = (updateTime - prevTime) / 1e9;
 
@@ -256,7 +256,7 @@ public class WindEstimator {
             previousHeading = magneticHeading;
             prevTime = updateTime;
 
-        } else if (owner.boat.headingReady && !owner.boat.motionReady) {
+        } else if (owner.boat.hasMagnetometer && !owner.boat.hasGyro) {
             // Heading but no motion sensor: use magnetic field magnitude
             if (java.lang.System.currentTimeMillis() - lastShiftTime > 3000) {
                 if (Math.abs(smoothedMagnitude - 50) < 35 && Math.abs(speedEstimate - 35) < 30) {
@@ -267,7 +267,7 @@ public class WindEstimator {
                 }
             }
 
-        } else if (!owner.boat.headingReady && !owner.boat.motionReady) {
+        } else if (!owner.boat.hasMagnetometer && !owner.boat.hasGyro) {
             // Neither sensor ready: flag missing data
             noWind = true;
         }
