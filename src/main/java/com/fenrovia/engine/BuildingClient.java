@@ -1,7 +1,19 @@
 package com.fenrovia.engine;
 
-import a.a.b.e_2;
-import a.a.b.k.b;
+import org.apache.http.Header;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -26,16 +38,17 @@ class BuildingClient
 
     private static String globalVersionPath = "/sdk/globalVersion/read";
     // Authorization, Verifier and Version headers sent with every request
-    static e_2[] headers = new e_2[3];
+    static Header[] headers = new Header[3];
 
     // Base64 hash of the signing certificate followed by the package name
     private static String signatureKey = null;
     private static String apiKey = null;
-    static String baseUrl = "http://cloud.mapservice.example";
+    // the system property "fenrovia.cloud.url" points the engine at another server (the same one as MapClient)
+    static String baseUrl = System.getProperty("fenrovia.cloud.url", "http://cloud.mapservice.example");
     static String mapZipUrlPrefix = baseUrl + "/building/getMapzip?mapzip=";
 
     private Context context;
-    final b httpClient;
+    final BasicHttpParams httpClient;
 
     File cacheDir = null;
     private File tempDir = null;
@@ -49,10 +62,10 @@ class BuildingClient
 
         this.context = context;
 
-        httpClient = new  b();
-        a.a.b.k.c.c(httpClient, 10000);
-        a.a.b.k.c.a(httpClient, 20000);
-        a.a.b.b.d.b.a(httpClient, false);
+        httpClient = new  BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpClient, 10000);
+        HttpConnectionParams.setSoTimeout(httpClient, 20000);
+        HttpClientParams.setRedirecting(httpClient, false);
 
         try
         {
@@ -87,32 +100,32 @@ class BuildingClient
         }
     }
 
-    public static a.a.b.b.j createHttpClient(a.a.b.k.e params){
+    public static HttpClient createHttpClient(HttpParams params){
 
-        a.a.b.b.j ret;
+        HttpClient ret;
         try {
 
             KeyStore unkStore = KeyStore.getInstance(KeyStore.getDefaultType());
             unkStore.load(null, null);
-            a.a.b.e.e.h unkSF = new TlsSocketFactory(unkStore);
+            SSLSocketFactory unkSF = new TlsSocketFactory(unkStore);
 
             if (params == null) {
-                params = new b();
+                params = new BasicHttpParams();
             }
 
-            a.a.b.k.f.a(params, a.a.b.v.c);
+            HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
-            a.a.b.k.f.a(params, "UTF-8");
+            HttpProtocolParams.setContentCharset(params, "UTF-8");
 
-            a.a.b.e.c.i schReg = new a.a.b.e.c.i();
-            schReg.a(new a.a.b.e.c.e("http", a.a.b.e.c.d.b(), 80));
-            schReg.a(new a.a.b.e.c.e("https", unkSF, 443));
+            SchemeRegistry schReg = new SchemeRegistry();
+            schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            schReg.register(new Scheme("https", unkSF, 443));
 
-            a.a.b.h.c.a.h ccm = new a.a.b.h.c.a.h(params, schReg);
+            ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, schReg);
 
-            ret = new a.a.b.h.b.k(ccm, params);
+            ret = new DefaultHttpClient(ccm, params);
         } catch (Exception e) {
-            ret = new a.a.b.h.b.k();
+            ret = new DefaultHttpClient();
         }
         return ret;
     }
@@ -121,11 +134,11 @@ class BuildingClient
     {
 
         if (connection != 0) {
-            a.a.b.k.c.c(httpClient, connection);
+            HttpConnectionParams.setConnectionTimeout(httpClient, connection);
         }
 
         if (socket != 0) {
-            a.a.b.k.c.a(httpClient, socket);
+            HttpConnectionParams.setSoTimeout(httpClient, socket);
         }
     }
 
@@ -151,7 +164,7 @@ class BuildingClient
      void setHeaders(String token)
     {
         String  verifier = signatureKey;
-        String version = EngineInfo.scaleText;
+        String version = MapManager.scaleText;
 
         headers[0] = new AuthorizationHeader(this,token);
         headers[1] = new VerifierHeader(this,verifier);

@@ -1,6 +1,10 @@
 package com.fenrovia.engine;
 
-import a.a.b.b.f_2;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 
@@ -19,18 +23,18 @@ class BuildingFetcher implements Runnable{
     }
     @Override
     public void run() {
-        a.a.b.b.j ret = owner.createHttpClient(owner.httpClient);
+        HttpClient ret = owner.createHttpClient(owner.httpClient);
 
-        a.a.b.b.c.h getBuilding = new a.a.b.b.c.h(owner.baseUrl + owner.buildingPath +
+        HttpGet getBuilding = new HttpGet(owner.baseUrl + owner.buildingPath +
                 buildingId);
 
-        getBuilding.a(owner.headers);
+        getBuilding.setHeaders(owner.headers);
         try {
-            a.a.b.s rsp = ret.a(getBuilding);
+            HttpResponse rsp = ret.execute(getBuilding);
 
-            if(rsp.a().b() == 200) {
+            if(rsp.getStatusLine().getStatusCode() == 200) {
 
-                String json = a.a.b.n.f.c(rsp.b());
+                String json = EntityUtils.toString(rsp.getEntity());
                 owner.building = new MapFileInfo();
 
                 JSONObject buildingJson = new JSONObject(json);
@@ -50,9 +54,9 @@ class BuildingFetcher implements Runnable{
 
                 callback.onSuccess("");
 
-            } else if (rsp.a().b() == 302) {
+            } else if (rsp.getStatusLine().getStatusCode() == 302) {
 
-                String errorMsg = a.a.b.n.f.c(rsp.b());
+                String errorMsg = EntityUtils.toString(rsp.getEntity());
                 callback.onFailure(errorMsg);
 
             }
@@ -60,7 +64,7 @@ class BuildingFetcher implements Runnable{
         } catch ( JSONException e) {
             e.printStackTrace();
             callback.onFailure(e.toString());
-        } catch (f_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
             callback.onFailure(e.toString());
         } catch (IOException e) {

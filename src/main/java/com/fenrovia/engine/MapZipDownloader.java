@@ -1,7 +1,11 @@
 package com.fenrovia.engine;
 
-import a.a.b.b.f_2;
-import a.a.b.k_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -19,30 +23,30 @@ class MapZipDownloader implements Runnable{
 
     @Override
     public void run() {
-        a.a.b.b.j ret = owner.createHttpClient(owner.httpClient);
-        a.a.b.b.c.h downloadHttp = new a.a.b.b.c.h(owner.building.cacheName);
+        HttpClient ret = owner.createHttpClient(owner.httpClient);
+        HttpGet downloadHttp = new HttpGet(owner.building.cacheName);
 
-        downloadHttp.a(owner.headers);
+        downloadHttp.setHeaders(owner.headers);
 
         try {
-            a.a.b.s rsp = ret.a(downloadHttp);
-            if (rsp.a().b() == 200) {
-                k_2 zipEntity = rsp.b();
+            HttpResponse rsp = ret.execute(downloadHttp);
+            if (rsp.getStatusLine().getStatusCode() == 200) {
+                HttpEntity zipEntity = rsp.getEntity();
 
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(owner.cacheDir + "/map.zip"));
-                zipEntity.a(os);
+                zipEntity.writeTo(os);
                 os.flush();
                 os.close();
                 owner.building.cacheFile = new File(owner.cacheDir + "/map.zip");
                 owner.mapFile = owner.building.cacheFile;
                 callback.onSuccess("");
-            } else if (rsp.a().b() == 302) {
-                String errorMsg = a.a.b.n.f.c(rsp.b());
+            } else if (rsp.getStatusLine().getStatusCode() == 302) {
+                String errorMsg = EntityUtils.toString(rsp.getEntity());
                 callback.onFailure(errorMsg);
             } else{
                 callback.onFailure("");
             }
-        } catch (f_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
             callback.onFailure(e.toString());
 

@@ -6,6 +6,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -13,11 +14,11 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-public class TlsSocketFactory extends a.a.b.e.e.h {
+public class TlsSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactory {
 
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public TlsSocketFactory(KeyStore trustStore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
+    public TlsSocketFactory(KeyStore trustStore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super(trustStore);
 
         // validate server certificates against the platform's trusted CAs
@@ -28,7 +29,7 @@ public class TlsSocketFactory extends a.a.b.e.e.h {
     }
 
     @Override
-    public Socket a() {
+    public Socket createSocket() {
         try {
             return sslContext.getSocketFactory().createSocket();
         } catch (IOException e) {
@@ -39,7 +40,7 @@ public class TlsSocketFactory extends a.a.b.e.e.h {
 
 
     @Override
-    public Socket a(Socket s, String host, int port, boolean autoClose) throws IOException {
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(s, host, port, autoClose);
         if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
             sslSocket.close();

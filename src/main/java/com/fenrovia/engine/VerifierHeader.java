@@ -1,9 +1,9 @@
 package com.fenrovia.engine;
 
-import a.a.b.e_2;
-import a.a.b.f_2;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 
-class VerifierHeader implements e_2{
+class VerifierHeader implements Header{
     final BuildingClient owner;
     final String value;
     VerifierHeader(BuildingClient o, String token){
@@ -12,17 +12,17 @@ class VerifierHeader implements e_2{
     }
 
     @Override
-    public String a() {
+    public String getName() {
         return "Verifier";
     }
 
     @Override
-    public String b() {
+    public String getValue() {
         return value;
     }
 
     @Override
-    public f_2[] c() {
-        return new f_2[0];
+    public HeaderElement[] getElements() {
+        return new HeaderElement[0];
     }
 }

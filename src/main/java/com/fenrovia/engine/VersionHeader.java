@@ -1,9 +1,9 @@
 package com.fenrovia.engine;
 
-import a.a.b.e_2;
-import a.a.b.f_2;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 
-class VersionHeader implements e_2{
+class VersionHeader implements Header{
     final BuildingClient owner;
     final String value;
     VersionHeader(BuildingClient o, String token){
@@ -13,17 +13,17 @@ class VersionHeader implements e_2{
 
 
     @Override
-    public String a() {
+    public String getName() {
         return "Version";
     }
 
     @Override
-    public String b() {
+    public String getValue() {
         return "android;" + value;
     }
 
     @Override
-    public f_2[] c() {
-        return new f_2[0];
+    public HeaderElement[] getElements() {
+        return new HeaderElement[0];
     }
 }

@@ -1,8 +1,13 @@
 package com.fenrovia.floormap;
 
-import a.a.b.b.f_2;
-import a.a.b.e_2;
-import a.a.b.s;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,23 +33,23 @@ class AuthTask implements Runnable{
 
   @Override
   public void run() {
-    a.a.b.b.c.j request = new a.a.b.b.c.j(MapClient.serverUrl+ MapClient.authPath);
+    HttpPost request = new HttpPost(MapClient.serverUrl+ MapClient.authPath);
     // This uses the client's shared parameters, which also carry its thirty-second timeouts.
-    request.a(client.httpClient);
+    request.setParams(client.httpClient);
 
     List req = new ArrayList();
-    req.add(new a.a.b.j.l("username", client.session.username));
-    req.add(new a.a.b.j.l("password", client.session.password));
+    req.add(new BasicNameValuePair("username", client.session.username));
+    req.add(new BasicNameValuePair("password", client.session.password));
 
     try {
 
-      request.a(new a.a.b.b.b.a_2(req, "UTF-8"));
-      a.a.b.b.j client = MapClient.createHttpClient(null);
-      s response = client.a(request);
+      request.setEntity(new UrlEncodedFormEntity(req, "UTF-8"));
+      HttpClient client = MapClient.createHttpClient(null);
+      HttpResponse response = client.execute(request);
 
-      int httpCode = response.a().b();
+      int httpCode = response.getStatusLine().getStatusCode();
       if(httpCode==200){
-        String resp = a.a.b.n.f.c(response.b());
+        String resp = EntityUtils.toString(response.getEntity());
         JSONObject obj = new JSONObject(resp);
         if(!obj.isNull("token")){
           // When a token is present, it becomes the message passed to onSuccess or onError.
@@ -54,9 +59,9 @@ class AuthTask implements Runnable{
         }
 
         // If the reply is 200 but sets no cookie, that counts as a failed login.
-        e_2[] headers = response.b("Set-Cookie");
+        Header[] headers = response.getHeaders("Set-Cookie");
         if(headers.length != 0) {
-          String cookie = headers[0].b();
+          String cookie = headers[0].getValue();
           this.client.session.setCookie(cookie);
 
           if(this.callback!=null){
@@ -73,7 +78,7 @@ class AuthTask implements Runnable{
         }
 
       }else{
-        String resp = a.a.b.n.f.c(response.b());
+        String resp = EntityUtils.toString(response.getEntity());
         JSONObject obj = new JSONObject(resp);
         // Error replies are expected to be JSON. A body that does not parse ends up as the generic
         // "error" message.
@@ -89,7 +94,7 @@ class AuthTask implements Runnable{
 
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-    } catch (f_2 e) {
+    } catch (ClientProtocolException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();

@@ -1,7 +1,10 @@
 package com.fenrovia.floormap;
 
-import a.a.b.b.f_2;
-import a.a.b.s;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 
@@ -24,18 +27,18 @@ class BuildingsFetcher implements Runnable{
 
   @Override
   public void run() {
-      a.a.b.b.j httpClient = MapClient.createHttpClient(this.client.httpClient);
-      a.a.b.b.c.h request =
-          new a.a.b.b.c.h(MapClient.serverUrl + MapClient.buildingListPath);
+      HttpClient httpClient = MapClient.createHttpClient(this.client.httpClient);
+      HttpGet request =
+          new HttpGet(MapClient.serverUrl + MapClient.buildingListPath);
 
       // The session cookie must be set before loadBuildings runs, or this call gets a null cookie.
-      request.b(client.session.cookie);
+      request.setHeader(client.session.cookie);
 
       try {
-        s response = httpClient.a(request);
-        int httpCode = response.a().b();
+        HttpResponse response = httpClient.execute(request);
+        int httpCode = response.getStatusLine().getStatusCode();
         if (httpCode == 200) {
-          String resp = a.a.b.n.f.c(response.b());
+          String resp = EntityUtils.toString(response.getEntity());
           JSONArray buildingsJsonArray = new JSONArray(resp);
           // Cleared only after the reply parses as an array. A missing field later in the loop
           // leaves the list partly filled.
@@ -61,20 +64,20 @@ class BuildingsFetcher implements Runnable{
 
           callback.onSuccess("");
 
-        } else if(response.a().b() == 302){
+        } else if(response.getStatusLine().getStatusCode() == 302){
 
           // A 302 response means the session has expired, so it logs in again and reruns the fetch
           // from the retry callback.
           client.authenticate(new BuildingsRetryCallback(this));
 
         } else {
-          String resp = a.a.b.n.f.c(response.b());
+          String resp = EntityUtils.toString(response.getEntity());
           callback.onError(resp);
         }
       } catch (JSONException e) {
         e.printStackTrace();
         callback.onError(e.toString());
-      } catch (f_2 e) {
+      } catch (ClientProtocolException e) {
         e.printStackTrace();
         callback.onError(e.toString());
       } catch (IOException e) {

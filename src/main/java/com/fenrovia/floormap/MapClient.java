@@ -1,8 +1,25 @@
 package com.fenrovia.floormap;
 
-import a.a.b.b.f_2;
-import a.a.b.e_2;
-import a.a.b.s;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 import android.content.Context;
 import android.os.Environment;
@@ -21,7 +38,9 @@ public class MapClient {
   private static final String logTag = MapClient.class.getSimpleName();
   private static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-  static String serverUrl = "https://cloud.mapserver.example";
+  // The system property "fenrovia.cloud.url" points the client at another server, such as the local
+  // stand-in stubs/cloud/CloudStub.java; the URLs below are built from this one.
+  static String serverUrl = System.getProperty("fenrovia.cloud.url", "https://cloud.mapserver.example");
 
   static String buildingListPath = "/building/list";
   private static String floorListPath = "/floor/list?buildingId=";
@@ -54,41 +73,41 @@ public class MapClient {
 
   private Context context;
   Session session = null;
-  final a.a.b.k.b httpClient;
+  final BasicHttpParams httpClient;
 
   /**
    * Builds a client whose https scheme uses TlsSocketFactory on port 443 and plain sockets on port
    * 80. If any setup step throws, a default client is returned instead, without that registry.
    */
-  public static a.a.b.b.j createHttpClient(a.a.b.k.e params) {
+  public static HttpClient createHttpClient(HttpParams params) {
 
-    a.a.b.h.b.k mTrustfulHttpClient;
+    DefaultHttpClient mTrustfulHttpClient;
 
     try {
       KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
       trustStore.load(null, null);
 
-      a.a.b.e.e.h sf = new TlsSocketFactory(trustStore);
+      SSLSocketFactory sf = new TlsSocketFactory(trustStore);
 
       // A null argument gets fresh parameters, so callers may pass null.
       if(params == null){
-        params = new a.a.b.k.b();
+        params = new BasicHttpParams();
       }
 
-      a.a.b.k.f.a(params, a.a.b.v.c);
-      a.a.b.k.f.a(params, "UTF-8");
+      HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+      HttpProtocolParams.setContentCharset(params, "UTF-8");
 
-      a.a.b.e.c.i registry = new a.a.b.e.c.i();
-      registry.a(new a.a.b.e.c.e("http", a.a.b.e.c.d.b(), 80));
-      registry.a(new a.a.b.e.c.e("https", sf, 443));
+      SchemeRegistry registry = new SchemeRegistry();
+      registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+      registry.register(new Scheme("https", sf, 443));
 
-      a.a.b.h.c.a.h ccm = new a.a.b.h.c.a.h(params, registry);
+      ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
 
-      mTrustfulHttpClient = new a.a.b.h.b.k(ccm, params);
+      mTrustfulHttpClient = new DefaultHttpClient(ccm, params);
 
 
     } catch (Exception e) {
-      mTrustfulHttpClient =  new a.a.b.h.b.k();
+      mTrustfulHttpClient =  new DefaultHttpClient();
     }
     return mTrustfulHttpClient;
   }
@@ -105,30 +124,30 @@ public class MapClient {
   public static List login(String username, String password){
 
 
-    a.a.b.k.b params = new a.a.b.k.b();
+    BasicHttpParams params = new BasicHttpParams();
     // Ten-second and twenty-second limits, in milliseconds, apply to this request only.
-    a.a.b.k.c.c(params, 10000);
-    a.a.b.k.c.a(params, 20000);
+    HttpConnectionParams.setConnectionTimeout(params, 10000);
+    HttpConnectionParams.setSoTimeout(params, 20000);
 
-    a.a.b.b.c.j request = new a.a.b.b.c.j(serverUrl+authPath);
-    request.a(params);
+    HttpPost request = new HttpPost(serverUrl+authPath);
+    request.setParams(params);
 
     List result = new ArrayList();
 
     //get token first
     List req = new ArrayList();
-    req.add(new a.a.b.j.l("username", username));
-    req.add(new a.a.b.j.l("password", password));
+    req.add(new BasicNameValuePair("username", username));
+    req.add(new BasicNameValuePair("password", password));
 
     try {
 
-      request.a(new a.a.b.b.b.a_2(req, "UTF-8"));
-      a.a.b.b.j client = MapClient.createHttpClient(null);
-      s response = client.a(request);
+      request.setEntity(new UrlEncodedFormEntity(req, "UTF-8"));
+      HttpClient client = MapClient.createHttpClient(null);
+      HttpResponse response = client.execute(request);
 
-      int httpCode = response.a().b();
+      int httpCode = response.getStatusLine().getStatusCode();
       if(httpCode==200){
-        String resp = a.a.b.n.f.c(response.b());
+        String resp = EntityUtils.toString(response.getEntity());
         try{
           JSONObject obj = new JSONObject(resp);
           if(!obj.isNull("token")){
@@ -139,46 +158,46 @@ public class MapClient {
         }
 
         // Only the first Set-Cookie header is kept.
-        e_2[] headers = response.b("Set-Cookie");
+        Header[] headers = response.getHeaders("Set-Cookie");
         if (headers.length != 0) {
-          String cookie = headers[0].b();
-          result.add(new a.a.b.j.l("success", "true"));
-          result.add(new a.a.b.j.l("cookie", cookie));
-          result.add(new a.a.b.j.l("response", resp));
+          String cookie = headers[0].getValue();
+          result.add(new BasicNameValuePair("success", "true"));
+          result.add(new BasicNameValuePair("cookie", cookie));
+          result.add(new BasicNameValuePair("response", resp));
           return result;
         }else{
-          result.add(new a.a.b.j.l("success", "false"));
-          result.add(new a.a.b.j.l("response", resp));
+          result.add(new BasicNameValuePair("success", "false"));
+          result.add(new BasicNameValuePair("response", resp));
           return result;
         }
       }else{
-        String resp = a.a.b.n.f.c(response.b());
-        result.add(new a.a.b.j.l("success", "false"));
-        result.add(new a.a.b.j.l("response",resp));
+        String resp = EntityUtils.toString(response.getEntity());
+        result.add(new BasicNameValuePair("success", "false"));
+        result.add(new BasicNameValuePair("response",resp));
         return result;
       }
 
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-    } catch (f_2 e) {
+    } catch (ClientProtocolException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
     }
 
     // Reached only when an exception was caught; no response text is added.
-    result.add(new a.a.b.j.l("success", "false"));
+    result.add(new BasicNameValuePair("success", "false"));
     return result;
   }
 
   public MapClient(Context context){
     this.context = context;
 
-    httpClient = new a.a.b.k.b();
+    httpClient = new BasicHttpParams();
     // 5 * 6000 is 30000 ms, which is thirty seconds.
-    a.a.b.k.c.c(httpClient, 5 * 6000);
-    a.a.b.k.c.a(httpClient, 5 * 6000);
-    a.a.b.b.d.b.a(httpClient, false);
+    HttpConnectionParams.setConnectionTimeout(httpClient, 5 * 6000);
+    HttpConnectionParams.setSoTimeout(httpClient, 5 * 6000);
+    HttpClientParams.setRedirecting(httpClient, false);
   }
 
   public void setSelectedBuilding(Building building){

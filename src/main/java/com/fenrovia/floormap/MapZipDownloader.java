@@ -1,8 +1,11 @@
 package com.fenrovia.floormap;
 
-import a.a.b.b.f_2;
-import a.a.b.k_2;
-import a.a.b.s;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -24,23 +27,23 @@ class MapZipDownloader implements Runnable{
 
   @Override
   public void run() {
-    a.a.b.b.j http_client = MapClient.createHttpClient(client.httpClient);
-    a.a.b.b.c.h httpget = new a.a.b.b.c.h(client.selectedBuilding.mapZipUrl);
+    HttpClient http_client = MapClient.createHttpClient(client.httpClient);
+    HttpGet httpget = new HttpGet(client.selectedBuilding.mapZipUrl);
 
-    httpget.b(client.session.cookie);
+    httpget.setHeader(client.session.cookie);
 
     try {
 
-      s response = http_client.a(httpget);
-      int httpCode = response.a().b();
+      HttpResponse response = http_client.execute(httpget);
+      int httpCode = response.getStatusLine().getStatusCode();
       if (httpCode == 200) {
 
-        k_2 post_entity = response.b();
+        HttpEntity post_entity = response.getEntity();
 
         // If writing fails, the stream is not closed and the building's mapZipFile stays
         // unchanged.
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(client.cacheDir + "/map.zip"));
-        post_entity.a(bos);
+        post_entity.writeTo(bos);
         bos.flush();
         bos.close();
 
@@ -52,11 +55,11 @@ class MapZipDownloader implements Runnable{
         // re-authentication.
         client.authenticate(new MapZipRetryCallback(this));
       }else{
-        String resp = a.a.b.n.f.c(response.b());
+        String resp = EntityUtils.toString(response.getEntity());
         callback.onError(resp);
       }
 
-    } catch (f_2 e) {
+    } catch (ClientProtocolException e) {
       e.printStackTrace();
       callback.onError(e.toString());
     } catch (IOException e) {

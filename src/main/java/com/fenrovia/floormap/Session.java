@@ -1,6 +1,6 @@
 package com.fenrovia.floormap;
 
-import a.a.b.e_2;
+import org.apache.http.Header;
 
 /**
  * Holds credentials for re-login and the current cookie. The cookie stays null until the first
@@ -11,7 +11,7 @@ public class Session {
   final String username;
   final String password;
 
-  e_2 cookie;
+  Header cookie;
 
   public Session(String username, String password){
     this.username = username;

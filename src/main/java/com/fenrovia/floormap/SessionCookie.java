@@ -1,13 +1,13 @@
 package com.fenrovia.floormap;
 
-import a.a.b.e_2;
-import a.a.b.f_2;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 
 /**
  * Sends the stored Set-Cookie value as a Cookie request header. Any attributes in it are passed
  * along unchanged.
  */
-class SessionCookie implements e_2 {
+class SessionCookie implements Header {
 
   final String value;
   final Session session;
@@ -19,18 +19,18 @@ class SessionCookie implements e_2 {
   }
 
   @Override
-  public String a() {
+  public String getName() {
     return "Cookie";
   }
 
   @Override
-  public String b() {
+  public String getValue() {
     return value;
   }
 
   @Override
-  public f_2[] c() {
+  public HeaderElement[] getElements() {
     // Returns an empty array, never null.
-    return new f_2[0];
+    return new HeaderElement[0];
   }
 }

@@ -10,21 +10,21 @@ import javax.net.ssl.TrustManager;
 /**
  * Supplies TLS sockets whose server certificates are checked by SystemTrustManager.
  */
-public class TlsSocketFactory extends a.a.b.e.e.h {
+public class TlsSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactory {
   SSLContext sslContext = SSLContext.getInstance("TLS");
 
   /**
    * The keyStore is only handed to the superclass. Certificate checks here use the platform's
    * trusted authorities instead.
    */
-  public TlsSocketFactory (KeyStore keyStore) throws java.security.KeyManagementException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException{
+  public TlsSocketFactory (KeyStore keyStore) throws java.security.KeyManagementException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException{
     super(keyStore);
     TrustManager tm = new SystemTrustManager(this);
     sslContext.init(null, new TrustManager[] { tm }, null);
   }
 
   @Override
-  public Socket a() {
+  public Socket createSocket() {
     try {
       return this.sslContext.getSocketFactory().createSocket();
     } catch (Throwable t) {
@@ -34,7 +34,7 @@ public class TlsSocketFactory extends a.a.b.e.e.h {
   }
 
   @Override
-  public Socket a(Socket socket, String host, int port, boolean autoClose) throws IOException{
+  public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException{
     return this.sslContext.getSocketFactory().createSocket(socket,host,port,autoClose);
   }
 

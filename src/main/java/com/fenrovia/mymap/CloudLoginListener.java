@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
  * Shows a progress dialog once the user has signed in to the cloud and
  * continues with the cloud client.
  */
-class CloudLoginListener implements com.fenrovia.a.j
+class CloudLoginListener implements com.fenrovia.floormap.Callback
 {
     final MapFragment fragment;
     
@@ -16,9 +16,9 @@ class CloudLoginListener implements com.fenrovia.a.j
     }
 
     @Override
-    public void a(String message)
+    public void onSuccess(String message)
     {
-        // The dialog cannot be cancelled; it is closed only in CloudTokenListener.b.
+        // The dialog cannot be cancelled; it is closed only in CloudTokenListener.onError.
         fragment.loadingDialog = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.processing), true, false);
         ((MainActivity) fragment.getActivity()).mapClient.a(
                 new CloudTokenListener(this));
@@ -28,7 +28,7 @@ class CloudLoginListener implements com.fenrovia.a.j
      * Failure is ignored here.
      */
     @Override
-    public void b(String message)
+    public void onError(String message)
     {
         
     }

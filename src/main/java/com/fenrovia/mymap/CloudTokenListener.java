@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * Performs actions assuming that a successful connection to the server has
  * taken place.
  */
-class CloudTokenListener implements com.fenrovia.a.j
+class CloudTokenListener implements com.fenrovia.floormap.Callback
 {
     final CloudLoginListener loginListener;
     
@@ -16,7 +16,7 @@ class CloudTokenListener implements com.fenrovia.a.j
     }
 
     @Override
-    public void a(String message)
+    public void onSuccess(String message)
     {
         // The map view is cleared before the new building loads.
         MainActivity.floorMapView.l();
@@ -70,7 +70,7 @@ class CloudTokenListener implements com.fenrovia.a.j
     }
     
     @Override
-    public void b(String message)
+    public void onError(String message)
     {
         // Dismisses the dialog shown in CloudLoginListener; on success it stays open here.
         loginListener.fragment.loadingDialog.dismiss();

@@ -187,7 +187,7 @@ public class MapFragment extends Fragment
     /**
      * A listener to process cloud sign-in.
      */
-    final com.fenrovia.a.j cloudListener = new CloudLoginListener(this);
+    final com.fenrovia.floormap.Callback cloudListener = new CloudLoginListener(this);
     
     /**
      * The dialog box permitting the choice of a cloud building.
@@ -335,7 +335,7 @@ public class MapFragment extends Fragment
     /**
      * Shows the dialog for choosing a cloud building.
      */
-    private void showCloudPicker(com.fenrovia.a.j listener)
+    private void showCloudPicker(com.fenrovia.floormap.Callback listener)
     {
         // Only one picker is kept; a previous one is closed before a new one replaces the field.
         if (cloudPicker != null)
