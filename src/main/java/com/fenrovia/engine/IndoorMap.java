@@ -27,10 +27,10 @@ public class IndoorMap {
 	String id;
 	public String label;
 	public FloorMap defaultFloor = new FloorMap(this, "0", "initial", "initail", 0);
-	public List floors = new ArrayList();
+	public List<FloorMap> floors = new ArrayList<FloorMap>();
 	public List transfers = new ArrayList();
 	public List beacons = new ArrayList();
-	public List connectors = new ArrayList();
+	public List<Beacon> connectors = new ArrayList<Beacon>();
 	public List floorLabels = new ArrayList();
 	public List entries = new ArrayList();
 	public List exits = new ArrayList();
@@ -506,7 +506,7 @@ public class IndoorMap {
 		List steps = new ArrayList();
 		MapPoint nstep = new MapPoint(x, y);
 		nstep.index = zone.index;
-		nstep.label = zone.name;
+		nstep.label = zone.dirName;
 		steps.add(nstep);
 
 		PlannerNode n = finish;
@@ -534,7 +534,7 @@ public class IndoorMap {
 				nstep = new MapPoint(x, x1);
 			}
 			nstep.index = zone.index;
-			nstep.label = zone.name;
+			nstep.label = zone.dirName;
 			steps.add(nstep);
 			n = nprev;
 		}
@@ -544,7 +544,7 @@ public class IndoorMap {
 		while (true) {
 			nstep = new MapPoint(n.getLatitude(), n.getLongitude());
 			nstep.index = n.point.index;
-			nstep.label = n.point.name;
+			nstep.label = n.point.dirName;
 			nstep.location = n.link;
 			steps.add(nstep);
 			if (n.previous == null)
