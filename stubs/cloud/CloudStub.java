@@ -103,7 +103,7 @@ public class CloudStub {
                     send(ex, 200, "application/json; charset=utf-8", bytes(sb.append(']').toString()));
                 }
             } else if (path.startsWith("/building/read/") && method.equals("GET")) {
-                if (!tokens.contains(header(ex, "Authorization"))) {
+                if (!tokenValid(ex)) {
                     relogin(ex);
                 } else {
                     File dir = building(path.substring("/building/read/".length()));
@@ -114,7 +114,7 @@ public class CloudStub {
                     }
                 }
             } else if (path.equals("/building/getMapzip") && method.equals("GET")) {
-                if (sessionToken(ex) == null && !tokens.contains(header(ex, "Authorization"))) {
+                if (sessionToken(ex) == null && !tokenValid(ex)) {
                     relogin(ex);
                 } else {
                     String name = query(ex).get("mapzip");
@@ -164,6 +164,12 @@ public class CloudStub {
             }
         }
         return null;
+    }
+
+    /** Whether the request's Authorization header holds a token this stand-in issued. */
+    boolean tokenValid(HttpExchange ex) {
+        String token = header(ex, "Authorization");
+        return token != null && tokens.contains(token);
     }
 
     void relogin(HttpExchange ex) throws IOException {
