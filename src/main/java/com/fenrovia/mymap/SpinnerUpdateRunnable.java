@@ -20,8 +20,10 @@ class SpinnerUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		// Only moves the spinner to the loaded floor. Robolectric's one-argument setSelection reports
+		// the selection again at once, which would load the floor again and come back here.
 		((Spinner) wrapper.fragment.rootView.findViewById(R.id.spinner)).setSelection(MainActivity.mapManager.getPageNames()
-				.indexOf(floorName));
+				.indexOf(floorName), false);
 		wrapper.fragment.floorIndicator.setText(MainActivity.mapManager.getPageTitle(floorName));
 		// A floor change drops any chosen destination. The marker goes back to the pin and the
 		// state returns to 1.
