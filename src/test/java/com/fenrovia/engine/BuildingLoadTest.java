@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuildingLoadTest {
-	static final File SAMPLE = new File(System.getProperty("map.sample", "stubs/cloud/data/sample"));
+	static final File SAMPLE = new File("stubs/cloud/data/sample");
 
 	static MapManager loadSample(Activity activity) throws Exception {
 		MapManager manager = new MapManager(activity);
@@ -45,14 +45,14 @@ public class BuildingLoadTest {
 
 		assertEquals(Arrays.asList("1F", "2F"), manager.getPageNames());
 		assertEquals(MapSourceType.Vector, manager.getPageType("1F"));
-		MapFeature shop1 = place(manager, "1F", "store", "Shop 1");
-		MapFeature shop2 = place(manager, "2F", "store", "Shop 2");
-		assertEquals("1F", shop1.getLabel());
+		MapFeature noodles = place(manager, "1F", "store", "Noodle Bar");
+		MapFeature pizza = place(manager, "2F", "store", "Pizza Corner");
+		assertEquals("1F", noodles.getLabel());
 		assertEquals(1, manager.getPoints("1F", "transfer", "stair").size());
 
-		// Only a path graph linked to the places routes from one floor's shop to the other's,
+		// Only a path graph linked to the places routes from a shop on one floor to one on the other,
 		// and its steps are labelled with the floor names the map view compares.
-		RouteResult route = manager.planRoute(shop1, shop2);
+		RouteResult route = manager.planRoute(noodles, pizza);
 		assertTrue(route.found);
 		List<String> floors = new ArrayList<String>();
 		for (Object step : route.getPoints()) {

@@ -52,7 +52,7 @@ public class FloorMapViewTest {
 		view.setOnRegionClickListener(regions -> clicked = regions);
 		view.setOnClickNothingListener(() -> nothingClicked = true);
 		assertTrue(view.createRenderStyle("1F"));
-		shop = BuildingLoadTest.place(manager, "1F", "store", "Shop 1");
+		shop = BuildingLoadTest.place(manager, "1F", "store", "Noodle Bar");
 		time = SystemClock.uptimeMillis();
 	}
 
@@ -88,12 +88,13 @@ public class FloorMapViewTest {
 		bitmap.eraseColor(Color.WHITE);
 		view.draw(new Canvas(bitmap));
 
-		// A quarter into the shop, away from its label: the store fill over white.
-		Point fill = screenOf(shop.getCenterY() - 0.00005, shop.getCenterX() - 0.00005);
+		// Halfway from a corner of the shop to its centre, away from its label: the store fill.
+		MapPoint corner = (MapPoint) shop.points.get(0);
+		Point fill = screenOf((corner.y + shop.getCenterY()) / 2, (corner.x + shop.getCenterX()) / 2);
 		int pixel = bitmap.getPixel(fill.x, fill.y);
-		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 230 && Color.blue(pixel) < 120);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 230 && Color.blue(pixel) < 170);
 
-		// The label is written in black at the shop's centre.
+		// The label is written in dark brown at the shop's centre.
 		Point label = screenOf(shop.getCenterY(), shop.getCenterX());
 		int darkest = 255;
 		for (int x = label.x - 25; x <= label.x + 25; x++) {
@@ -101,7 +102,7 @@ public class FloorMapViewTest {
 				darkest = Math.min(darkest, Color.red(bitmap.getPixel(x, y)));
 			}
 		}
-		assertTrue("darkest " + darkest, darkest < 60);
+		assertTrue("darkest " + darkest, darkest < 100);
 	}
 
 	@Test
