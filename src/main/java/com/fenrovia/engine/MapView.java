@@ -18,13 +18,13 @@ import android.view.ViewGroup;
 import com.fenrovia.engine.geo.model.Viewport;
 import com.fenrovia.engine.overlay.DisplayScale;
 import com.fenrovia.engine.overlay.IconOverlay;
+import com.fenrovia.engine.overlay.JpgOverlay;
 import com.fenrovia.engine.overlay.LabelItem;
 import com.fenrovia.engine.overlay.Overlay;
 import com.fenrovia.engine.overlay.OverlayList;
 import com.fenrovia.engine.overlay.PathOverlay;
 import com.fenrovia.engine.overlay.PolylineOverlay;
 import com.fenrovia.engine.overlay.TextOverlay;
-import com.fenrovia.engine.overlay.JpgOverlay;
 import com.fenrovia.engine.patterns.IconPatterns;
 
 import java.io.File;
