@@ -1,6 +1,9 @@
 package com.fenrovia.engine;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,13 +11,21 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,62 +33,216 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 
+/**
+ * Positioning on the sample building as MapManager runs it, with readings fed through the BLE
+ * scanner callback, the Wi-Fi scan broadcast and the sensor manager. The engine is instrumented so
+ * its System.currentTimeMillis follows the main looper clock that its timeouts are measured in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.fenrovia.engine")
 public class PositioningTest {
-	static final File SAMPLE = new File(System.getenv("POS_DATA") != null ? System.getenv("POS_DATA") : "stubs/cloud/data/sample");
+	static final File SAMPLE = new File("stubs/cloud/data/sample");
+	/** Ground-floor beacons B11..B15 of the sample's beaconlist.xml and btaplist.xml. */
+	static final String BEACON = "F0:5A:48:00:01:0";
+	/** Ground-floor access points of the sample's aplist.xml. */
+	static final String AP = "02:5A:48:00:01:0";
+
 	Activity activity;
+	SensorManager sensors;
 	MapManager manager;
 
 	@Before
 	public void setUp() throws Exception {
+		// The floor detectors keep their history in static fields, which outlive a test.
+		clear(LocationEngine.class, "previousResult", "currentResult", "currentZone");
+		clear(WifiLocator.class, "lastResult", "cachedResult", "cachedFloor");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-		SensorManager sm = activity.getSystemService(SensorManager.class);
-		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		sensors = activity.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		manager = new MapManager(activity);
-		System.out.println("SAMPLE " + SAMPLE.getAbsolutePath() + " " + SAMPLE.isDirectory() + " idx=" + manager.model.loadBuildingIndex(SAMPLE) + " fl=" + manager.model.site.floors.size());
 		manager.loadMap(SAMPLE);
+	}
+
+	static void clear(Class<?> type, String... names) throws Exception {
+		for (String name : names) {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Delivers one advertisement per beacon through the LE scanner callback the engine registered. */
-	void hear(String[] macs, int[] rssi) {
+	/** One advertisement from each ground-floor beacon B11, B12, ... with a non-zero level. */
+	void hear(int... rssi) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-			for (int i = 0; i < macs.length; i++) {
-				cb.onScanResult(ScanSettingsAll, new ScanResult(adapter.getRemoteDevice(macs[i]),
-						ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), rssi[i], System.nanoTime()));
+		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+			for (int i = 0; i < rssi.length; i++) {
+				if (rssi[i] != 0) {
+					callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(BEACON + (i + 1)),
+							ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), rssi[i], 0));
+				}
 			}
 		}
 	}
-	static final int ScanSettingsAll = 1;
 
-	@Test
-	public void bleFingerprintFindsFloorAndPosition() throws Exception {
-		manager.setFlags(32);
-		manager.startScanning();
-		for (int t = 0; t < 20 && !manager.isDirectionValid(); t++) {
-			hear(new String[] {"C0:00:00:00:00:01", "C0:00:00:00:00:02", "C0:00:00:00:00:03"}, new int[] {-56, -66, -74});
+	/** Keeps hearing the same levels every half second for the given time. */
+	void hearFor(long ms, int... rssi) {
+		for (long t = 0; t < ms; t += 500) {
+			hear(rssi);
 			idle(500);
 		}
-		System.out.println("floors=" + manager.model.site.floors.size() + " conn=" + manager.model.site.connectors.size() + " cbs=" + shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size() + " prim=" + manager.model.bluetoothScanner.primaryDevices.size() + " zone=" + manager.model.getMatchedFloor() + " to=" + manager.model.bluetoothScanner.primaryTimedOut + " lis=" + manager.model.bluetoothScanner.listener + " now=" + System.currentTimeMillis() + " seen=" + manager.model.bluetoothScanner.primaryDevices.get(0).getTimestamp() + " up=" + android.os.SystemClock.uptimeMillis() + " log=" + LocationEngine.debugLog);
-		assertEquals("f1", manager.getDirectionText());
+	}
+
+	/** Fingerprints load on reader threads once a floor is detected. */
+	void awaitFingerprints() throws InterruptedException {
 		FloorMap floor = manager.model.currentFloorNode;
-		for (int t = 0; t < 100 && !floor.isBusy(); t++) Thread.sleep(20);
-		for (int t = 0; t < 10; t++) {
-			hear(new String[] {"C0:00:00:00:00:01", "C0:00:00:00:00:02", "C0:00:00:00:00:03"}, new int[] {-56, -66, -74});
-			idle(1100);
+		assertNotNull("no floor detected", floor);
+		for (int i = 0; i < 200 && !(floor.isBusy() && floor.isComplete()); i++) {
+			Thread.sleep(10);
 		}
-		System.out.println("pos " + manager.getCurrentLatitude() + " " + manager.getCurrentLongitude() + " r=" + manager.model.routeResult.searchRadius);
-		assertEquals(121.5, manager.getCurrentLatitude(), 0.0001);
-		assertEquals(25.0, manager.getCurrentLongitude(), 0.0001);
+	}
+
+	/** Metres from the estimate to a point; the engine's "latitude" getter holds X, the longitude. */
+	double metresTo(double lon, double lat) {
+		return PositioningEngine.distanceMeters(manager.getCurrentLatitude(), manager.getCurrentLongitude(), lon, lat);
+	}
+
+	@Test
+	public void bleFingerprintFindsFloorAndPositionAndStepsMoveIt() throws Exception {
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		final int[] ticks = {0};
+		manager.setReadyListener(new ReadyListener() {
+			@Override
+			public void onReady() {
+				ticks[0]++;
+			}
+		});
+		manager.setFlags(32);
+		manager.startScanning();
+		// B13 strongest, then B14 and B12: the fingerprint at lon 11.580390 on the corridor.
+		hearFor(6000, 0, -83, -68, -81);
+		assertTrue(manager.isDirectionValid());
+		assertEquals("1F", manager.getDirectionText());
+		awaitFingerprints();
+		hearFor(4000, 0, -83, -68, -81);
+		assertTrue("estimate " + manager.getCurrentLatitude() + "," + manager.getCurrentLongitude(), metresTo(11.580390, 48.135180) < 3);
+		assertTrue("the app's PositioningListener is a ReadyListener", ticks[0] > 0);
+
+		// Walking at 2 Hz: each accelerometer swing of +-1.5 m/s^2 around gravity is one step.
+		double lon = manager.getCurrentLatitude(), lat = manager.getCurrentLongitude();
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 150; i++) {
+			float z = (float) (9.8 + 1.5 * Math.sin(2 * Math.PI * 2 * i * 0.02));
+			manager.model.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {0, 0, z}).setTimestamp(i).build());
+			idle(20);
+		}
+		double moved = PositioningEngine.distanceMeters(lon, lat, manager.getCurrentLatitude(), manager.getCurrentLongitude());
+		assertTrue("moved " + moved, moved > 1);
+	}
+
+	@Test
+	public void wifiFingerprintFindsFloorAndPosition() throws Exception {
+		manager.setFlags(2);
+		manager.startScanning();
+		WifiManager wifi = activity.getSystemService(WifiManager.class);
+		BroadcastReceiver receiver = null;
+		Intent intent = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		for (BroadcastReceiver r : shadowOf(activity.getApplication()).getReceiversForIntent(intent)) {
+			if (r instanceof WifiScanReceiver) {
+				receiver = r;
+			}
+		}
+		List<android.net.wifi.ScanResult> scan = new ArrayList<android.net.wifi.ScanResult>();
+		int[] levels = {-60, -69, -75};
+		for (int i = 0; i < levels.length; i++) {
+			scan.add(ShadowScanResult.newInstance("SampleHall", AP + (i + 1), "", levels[i], 2412));
+		}
+		// Each scan is delivered by hand and then taken away again, because the receiver asks for
+		// the next scan at once and the shadow answers a scan that has results immediately.
+		for (int i = 0; i < 6; i++) {
+			shadowOf(wifi).setScanResults(scan);
+			receiver.onReceive(activity, intent);
+			shadowOf(wifi).setScanResults(Collections.<android.net.wifi.ScanResult>emptyList());
+			idle(3000);
+			if (i == 0) {
+				assertEquals("1F", manager.getDirectionText());
+				awaitFingerprints();
+			}
+		}
+		assertTrue("estimate " + manager.getCurrentLatitude() + "," + manager.getCurrentLongitude(), metresTo(11.580148, 48.135180) < 6);
+		// Stopping ends the scan timer too.
+		manager.stopScanning();
+		idle(6000);
+		assertFalse(manager.model.scanReceiverHelper.hasMessages(0));
+	}
+
+	@Test
+	public void trilaterationFromFourBeacons() throws Exception {
+		manager.setFlags(64);
+		manager.startScanning();
+		// B12 and B13 are heard at the same level, which the grouping must take in its stride.
+		for (int t = 0; t < 50 && Double.isNaN(manager.getCurrentLongitude()); t++) {
+			hear(-62, -66, -66, -78);
+			idle(100);
+		}
+		assertEquals("1F", manager.getDirectionText());
+		// The very first estimate already lies on the corridor between B11 (lon 11.580027) and
+		// B14 (lon 11.580564), nearest to B11.
+		double lon = manager.getCurrentLatitude(), lat = manager.getCurrentLongitude();
+		assertTrue("estimate " + lon + "," + lat, lon > 11.580000 && lon < 11.580300 && Math.abs(lat - 48.13518) < 0.0002);
+	}
+
+	@Test
+	public void proximityNoticeNamesTheNearestBeacon() throws Exception {
+		final List<Beacon> notices = new ArrayList<Beacon>();
+		final int[] gone = {0};
+		manager.setPositionListener(new PositionListener() {
+			@Override
+			public void onPositionUpdate(Beacon beacon) {
+				notices.add(beacon);
+			}
+
+			@Override
+			public void onUpdate() {
+				gone[0]++;
+			}
+		});
+		manager.setFlags(256);
+		manager.startScanning();
+		hear(-60, -70);
+		assertEquals(1, notices.size());
+		assertEquals("Welcome to Sample Hall", notices.get(0).alias);
+		// Once the best averaged level falls below -75 the notice is withdrawn.
+		hear(-95, -95);
+		assertTrue(gone[0] > 0);
+	}
+
+	@Test
+	public void headingFollowsAccelerometerAndMagnetometer() {
+		manager.setFlags(32);
+		manager.startScanning();
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		// Lying flat with north along the top edge, then along the right edge (facing west).
+		float[][] fields = {{0, 30, -40}, {30, 0, -40}};
+		float[] expected = {0, -90};
+		for (int i = 0; i < fields.length; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {0, 0, 9.81f}).setTimestamp(i).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+					.setValues(fields[i]).setTimestamp(i).build());
+			assertEquals(expected[i], manager.model.getHeading(), 1);
+		}
 	}
 }
