@@ -1,0 +1,138 @@
+package com.fenrovia.mymap;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fenrovia.engine.MapFeature;
+import com.fenrovia.engine.geo.model.GeoPoint;
+import com.fenrovia.floormap.MapClient;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Drives the app as a user does for the app's tests: the cloud stand-in (stubs/cloud/CloudStub.java)
+ * on a free loopback port, the terms accepted, the main screen with the sample building, taps on the map.
+ */
+final class AppDriver {
+
+	static Process stub;
+	static String url;
+
+	private AppDriver() {
+	}
+
+	/** Starts the stand-in and points both cloud clients at it. */
+	static void startStub() throws Exception {
+		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloud/CloudStub.java", "0",
+				"stubs/cloud/data").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		url = new BufferedReader(new InputStreamReader(stub.getInputStream(), "UTF-8")).readLine();
+		assertNotNull("stand-in did not start", url);
+		System.setProperty("fenrovia.cloud.url", url);
+	}
+
+	static void stopStub() {
+		stub.destroy();
+	}
+
+	/** The clients read the setting once per sandbox, which an earlier test may have started. */
+	static void pointClients() throws Exception {
+		pointAt("com.fenrovia.floormap.MapClient", "serverUrl", url);
+		pointAt("com.fenrovia.engine.BuildingClient", "baseUrl", url);
+		pointAt("com.fenrovia.engine.BuildingClient", "mapZipUrlPrefix", url + "/building/getMapzip?mapzip=");
+	}
+
+	private static void pointAt(String className, String field, String value) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Accepts the terms on the welcome screen and opens the main screen it starts. */
+	static MainActivity openMainScreen() throws Exception {
+		pointClients();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/**
+	 * Signed in, the cloud's token opens the sample building under the dialog CloudLoginListener
+	 * shows, as CloudTokenListener does.
+	 */
+	static void loadSample(MainActivity main) throws Exception {
+		MapFragment fragment = main.mapFragment;
+		MapClient.login("demo", "demo");
+		fragment.loadingDialog = ProgressDialog.show(main, "", main.getString(R.string.processing), true, false);
+		fragment.loginAndLoad(MapClient.getToken(), "sample");
+		waitWhileShowing(fragment.loadingDialog);
+	}
+
+	/** Runs the main looper while the engine works on its own threads. */
+	static void waitWhileShowing(android.app.Dialog dialog) throws InterruptedException {
+		for (int i = 0; i < 1500 && dialog.isShowing(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse("the building did not load", dialog.isShowing());
+		ShadowLooper.idleMainLooper();
+	}
+
+	static Bitmap render(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	static void tap(Point p) {
+		long down = SystemClock.uptimeMillis();
+		MainActivity.floorMapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		MainActivity.floorMapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		// The map reports a tap 195 ms later, once it is not a double tap.
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * The map's projection is in map pixels, which it draws scaled by the display density about the
+	 * view's centre.
+	 */
+	static Point toScreen(MapFeature place) {
+		View map = MainActivity.floorMapView;
+		Point p = MainActivity.floorMapView.getProjection().toScreenPoint(
+				new GeoPoint(place.getCenterY(), place.getCenterX()), null);
+		float density = map.getResources().getDisplayMetrics().density;
+		return new Point(Math.round(map.getWidth() / 2 + (p.x - map.getWidth() / 2) * density),
+				Math.round(map.getHeight() / 2 + (p.y - map.getHeight() / 2) * density));
+	}
+
+	/** The place on the floor with the given name. */
+	static MapFeature place(String floor, String name) {
+		for (Object item : MainActivity.mapManager.getPageItems(floor)) {
+			if (name.equals(((MapFeature) item).name)) {
+				return (MapFeature) item;
+			}
+		}
+		throw new AssertionError("no place " + name + " on " + floor);
+	}
+}
