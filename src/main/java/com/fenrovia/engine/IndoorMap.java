@@ -528,7 +528,7 @@ public class IndoorMap {
 					double xpoint = -(ypoint - b) * m;
 					nstep = new MapPoint(xpoint, ypoint);
 				} else {
-					nstep = new MapPoint(n.getLatitude(), x);
+					nstep = new MapPoint(n.getLatitude(), y);
 				}
 			} else {
 				nstep = new MapPoint(x, x1);
