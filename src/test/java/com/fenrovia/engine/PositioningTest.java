@@ -143,7 +143,7 @@ public class PositioningTest {
 		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		for (int i = 0; i < 150; i++) {
 			float z = (float) (9.8 + 1.5 * Math.sin(2 * Math.PI * 2 * i * 0.02));
-			manager.model.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] {0, 0, z}).setTimestamp(i).build());
 			idle(20);
 		}
