@@ -82,6 +82,20 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * Back closes the search panel or the destination list before it leaves the screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (searchPanel.isShowing()) {
+			searchPanel.dismiss();
+		} else if (mapFragment.listShown) {
+			mapFragment.hideRouteList();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
 	 * Sets the fragment's navigation state: 3 while a route is followed, 0
 	 * when it stops.
 	 */

@@ -1003,6 +1003,8 @@ public class MapFragment extends Fragment
         functionMenu.setHideAnimation(half);
         functionMenu.setListener(
                 new RouteUpdateListener(this));
+        rootView.findViewById(R.id.functionButton).setOnClickListener(
+                new FunctionMenuClickListener(this));
        
         ToggleViewsClickListener listener = 
                 new ToggleViewsClickListener(this);
@@ -1021,6 +1023,7 @@ public class MapFragment extends Fragment
         MainActivity.searchPanel = new SearchPanel(activity,
                 MainActivity.mapManager,
                 (FrameLayout) rootView.findViewById(R.id.frameLayoutSearch));
+        searchBar.setOnClickListener(new SearchBarClickListener());
         
         // Set up after the search panel and banner exist, since setup takes both.
         MainActivity.startEndManager = (StartEndManager)
