@@ -178,6 +178,9 @@ public class FindPlaceTest {
 		View panel = fragment.rootView.findViewById(R.id.frameLayoutSearch);
 		fragment.searchBar.performClick();
 		assertEquals(View.VISIBLE, panel.getVisibility());
+		main.onBackPressed();
+		assertEquals(View.INVISIBLE, panel.getVisibility());
+		fragment.searchBar.performClick();
 
 		((EditText) panel.findViewById(R.id.editTextSearch)).setText("bar");
 		ListView results = (ListView) panel.findViewById(R.id.listViewSearch);
