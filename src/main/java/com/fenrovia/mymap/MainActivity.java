@@ -3,6 +3,7 @@ package com.fenrovia.mymap;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.fenrovia.engine.FloorMapView;
 import com.fenrovia.engine.MapManager;
@@ -83,18 +84,28 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Sets the fragment's navigation state: 3 while a route is followed, 0
-	 * when it stops.
+	 * when it stops. A route that could not be planned stops with the
+	 * start/end panel still open, where choosing goes on in state 4.
 	 */
 	void setPanelState(int state) {
+		if (state == 0 && startEndManager.getVisibility() == View.VISIBLE) {
+			state = 4;
+		}
 		mapFragment.navState = state;
+		// The banner lies over the transfer panel at the bottom of the screen.
+		if (state == 3) {
+			mapFragment.notifyBanner.hideInfo();
+		}
 	}
 
 	/**
 	 * Shows or hides the search bar and the floor switch, which the start/end
-	 * panel covers while it is open.
+	 * panel covers while it is open; while they are hidden, taps on the map
+	 * choose the start and end (state 4).
 	 */
 	void setControlsVisibility(int visibility) {
 		mapFragment.searchBar.setVisibility(visibility);
 		mapFragment.floorLayout.setVisibility(visibility);
+		mapFragment.navState = visibility == View.VISIBLE ? 0 : 4;
 	}
 }

@@ -19,11 +19,11 @@ class NoWalkStairListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        // The checked state selects routing mode 2, otherwise mode 0, and the choice is stored
-        // under noWalkStair. commit() writes synchronously.
+        // The checked state selects routing mode 4 (escalators and elevators, no stairs), otherwise
+        // mode 0, and the choice is stored under noWalkStair. commit() writes synchronously.
         if (isChecked)
         {
-            navigator.mapView.getRoutingManager().setStyleMode(2);
+            navigator.mapView.getRoutingManager().setStyleMode(4);
             prefs.edit().putBoolean("noWalkStair", true).commit();
         }
         else

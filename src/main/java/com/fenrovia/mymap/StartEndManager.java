@@ -68,6 +68,7 @@ public class StartEndManager extends RelativeLayout {
         endNameView.setOnClickListener(clickListener);
         exchangeIcon.setOnClickListener(clickListener);
         navigateButton.setOnClickListener(clickListener);
+        mapOverlay.root.findViewById(R.id.arrangepath).setOnClickListener(clickListener);
 
         addView(layout);
         // Hidden until refresh is called; the bottom panel is hidden too, so neither shows before
@@ -79,10 +80,10 @@ public class StartEndManager extends RelativeLayout {
         boolean noWalkStair = preference.getBoolean("noWalkStair", false);
         if (noWalkStair) {
             noStairCheckBox.setChecked(true);
-            // Routing mode 2 goes with the no-stair preference and mode 0 with the default. The
-            // checkbox state and the routing mode are set together so they start out matching the
-            // stored value.
-            mapController.mapView.getRoutingManager().setStyleMode(2);
+            // Routing mode 4 (any transfer but stairs) goes with the no-stair preference and mode 0
+            // with the default. The checkbox state and the routing mode are set together so they
+            // start out matching the stored value.
+            mapController.mapView.getRoutingManager().setStyleMode(4);
         } else {
             noStairCheckBox.setChecked(false);
             mapController.mapView.getRoutingManager().setStyleMode(0);
