@@ -163,7 +163,7 @@ public class RouteTest {
 	}
 
 	@Test
-	public void routeOverTwoFloorsShowsItsTransferPagesAndNoStairsAvoidsTheStair() throws Exception {
+	public void routeOverTwoFloorsShowsItsTransferPagesAndNoStairsAvoidsTheStairOrFails() throws Exception {
 		open();
 		MapFeature entrance = AppDriver.place("1F", "West Entrance");
 		MapFeature toilets = AppDriver.place("2F", "Toilets 2F");
@@ -204,5 +204,18 @@ public class RouteTest {
 		assertTrue(transfers(), !transfers().isEmpty() && !transfers().contains("stair"));
 		assertTrue(main.getPreferences(0).getBoolean("noWalkStair", false));
 		click(R.id.cancelNaviLayout);
+
+		// Without stairs no route leaves the stairs: the route-fail panel shows, the choosing goes on.
+		assertEquals("1F", MainActivity.floorMapView.getCurrentBrowseFloorName());
+		AppDriver.tap(AppDriver.toScreen(AppDriver.place("1F", "Stairs")));
+		click(R.id.arrangepath);
+		click(R.id.exchange);
+		pick(R.id.endNameText, "Noodle Bar");
+		navigate();
+		assertEquals(View.VISIBLE, main.mapFragment.routeFailLayout.getVisibility());
+		assertEquals(View.VISIBLE, MainActivity.startEndManager.getVisibility());
+		assertEquals(4, main.mapFragment.navState);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, main.mapFragment.routeFailLayout.getVisibility());
 	}
 }
