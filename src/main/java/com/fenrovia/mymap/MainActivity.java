@@ -3,6 +3,7 @@ package com.fenrovia.mymap;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.fenrovia.engine.FloorMapView;
 import com.fenrovia.engine.MapManager;
@@ -87,6 +88,18 @@ public class MainActivity extends Activity {
 	 */
 	void setPanelState(int state) {
 		mapFragment.navState = state;
+	}
+
+	/**
+	 * The camera button's click (android:onClick in fragment_main): turns the
+	 * fragment's camera view on or off.
+	 */
+	public void toggleCamera(View view) {
+		if (mapFragment.cameraActive) {
+			mapFragment.stopCamera();
+		} else {
+			mapFragment.startCamera();
+		}
 	}
 
 	/**

@@ -819,6 +819,8 @@ public class MapFragment extends Fragment
         
         MainActivity.floorMapView.setLocatorMarkers(R.drawable.circle2, R.drawable.arrow2, null, 35);
         MainActivity.floorMapView.setLocatorMarkerVisible(true);
+        // Positioning starts once a building is loaded, with the flags set in onCreateView.
+        MainActivity.mapManager.startScanning();
         
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner);
         
@@ -1057,6 +1059,8 @@ public class MapFragment extends Fragment
         {
             stopPreview();
         }
+        // Scanning and the sensors stop while the app is not in front; onResume restarts them.
+        MainActivity.floorMapView.pauseLocation();
 
         super.onPause();
     }
@@ -1071,6 +1075,12 @@ public class MapFragment extends Fragment
             // Reopens the camera released in onPause and restarts the preview if a size was set.
             camera = Camera.open();
             resumePreview();
+        }
+        
+        // Only once a loaded building has started positioning.
+        if (MainActivity.mapManager.model.started)
+        {
+            MainActivity.mapManager.startScanning();
         }
     }
 }

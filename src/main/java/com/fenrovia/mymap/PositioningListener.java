@@ -31,9 +31,10 @@ class PositioningListener implements ReadyListener {
 			}
 		}
 		
-		// The loaded flag makes the positioning dialog appear at most once for each fragment.
+		// The loaded flag makes the positioning dialog appear at most once for each fragment: in
+		// the building while the position is still unknown.
 		if (fragment.loaded == false) {
-			if ((MainActivity.mapManager.isDirectionValid()) && MainActivity.mapManager.hasValidPosition()){
+			if ((MainActivity.mapManager.isDirectionValid()) && !MainActivity.mapManager.hasValidPosition()){
 				fragment.progress = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.positioning), true, true);
 				fragment.loaded = true;
 			}

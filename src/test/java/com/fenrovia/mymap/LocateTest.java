@@ -1,0 +1,205 @@
+package com.fenrovia.mymap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fenrovia.engine.FloorMapView;
+import com.fenrovia.engine.geo.model.GeoPoint;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Locating the user in the sample building from its beacons, heard through the BLE scanner shadow,
+ * and the camera view. The engine is instrumented so its clock follows the main looper's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.fenrovia.engine")
+public class LocateTest {
+
+	/** Ground-floor beacons B11..B15 of the sample's beaconlist.xml. */
+	private static final String BEACON = "F0:5A:48:00:01:0";
+
+	/** The locator marker's blue. */
+	private static final int LOCATOR = 0xFF1E88E5;
+
+	@BeforeClass
+	public static void startStub() throws Exception {
+		AppDriver.startStub();
+	}
+
+	@AfterClass
+	public static void stopStub() {
+		AppDriver.stopStub();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		// The floor detectors keep their history in static fields, which outlive a test.
+		clear("com.fenrovia.engine.LocationEngine", "previousResult", "currentResult", "currentZone");
+		clear("com.fenrovia.engine.WifiLocator", "lastResult", "cachedResult", "cachedFloor");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+	}
+
+	private static void clear(String type, String... names) throws Exception {
+		for (String name : names) {
+			Field field = Class.forName(type).getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	/** Every ground-floor beacon B11, B12, ... once, as at the sample's 1F fix near B13. */
+	private static void hear(int... rssi) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+			for (int i = 0; i < rssi.length; i++) {
+				callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(BEACON + (i + 1)),
+						ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), rssi[i], 0));
+			}
+		}
+	}
+
+	/** Hears the 1F fix every half second, giving the fingerprint reader threads real time too. */
+	private static void hearFor(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 500) {
+			hear(-88, -83, -68, -81, -87);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Pauses and resumes the activity as the system does, with its fragment. */
+	private static void pause(MainActivity main) {
+		ReflectionHelpers.callInstanceMethod(main, "performPause");
+	}
+
+	private static void resume(MainActivity main) {
+		ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false),
+				ClassParameter.from(String.class, "test"));
+	}
+
+	private static double metres(GeoPoint p, double lon, double lat) {
+		return Math.hypot((p.longitude - lon) * 74400, (p.latitude - lat) * 111200);
+	}
+
+	@Test
+	public void beaconsPutTheLocatorOnTheirFloorAndTheLockButtonFollowsIt() throws Exception {
+		MainActivity main = AppDriver.openMainScreen();
+		AppDriver.loadSample(main);
+		MapFragment fragment = main.mapFragment;
+		assertTrue("positioning started with the building", MainActivity.mapManager.isTracking());
+		// The floors are listed top first, so the map opens on the upper floor.
+		assertEquals("2F", MainActivity.floorMapView.getCurrentBrowseFloorName());
+
+		// The "positioning" dialog shows once the beacons place the user in the building, until the
+		// first fix (the fingerprints load on reader threads meanwhile).
+		boolean positioningShown = false;
+		for (int i = 0; i < 40 && !MainActivity.mapManager.hasValidPosition(); i++) {
+			hearFor(500);
+			positioningShown |= fragment.progress != null && fragment.progress.isShowing();
+		}
+		assertTrue(positioningShown);
+		assertFalse(fragment.progress.isShowing());
+		assertEquals("1F", MainActivity.mapManager.getDirectionText());
+
+		fragment.lockCenter.performClick();
+		assertEquals(FloorMapView.MODE_CENTER_LOCK, MainActivity.floorMapView.getMode());
+		assertEquals(R.drawable.center2, shadowOf(fragment.lockCenter.getDrawable()).getCreatedFromResId());
+		hearFor(3000);
+		assertEquals("the map follows the user to their floor", "1F", MainActivity.floorMapView.getCurrentBrowseFloorName());
+		GeoPoint centre = MainActivity.floorMapView.getMapViewPosition().getCenter();
+		assertTrue("centre " + centre.longitude + "," + centre.latitude, metres(centre, 11.580390, 48.135180) < 3);
+		// The locator (arrow2, blue, as a magnetometer gives the heading) sits where the map centres.
+		Bitmap map = AppDriver.render(MainActivity.floorMapView);
+		assertEquals(LOCATOR, map.getPixel(map.getWidth() / 2, map.getHeight() / 2));
+
+		fragment.lockCenter.performClick();
+		assertEquals(FloorMapView.MODE_CENTER_LOCK | FloorMapView.MODE_ROTATE, MainActivity.floorMapView.getMode());
+		assertEquals(R.drawable.center3, shadowOf(fragment.lockCenter.getDrawable()).getCreatedFromResId());
+		fragment.lockCenter.performClick();
+		assertEquals(R.drawable.center2, shadowOf(fragment.lockCenter.getDrawable()).getCreatedFromResId());
+		// Moving the map by hand turns following off.
+		long down = SystemClock.uptimeMillis();
+		MainActivity.floorMapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+		MainActivity.floorMapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 200, 250, 0));
+		MainActivity.floorMapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 200, 250, 0));
+		assertEquals(0, MainActivity.floorMapView.getMode());
+		assertEquals(R.drawable.center1, shadowOf(fragment.lockCenter.getDrawable()).getCreatedFromResId());
+
+		pause(main);
+		assertFalse("positioning stops with the app", MainActivity.mapManager.isTracking());
+		resume(main);
+		assertTrue(MainActivity.mapManager.isTracking());
+	}
+
+	@Test
+	public void withNoBeaconsLocatingSaysNotInThisBuilding() throws Exception {
+		MainActivity main = AppDriver.openMainScreen();
+		AppDriver.loadSample(main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		main.mapFragment.lockCenter.performClick();
+		assertEquals(main.getString(R.string.not_in_this_building), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MainActivity.floorMapView.getMode());
+	}
+
+	@Test
+	public void theCameraButtonOpensAndReleasesTheCamera() throws Exception {
+		MainActivity main = AppDriver.openMainScreen();
+		MapFragment fragment = main.mapFragment;
+		View button = fragment.rootView.findViewById(R.id.cameraButton);
+		button.performClick();
+		Camera camera = fragment.camera;
+		assertNotNull(camera);
+		assertEquals(View.VISIBLE, fragment.rootView.findViewById(R.id.svCamera).getVisibility());
+
+		pause(main);
+		assertTrue("pausing releases the camera", shadowOf(camera).isReleased());
+		resume(main);
+		camera = fragment.camera;
+		assertFalse("resuming reopens it", shadowOf(camera).isReleased());
+
+		button.performClick();
+		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(View.GONE, fragment.rootView.findViewById(R.id.svCamera).getVisibility());
+	}
+}
