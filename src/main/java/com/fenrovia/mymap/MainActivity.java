@@ -113,6 +113,18 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * The camera button's click (android:onClick in fragment_main): turns the
+	 * fragment's camera view on or off.
+	 */
+	public void toggleCamera(View view) {
+		if (mapFragment.cameraActive) {
+			mapFragment.stopCamera();
+		} else {
+			mapFragment.startCamera();
+		}
+	}
+
+	/**
 	 * Shows or hides the search bar and the floor switch, which the start/end
 	 * panel covers while it is open; while they are hidden, taps on the map
 	 * choose the start and end (state 4).
