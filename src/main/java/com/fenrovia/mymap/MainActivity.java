@@ -1,12 +1,14 @@
 package com.fenrovia.mymap;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.fenrovia.engine.FloorMapView;
 import com.fenrovia.engine.MapManager;
 import com.fenrovia.floormap.MapClient;
+import com.fenrovia.floormap.Session;
 
 /**
  * The main screen: its layout holds the container that MapFragment goes into.
@@ -74,6 +76,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		mapClient = new MapClient(this);
+		// The client signs in with the credentials SignInActivity saved; without them the fragment
+		// asks for them first.
+		SharedPreferences signin = getSharedPreferences("signin", 0);
+		if (!signin.getString("username", "").equals("")) {
+			mapClient.setSession(new Session(signin.getString("username", ""), signin.getString("password", "")));
+		}
 
 		// On a restart the fragment manager restores the fragment itself.
 		if (savedInstanceState == null) {

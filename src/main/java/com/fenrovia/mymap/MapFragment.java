@@ -32,6 +32,7 @@ import com.fenrovia.engine.MapFeature;
 import com.fenrovia.engine.MapManager;
 import com.fenrovia.engine.geo.model.GeoPoint;
 import com.fenrovia.engine.overlay.IconOverlay;
+import com.fenrovia.floormap.Session;
 import com.fenrovia.sailscloud.SignInActivity;
 
 import java.util.ArrayList;
@@ -337,9 +338,35 @@ public class MapFragment extends Fragment
     }
     
     /**
+     * Starts the cloud when the screen opens: the sign-in screen without saved
+     * credentials, the building CloudTokenListener saved with its token, or
+     * else the building picker.
+     */
+    void startCloud()
+    {
+        String buildingId = getActivity().getSharedPreferences("saved_cloud_building", 0).getString("buildingID", "");
+        String token = getActivity().getSharedPreferences("user_token", 0).getString("token", "");
+        
+        if (getActivity().getSharedPreferences("signin", 0).getString("username", "").equals(""))
+        {
+            restartSignIn();
+        }
+        else if (!buildingId.equals("") && !token.equals(""))
+        {
+            // Shown first, as CloudLoginListener does: the load's callbacks close it.
+            loadingDialog = ProgressDialog.show(getActivity(), "", getString(R.string.processing), true, false);
+            loginAndLoad(token, buildingId);
+        }
+        else
+        {
+            showCloudPicker(cloudListener);
+        }
+    }
+    
+    /**
      * Shows the dialog for choosing a cloud building.
      */
-    private void showCloudPicker(com.fenrovia.floormap.Callback listener)
+    void showCloudPicker(com.fenrovia.floormap.Callback listener)
     {
         // Only one picker is kept; a previous one is closed before a new one replaces the field.
         if (cloudPicker != null)
@@ -497,6 +524,22 @@ public class MapFragment extends Fragment
         Intent signinIntent = new Intent(getActivity(), SignInActivity.class);
         // Request code 1 identifies this sign-in result to the activity result handler.
         startActivityForResult(signinIntent, 1);
+    }
+    
+    /**
+     * Receives the sign-in (request code 1): the client gets a session with
+     * the credentials SignInActivity checked and saved, and the picker opens.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+        {
+            SharedPreferences prefs = getActivity().getSharedPreferences("signin", 0);
+            ((MainActivity) getActivity()).mapClient.setSession(new Session(
+                    prefs.getString("username", ""), prefs.getString("password", "")));
+            showCloudPicker(cloudListener);
+        }
     }
     
     /**
@@ -1045,6 +1088,7 @@ public class MapFragment extends Fragment
         backNaviButton.setOnClickListener(new ModeClickListener(this));
         lockCenter.setOnClickListener(new LocateClickListener(this));
         
+        startCloud();
         return rootView;
     }
 

@@ -1,0 +1,109 @@
+package com.fenrovia.mymap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrovia.sailscloud.SignInActivity;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The cloud flow against the stand-in (stubs/cloud/CloudStub.java, account demo/demo): sign in, pick
+ * the sample building, see its map, and open it again at the next start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CloudFlowTest {
+
+	@BeforeClass
+	public static void startStub() throws Exception {
+		AppDriver.startStub();
+	}
+
+	@AfterClass
+	public static void stopStub() {
+		AppDriver.stopStub();
+	}
+
+	/** Types the account and waits for the cloud's answer. */
+	private static String signIn(SignInActivity screen, String user, String password) throws Exception {
+		((EditText) screen.findViewById(R.id.username)).setText(user);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		View button = screen.findViewById(R.id.signin);
+		button.performClick();
+		for (int i = 0; i < 500 && !button.isEnabled(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return ((TextView) screen.findViewById(R.id.signinMessage)).getText().toString();
+	}
+
+	@Test
+	public void signsInPicksTheSampleAndOpensItAgainFromTheCache() throws Exception {
+		MainActivity main = AppDriver.openMainScreen();
+		// The list also holds the welcome screen's start of this one.
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		while (started != null && started.requestCode != 1) {
+			started = shadowOf(main).getNextStartedActivityForResult();
+		}
+		assertEquals(SignInActivity.class.getName(), started.intent.getComponent().getClassName());
+		Intent request = started.intent;
+
+		SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, request).setup().get();
+		assertEquals("Incorrect username or password!!", signIn(screen, "demo", "wrong"));
+		assertFalse(screen.isFinishing());
+		signIn(screen, "demo", "demo");
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+		shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+		ListView list = main.mapFragment.cloudPicker.a;
+		for (int i = 0; i < 500 && list.getCount() == 0; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Sample building", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("A small two-floor building for trying the app",
+				((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.mapFragment.cloudPicker.isShowing());
+		AppDriver.waitWhileShowing(main.mapFragment.loadingDialog);
+		String firstFloor = MainActivity.mapManager.getPageNames().get(0);
+		assertEquals(firstFloor, MainActivity.floorMapView.getCurrentBrowseFloorName());
+
+		// Extracting a downloaded map wipes the building's folder, so this file shows whether it did.
+		File mark = new File(main.getFilesDir(), "SAILSMap/sample/mark");
+		assertTrue(mark.createNewFile());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(again.mapFragment.cloudPicker);
+		AppDriver.waitWhileShowing(again.mapFragment.loadingDialog);
+		assertEquals(firstFloor, MainActivity.floorMapView.getCurrentBrowseFloorName());
+		assertTrue(mark.exists());
+	}
+}
