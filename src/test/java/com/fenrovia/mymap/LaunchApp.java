@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +22,29 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app as a device would: the manifest's launcher activity under Robolectric, the main
- * looper run, and a PNG of the screen written to target/screen.png. It asserts nothing, so the
- * normal test run leaves it out; the README's start command runs it.
+ * Starts the app as a device would: the cloud stand-in (stubs/cloud/CloudStub.java) on a free
+ * loopback port with the app's clients pointed at it, the manifest's launcher activity under
+ * Robolectric, the main looper run, and a PNG of the screen written to target/screen.png. It asserts
+ * nothing, so the normal test run leaves it out; the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchApp {
 
+	@BeforeClass
+	public static void startStub() throws Exception {
+		AppDriver.startStub();
+	}
+
+	@AfterClass
+	public static void stopStub() {
+		AppDriver.stopStub();
+	}
+
 	@Test
 	public void start() throws Exception {
+		AppDriver.pointClients();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher =
