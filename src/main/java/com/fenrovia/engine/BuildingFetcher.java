@@ -59,6 +59,10 @@ class BuildingFetcher implements Runnable{
                 String errorMsg = EntityUtils.toString(rsp.getEntity());
                 callback.onFailure(errorMsg);
 
+            } else {
+                // Any other status (such as 404 for a building the cloud no longer has) fails too,
+                // so the caller's loading dialog closes.
+                callback.onFailure(EntityUtils.toString(rsp.getEntity()));
             }
 
         } catch ( JSONException e) {

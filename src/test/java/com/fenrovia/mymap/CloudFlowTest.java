@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenrovia.floormap.Building;
+import com.fenrovia.floormap.MapClient;
 import com.fenrovia.sailscloud.SignInActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -105,5 +113,65 @@ public class CloudFlowTest {
 		AppDriver.waitWhileShowing(again.mapFragment.loadingDialog);
 		assertEquals(firstFloor, MainActivity.floorMapView.getCurrentBrowseFloorName());
 		assertTrue(mark.exists());
+	}
+
+	/** The account as SignInActivity saves it once the cloud accepted it. */
+	private static SharedPreferences.Editor signedIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("signin", 0).edit()
+				.putString("username", "demo").putString("password", "demo").commit();
+		return RuntimeEnvironment.getApplication().getSharedPreferences("saved_cloud_building", 0).edit();
+	}
+
+	private static void waitForRows(ListView list, int rows) throws InterruptedException {
+		for (int i = 0; i < 500 && list.getCount() != rows; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(rows, list.getCount());
+	}
+
+	@Test
+	public void thePickerExplainsBuildingsWithoutAMapAndReloadsWhenPulled() throws Exception {
+		signedIn();
+		MainActivity main = AppDriver.openMainScreen();
+		com.fenrovia.sailscloud.b picker = main.mapFragment.cloudPicker;
+		waitForRows(picker.a, 1);
+
+		Building noFloors = new Building();
+		noFloors.name = "No floors";
+		Building noZip = new Building();
+		noZip.name = "No zip";
+		noZip.upFloor = 1;
+		picker.setBuildings(Arrays.asList(noFloors, noZip));
+		picker.a.performItemClick(null, 0, 0);
+		assertEquals(main.getString(R.string.no_floor_tilte),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		picker.a.performItemClick(null, 1, 0);
+		assertEquals(main.getString(R.string.no_building_mapzip),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(picker.isShowing());
+
+		// A pull from the top of the list.
+		long t = SystemClock.uptimeMillis();
+		picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		for (int y = 25; y < 600; y += 20) {
+			picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 600, 0));
+		waitForRows(picker.a, 1);
+		assertFalse(picker.refreshLayout.isRefreshing());
+	}
+
+	@Test
+	public void aSavedBuildingTheCloudNoLongerHasClosesTheLoadingDialog() throws Exception {
+		AppDriver.pointClients();
+		MapClient.login("demo", "demo");
+		signedIn().putString("buildingID", "gone").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_token", 0).edit()
+				.putString("token", MapClient.getToken()).commit();
+		MainActivity main = AppDriver.openMainScreen();
+		assertNull(main.mapFragment.cloudPicker);
+		// Closed by LocateCallback.onFailure once the cloud answers 404.
+		AppDriver.waitWhileShowing(main.mapFragment.loadingDialog);
 	}
 }
