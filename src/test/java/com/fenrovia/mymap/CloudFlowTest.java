@@ -116,10 +116,12 @@ public class CloudFlowTest {
 	}
 
 	/** The account as SignInActivity saves it once the cloud accepted it. */
-	private static SharedPreferences.Editor signedIn() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("signin", 0).edit()
-				.putString("username", "demo").putString("password", "demo").commit();
-		return RuntimeEnvironment.getApplication().getSharedPreferences("saved_cloud_building", 0).edit();
+	private static void signedIn() {
+		prefs("signin").edit().putString("username", "demo").putString("password", "demo").commit();
+	}
+
+	private static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 
 	private static void waitForRows(ListView list, int rows) throws InterruptedException {
@@ -166,9 +168,9 @@ public class CloudFlowTest {
 	public void aSavedBuildingTheCloudNoLongerHasClosesTheLoadingDialog() throws Exception {
 		AppDriver.pointClients();
 		MapClient.login("demo", "demo");
-		signedIn().putString("buildingID", "gone").commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_token", 0).edit()
-				.putString("token", MapClient.getToken()).commit();
+		signedIn();
+		prefs("saved_cloud_building").edit().putString("buildingID", "gone").commit();
+		prefs("user_token").edit().putString("token", MapClient.getToken()).commit();
 		MainActivity main = AppDriver.openMainScreen();
 		assertNull(main.mapFragment.cloudPicker);
 		// Closed by LocateCallback.onFailure once the cloud answers 404.
