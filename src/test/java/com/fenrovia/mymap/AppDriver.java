@@ -1,5 +1,6 @@
 package com.fenrovia.mymap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,14 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenrovia.engine.MapFeature;
 import com.fenrovia.engine.geo.model.GeoPoint;
 import com.fenrovia.floormap.MapClient;
+import com.fenrovia.sailscloud.SignInActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -97,6 +103,37 @@ final class AppDriver {
 		}
 		assertFalse("the building did not load", dialog.isShowing());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The sign-in screen's start, which MainActivity asks for when no account is saved. */
+	static Intent signInRequest(MainActivity main) {
+		// The list also holds the welcome screen's start of the main screen.
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		while (started != null && started.requestCode != 1) {
+			started = shadowOf(main).getNextStartedActivityForResult();
+		}
+		return started.intent;
+	}
+
+	/** Types the account and waits for the cloud's answer. */
+	static String signIn(SignInActivity screen, String user, String password) throws Exception {
+		((EditText) screen.findViewById(R.id.username)).setText(user);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		View button = screen.findViewById(R.id.signin);
+		button.performClick();
+		for (int i = 0; i < 500 && !button.isEnabled(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return ((TextView) screen.findViewById(R.id.signinMessage)).getText().toString();
+	}
+
+	static void waitForRows(ListView list, int rows) throws InterruptedException {
+		for (int i = 0; i < 500 && list.getCount() != rows; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(rows, list.getCount());
 	}
 
 	static Bitmap render(View view) {

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,44 +53,22 @@ public class CloudFlowTest {
 		AppDriver.stopStub();
 	}
 
-	/** Types the account and waits for the cloud's answer. */
-	private static String signIn(SignInActivity screen, String user, String password) throws Exception {
-		((EditText) screen.findViewById(R.id.username)).setText(user);
-		((EditText) screen.findViewById(R.id.password)).setText(password);
-		View button = screen.findViewById(R.id.signin);
-		button.performClick();
-		for (int i = 0; i < 500 && !button.isEnabled(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		return ((TextView) screen.findViewById(R.id.signinMessage)).getText().toString();
-	}
-
 	@Test
 	public void signsInPicksTheSampleAndOpensItAgainFromTheCache() throws Exception {
 		MainActivity main = AppDriver.openMainScreen();
-		// The list also holds the welcome screen's start of this one.
-		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-		while (started != null && started.requestCode != 1) {
-			started = shadowOf(main).getNextStartedActivityForResult();
-		}
-		assertEquals(SignInActivity.class.getName(), started.intent.getComponent().getClassName());
-		Intent request = started.intent;
+		Intent request = AppDriver.signInRequest(main);
+		assertEquals(SignInActivity.class.getName(), request.getComponent().getClassName());
 
 		SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, request).setup().get();
-		assertEquals("Incorrect username or password!!", signIn(screen, "demo", "wrong"));
+		assertEquals("Incorrect username or password!!", AppDriver.signIn(screen, "demo", "wrong"));
 		assertFalse(screen.isFinishing());
-		signIn(screen, "demo", "demo");
+		AppDriver.signIn(screen, "demo", "demo");
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
 		ListView list = main.mapFragment.cloudPicker.a;
-		for (int i = 0; i < 500 && list.getCount() == 0; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(1, list.getCount());
+		AppDriver.waitForRows(list, 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Sample building", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("A small two-floor building for trying the app",
@@ -124,20 +100,12 @@ public class CloudFlowTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 
-	private static void waitForRows(ListView list, int rows) throws InterruptedException {
-		for (int i = 0; i < 500 && list.getCount() != rows; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(rows, list.getCount());
-	}
-
 	@Test
 	public void thePickerExplainsBuildingsWithoutAMapAndReloadsWhenPulled() throws Exception {
 		signedIn();
 		MainActivity main = AppDriver.openMainScreen();
 		com.fenrovia.sailscloud.b picker = main.mapFragment.cloudPicker;
-		waitForRows(picker.a, 1);
+		AppDriver.waitForRows(picker.a, 1);
 
 		Building noFloors = new Building();
 		noFloors.name = "No floors";
@@ -160,7 +128,7 @@ public class CloudFlowTest {
 			picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 600, 0));
-		waitForRows(picker.a, 1);
+		AppDriver.waitForRows(picker.a, 1);
 		assertFalse(picker.refreshLayout.isRefreshing());
 	}
 
