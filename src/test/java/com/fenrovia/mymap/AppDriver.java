@@ -142,6 +142,17 @@ final class AppDriver {
 		return bitmap;
 	}
 
+	/** The pixels of the given colour, as a drawn route's. */
+	static int count(Bitmap bitmap, int colour) {
+		int n = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				n += bitmap.getPixel(x, y) == colour ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	static void tap(Point p) {
 		long down = SystemClock.uptimeMillis();
 		MainActivity.floorMapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));

@@ -21,12 +21,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fenrovia.engine.FloorMapView;
+import com.fenrovia.engine.MapFeature;
 import com.fenrovia.engine.geo.model.GeoPoint;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +61,9 @@ public class LocateTest {
 
 	/** The locator marker's blue. */
 	private static final int LOCATOR = 0xFF1E88E5;
+
+	/** The colour NavigationHandler draws a route from the user's position in. */
+	private static final int MY_ROUTE = 0xFF35B3E5;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
@@ -101,8 +109,12 @@ public class LocateTest {
 
 	/** Hears the 1F fix every half second, giving the fingerprint reader threads real time too. */
 	private static void hearFor(long ms) throws InterruptedException {
+		hearFor(ms, -88, -83, -68, -81, -87);
+	}
+
+	private static void hearFor(long ms, int... rssi) throws InterruptedException {
 		for (long t = 0; t < ms; t += 500) {
-			hear(-88, -83, -68, -81, -87);
+			hear(rssi);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			Thread.sleep(20);
 		}
@@ -170,6 +182,47 @@ public class LocateTest {
 		assertFalse("positioning stops with the app", MainActivity.mapManager.isTracking());
 		resume(main);
 		assertTrue(MainActivity.mapManager.isTracking());
+	}
+
+	/**
+	 * The sample's fingerprints all lie on the corridor, so the place a fix can reach is an entrance:
+	 * from the fix near Book Nook the user walks to West Entrance, hearing its beacon strongest.
+	 */
+	@Test
+	public void navigatingFromMyPositionFollowsTheUserAndSaysArriveAtThePlace() throws Exception {
+		MainActivity main = AppDriver.openMainScreen();
+		AppDriver.loadSample(main);
+		for (int i = 0; i < 40 && !MainActivity.mapManager.hasValidPosition(); i++) {
+			hearFor(500);
+		}
+		assertEquals("1F", MainActivity.mapManager.getDirectionText());
+		View root = main.mapFragment.rootView;
+		((Spinner) root.findViewById(R.id.spinner)).setSelection(MainActivity.mapManager.getPageNames().indexOf("1F"));
+		shadowOf(Looper.getMainLooper()).idle();
+		MapFeature entrance = AppDriver.place("1F", "West Entrance");
+		AppDriver.tap(AppDriver.toScreen(entrance));
+		root.findViewById(R.id.arrangepath).performClick();
+		assertEquals(main.getString(R.string.myposition), ((TextView) root.findViewById(R.id.startNameText)).getText().toString());
+
+		root.findViewById(R.id.navibutton).performClick();
+		hearFor(1000);
+		assertEquals(3, main.mapFragment.navState);
+		// The engine's "latitude" is the longitude (PositioningEngine.getLatitude).
+		List route = MainActivity.navigationHandler.getRouteSegmentPoints();
+		assertTrue(metres((GeoPoint) route.get(0), MainActivity.mapManager.getCurrentLatitude(), MainActivity.mapManager.getCurrentLongitude()) < 1);
+		assertTrue(metres((GeoPoint) route.get(route.size() - 1), entrance.getCenterX(), entrance.getCenterY()) < 1);
+		assertTrue("the my-position route's blue", AppDriver.count(AppDriver.render(MainActivity.floorMapView), MY_ROUTE) > 200);
+
+		// Walking (a step a second, which lets the beacons move the fix) to West Entrance.
+		SensorManager sensors = main.getSystemService(SensorManager.class);
+		for (int i = 0; i < 120 && MainActivity.navigationHandler.isNavigating(); i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+					.setValues(new float[] {0, 0, i % 2 == 0 ? 11.8f : 7.8f}).setTimestamp(i).build());
+			hearFor(500, -59, -81, -87, -91, -93);
+		}
+		assertTrue(MainActivity.mapManager.isWithin(entrance));
+		assertEquals("Arrive.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, main.mapFragment.navState);
 	}
 
 	@Test

@@ -91,16 +91,6 @@ public class RouteTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	private static int count(Bitmap bitmap, int colour) {
-		int n = 0;
-		for (int y = 0; y < bitmap.getHeight(); y++) {
-			for (int x = 0; x < bitmap.getWidth(); x++) {
-				n += bitmap.getPixel(x, y) == colour ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
 	private static void assertNear(MapFeature place, GeoPoint p) {
 		assertEquals(place.getCenterX(), p.longitude, 0.0001);
 		assertEquals(place.getCenterY(), p.latitude, 0.0001);
@@ -148,7 +138,7 @@ public class RouteTest {
 		assertNear(start, (GeoPoint) route.get(0));
 		assertNear(end, (GeoPoint) route.get(route.size() - 1));
 		Bitmap drawn = AppDriver.render(MainActivity.floorMapView);
-		assertTrue(count(drawn, ROUTE) > 200);
+		assertTrue(AppDriver.count(drawn, ROUTE) > 200);
 		// The destination's pin, as in MainScreenTest.
 		Point at = AppDriver.toScreen(end);
 		assertEquals(PIN, drawn.getPixel(at.x, at.y - Math.round(24 * main.getResources().getDisplayMetrics().density)));
@@ -159,7 +149,7 @@ public class RouteTest {
 		assertEquals(View.VISIBLE, main.mapFragment.floorLayout.getVisibility());
 		assertEquals(View.INVISIBLE, main.mapFragment.cancelNaviLayout.getVisibility());
 		assertEquals(View.INVISIBLE, main.mapFragment.slidingTransferLayout.getVisibility());
-		assertEquals(0, count(AppDriver.render(MainActivity.floorMapView), ROUTE));
+		assertEquals(0, AppDriver.count(AppDriver.render(MainActivity.floorMapView), ROUTE));
 	}
 
 	@Test
