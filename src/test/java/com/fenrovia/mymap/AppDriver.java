@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +57,21 @@ final class AppDriver {
 
 	static void stopStub() {
 		stub.destroy();
+	}
+
+	/** The stand-in around a test class, as a class rule. */
+	static ExternalResource standIn() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				startStub();
+			}
+
+			@Override
+			protected void after() {
+				stopStub();
+			}
+		};
 	}
 
 	/** The clients read the setting once per sandbox, which an earlier test may have started. */

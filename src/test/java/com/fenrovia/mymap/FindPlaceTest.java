@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -41,15 +41,8 @@ public class FindPlaceTest {
 	private MainActivity main;
 	private MapFragment fragment;
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		AppDriver.startStub();
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		AppDriver.stopStub();
-	}
+	@ClassRule
+	public static final ExternalResource STAND_IN = AppDriver.standIn();
 
 	/** The main screen with the sample building, once the search table is built too. */
 	private void open() throws Exception {

@@ -14,9 +14,9 @@ import android.widget.ListView;
 import com.fenrovia.sailscloud.SignInActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchApp {
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		AppDriver.startStub();
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		AppDriver.stopStub();
-	}
+	@ClassRule
+	public static final ExternalResource STAND_IN = AppDriver.standIn();
 
 	@Test
 	public void start() throws Exception {

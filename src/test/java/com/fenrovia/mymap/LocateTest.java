@@ -32,10 +32,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -65,15 +65,8 @@ public class LocateTest {
 	/** The colour NavigationHandler draws a route from the user's position in. */
 	private static final int MY_ROUTE = 0xFF35B3E5;
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		AppDriver.startStub();
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		AppDriver.stopStub();
-	}
+	@ClassRule
+	public static final ExternalResource STAND_IN = AppDriver.standIn();
 
 	@Before
 	public void setUp() throws Exception {

@@ -16,9 +16,9 @@ import com.fenrovia.engine.MapFeature;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -37,15 +37,8 @@ public class MainScreenTest {
 	/** The map_destination pin, which marks a place while the user is not in the building. */
 	private static final int PIN = 0xFFF57C00;
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		AppDriver.startStub();
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		AppDriver.stopStub();
-	}
+	@ClassRule
+	public static final ExternalResource STAND_IN = AppDriver.standIn();
 
 	/** The number of places on the floor whose regions hold the point. */
 	private static int placesAt(String floor, double longitude, double latitude) {

@@ -19,9 +19,9 @@ import com.fenrovia.engine.geo.model.GeoPoint;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -46,15 +46,8 @@ public class RouteTest {
 	private MainActivity main;
 	private View root;
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		AppDriver.startStub();
-	}
-
-	@AfterClass
-	public static void stopStub() {
-		AppDriver.stopStub();
-	}
+	@ClassRule
+	public static final ExternalResource STAND_IN = AppDriver.standIn();
 
 	private void open() throws Exception {
 		main = AppDriver.openMainScreen();
