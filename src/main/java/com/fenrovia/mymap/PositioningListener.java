@@ -31,10 +31,10 @@ class PositioningListener implements ReadyListener {
 			}
 		}
 		
-		// The loaded flag makes the positioning dialog appear at most once for each fragment: in
-		// the building while the position is still unknown.
+		// The loaded flag makes the positioning dialog appear at most once for each fragment: once
+		// in the building, until the first position closes it below.
 		if (fragment.loaded == false) {
-			if ((MainActivity.mapManager.isDirectionValid()) && !MainActivity.mapManager.hasValidPosition()){
+			if (MainActivity.mapManager.isDirectionValid()){
 				fragment.progress = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.positioning), true, true);
 				fragment.loaded = true;
 			}
