@@ -1,14 +1,13 @@
 package com.fenrovia.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.io.BufferedReader;
+import com.fenrovia.StandIn;
+
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,16 +29,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapCacheTest {
-	private static Process stub;
+	private static StandIn stub;
 	private static String url;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
-		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloud/CloudStub.java", "0", "stubs/cloud/data")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		url = new BufferedReader(new InputStreamReader(stub.getInputStream(), "UTF-8")).readLine();
-		assertNotNull("stand-in did not start", url);
-		System.setProperty("fenrovia.cloud.url", url);
+		stub = new StandIn("stubs/cloud/data");
+		url = stub.url;
 		// BuildingClient reads the setting when its class is first initialised, which an earlier
 		// test in this sandbox may have done with another address.
 		BuildingClient.baseUrl = url;
@@ -48,7 +44,7 @@ public class MapCacheTest {
 
 	@AfterClass
 	public static void stopStub() {
-		stub.destroy();
+		stub.stop();
 	}
 
 	/** The app signs in through MapClient; the engine then sends the token it got. */

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
+import com.fenrovia.StandIn;
+
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MapClientCloudTest {
 
-  private static Process stub;
+  private static StandIn stub;
   private static String url;
 
   @BeforeClass
@@ -40,11 +40,8 @@ public class MapClientCloudTest {
     Files.copy(new File("stubs/cloud/data/sample/building.properties").toPath(), new File(sample, "building.properties").toPath());
     Files.write(new File(sample, "index.xml").toPath(), "<sailsbuilding/>".getBytes("UTF-8"));
 
-    stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloud/CloudStub.java", "0", data.getPath())
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    url = new BufferedReader(new InputStreamReader(stub.getInputStream(), "UTF-8")).readLine();
-    assertNotNull("stand-in did not start", url);
-    System.setProperty("fenrovia.cloud.url", url);
+    stub = new StandIn(data.getPath());
+    url = stub.url;
     // MapClient reads the setting once, when its class is first initialised; an earlier test in this
     // sandbox may already have done that with another address.
     MapClient.serverUrl = url;
@@ -53,7 +50,7 @@ public class MapClientCloudTest {
 
   @AfterClass
   public static void stopStub() {
-    stub.destroy();
+    stub.stop();
   }
 
   /** Records the one answer a call gives, which arrives on a worker thread. */

@@ -2,7 +2,6 @@ package com.fenrovia.mymap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -18,13 +17,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenrovia.StandIn;
 import com.fenrovia.engine.MapFeature;
 import com.fenrovia.engine.geo.model.GeoPoint;
 import com.fenrovia.floormap.MapClient;
 import com.fenrovia.sailscloud.SignInActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
@@ -40,23 +38,20 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class AppDriver {
 
-	static Process stub;
+	static StandIn stub;
 	static String url;
 
 	private AppDriver() {
 	}
 
-	/** Starts the stand-in and points both cloud clients at it. */
+	/** Starts the stand-in on the building folders in stubs/cloud/data. */
 	static void startStub() throws Exception {
-		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloud/CloudStub.java", "0",
-				"stubs/cloud/data").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		url = new BufferedReader(new InputStreamReader(stub.getInputStream(), "UTF-8")).readLine();
-		assertNotNull("stand-in did not start", url);
-		System.setProperty("fenrovia.cloud.url", url);
+		stub = new StandIn("stubs/cloud/data");
+		url = stub.url;
 	}
 
 	static void stopStub() {
-		stub.destroy();
+		stub.stop();
 	}
 
 	/** The stand-in around a test class, as a class rule. */
