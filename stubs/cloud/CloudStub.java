@@ -2,7 +2,7 @@
  * CloudStub: a local stand-in for the map cloud, which can't be had here.
  *
  * It answers the requests the app's cloud clients make (com.fenrovia.floormap.MapClient and the
- * engine's BuildingClient), as described in the network notes:
+ * engine's BuildingClient):
  *   POST /authMobile                      form username, password -> {"token":...} + Set-Cookie
  *   GET  /building/list                   cookie session           -> JSON array of buildings
  *   GET  /building/read/<id>              Authorization: <token>   -> one building + mapzipUpdateTime

@@ -43,7 +43,8 @@ class BuildingClient
     // Base64 hash of the signing certificate followed by the package name
     private static String signatureKey = null;
     private static String apiKey = null;
-    // the system property "fenrovia.cloud.url" points the engine at another server (the same one as MapClient)
+    // The system property "fenrovia.cloud.url" points the engine at another server, the same one as
+    // MapClient's.
     static String baseUrl = System.getProperty("fenrovia.cloud.url", "http://cloud.mapservice.example");
     static String mapZipUrlPrefix = baseUrl + "/building/getMapzip?mapzip=";
 

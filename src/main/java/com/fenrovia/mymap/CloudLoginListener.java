@@ -18,7 +18,8 @@ class CloudLoginListener implements com.fenrovia.floormap.Callback
     @Override
     public void onSuccess(String message)
     {
-        // The dialog cannot be cancelled; it is closed only in CloudTokenListener.onError.
+        // The dialog cannot be cancelled; CloudTokenListener.onError, LocateCallback.onFailure and
+        // DismissProgressRunnable close it.
         fragment.loadingDialog = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.processing), true, false);
         ((MainActivity) fragment.getActivity()).mapClient.authenticate(
                 new CloudTokenListener(this));

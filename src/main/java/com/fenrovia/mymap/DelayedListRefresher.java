@@ -2,7 +2,7 @@ package com.fenrovia.mymap;
 
 import java.util.List;
 
-/**Passes the current route points to the activity*/
+/**Fits the map to the current route points*/
 class DelayedListRefresher implements Runnable
 {
     final TransferStepRunnable parent;

@@ -43,8 +43,8 @@ class FloorItemClickListener implements AdapterView.OnItemClickListener {
 		else {
 
 			((MainActivity) fragment.getActivity()).mapClient.setSelectedBuilding(building);
-			// The picker is closed only after loading has started, and the optional listener is
-			// told about success with an empty result.
+			// The picker is closed before loading starts: the optional listener is told about
+			// success with an empty result, which starts it.
 			fragment.cloudPicker.dismiss();
 			if (listener != null)
 				listener.onSuccess("");

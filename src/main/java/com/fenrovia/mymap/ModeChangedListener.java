@@ -20,7 +20,7 @@ class ModeChangedListener implements ModeChangeListener
     @Override
     public void onModeChanged(int mode)
     {
-        // Both bits give center3, only FloorMapView.MODE_CENTER_LOCK gives center2, and neither gives center1.
+        // Centre lock and rotate give center3, centre lock alone center2, and neither center1.
         if (((mode & FloorMapView.MODE_CENTER_LOCK) == FloorMapView.MODE_CENTER_LOCK) &&
                 ((mode & FloorMapView.MODE_ROTATE) == FloorMapView.MODE_ROTATE))
         {
@@ -39,8 +39,8 @@ class ModeChangedListener implements ModeChangeListener
         else 
         {
             
-            // When FloorMapView.MODE_CENTER_LOCK is cleared during isDirectionValid() in state 3, the button back to the route
-            // view appears.
+            // When centre lock is cleared while the user is in the building in state 3, the button
+            // back to the route view appears.
             if (MainActivity.mapManager.isDirectionValid())
             {
                 

@@ -3,8 +3,7 @@ package com.fenrovia.mymap;
 import java.util.List;
 
 /**
- * Replaces the shared adapter's places with the list given here. The same list object is kept, not
- * copied.
+ * Fits the map to the places given here.
  */
 class PlaceListUpdater implements Runnable{
 		final List places;

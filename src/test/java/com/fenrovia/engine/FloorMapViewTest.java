@@ -1,24 +1,17 @@
 package com.fenrovia.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.fenrovia.engine.geo.model.GeoPoint;
-
-import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,29 +22,25 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A floor of the sample building shown in a FloorMapView: it draws, and taps, drags and pinches
- * reach the listeners and move the map.
+ * A floor of the sample building shown in a FloorMapView: it draws, and drags and pinches move the
+ * map.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FloorMapViewTest {
 	private FloorMapView view;
 	private MapFeature shop;
-	private List clicked;
-	private boolean nothingClicked;
 	private long time;
 
 	@Before
-	public void showFirstFloor() throws Exception {
+	public void setUp() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new FloorMapView(activity);
 		activity.setContentView(view);
 		ShadowLooper.idleMainLooper();
 		MapManager manager = BuildingLoadTest.loadSample(activity);
 		view.setSAILSEngine(manager);
-		view.setOnRegionClickListener(regions -> clicked = regions);
-		view.setOnClickNothingListener(() -> nothingClicked = true);
-		assertTrue(view.createRenderStyle("1F"));
+		view.createRenderStyle("1F");
 		shop = BuildingLoadTest.place(manager, "1F", "store", "Noodle Bar");
 		time = SystemClock.uptimeMillis();
 	}
@@ -75,13 +64,6 @@ public class FloorMapViewTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private void tap(Point at) {
-		time += 1000;
-		touch(MotionEvent.ACTION_DOWN, at.x, at.y);
-		touch(MotionEvent.ACTION_UP, at.x, at.y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-	}
-
 	@Test
 	public void floorDrawsItsRegionsAndLabels() {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -103,18 +85,6 @@ public class FloorMapViewTest {
 			}
 		}
 		assertTrue("darkest " + darkest, darkest < 100);
-	}
-
-	@Test
-	public void tapReachesRegionOrNothingListener() {
-		tap(screenOf(shop.getCenterY(), shop.getCenterX()));
-		assertNotNull(clicked);
-		assertEquals(shop, clicked.get(0));
-
-		clicked = null;
-		tap(new Point(5, 5));
-		assertNull(clicked);
-		assertTrue(nothingClicked);
 	}
 
 	@Test

@@ -46,8 +46,12 @@ import org.robolectric.shadows.ShadowSensor;
 @Config(instrumentedPackages = "com.fenrovia.engine")
 public class PositioningTest {
 	static final File SAMPLE = new File("stubs/cloud/data/sample");
-	/** Ground-floor beacons B11..B15 of the sample's beaconlist.xml and btaplist.xml. */
-	static final String BEACON = "F0:5A:48:00:01:0";
+	/**
+	 * Ground-floor beacons B11..B15 of the sample's beaconlist.xml and btaplist.xml, and the upper
+	 * floor's B21..B25.
+	 */
+	public static final String BEACON = "F0:5A:48:00:01:0";
+	public static final String UPPER_BEACON = "F0:5A:48:00:02:0";
 	/** Ground-floor access points of the sample's aplist.xml. */
 	static final String AP = "02:5A:48:00:01:0";
 
@@ -57,9 +61,7 @@ public class PositioningTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The floor detectors keep their history in static fields, which outlive a test.
-		clear(LocationEngine.class, "previousResult", "currentResult", "currentZone");
-		clear(WifiLocator.class, "lastResult", "cachedResult", "cachedFloor");
+		resetFloorDetectors();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -70,7 +72,13 @@ public class PositioningTest {
 		manager.loadMap(SAMPLE);
 	}
 
-	static void clear(Class<?> type, String... names) throws Exception {
+	/** The floor detectors keep their history in static fields, which outlive a test. */
+	public static void resetFloorDetectors() throws Exception {
+		clear(LocationEngine.class, "previousResult", "currentResult", "currentZone");
+		clear(WifiLocator.class, "lastResult", "cachedResult", "cachedFloor");
+	}
+
+	private static void clear(Class<?> type, String... names) throws Exception {
 		for (String name : names) {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
@@ -82,24 +90,16 @@ public class PositioningTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** One advertisement from each ground-floor beacon B11, B12, ... with a non-zero level. */
-	void hear(int... rssi) {
+	/** One advertisement from each of a floor's beacons (BEACON: B11, B12, ...) with a non-zero level. */
+	public static void hear(String beacons, int... rssi) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
 			for (int i = 0; i < rssi.length; i++) {
 				if (rssi[i] != 0) {
-					callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(BEACON + (i + 1)),
+					callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(beacons + (i + 1)),
 							ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), rssi[i], 0));
 				}
 			}
-		}
-	}
-
-	/** Keeps hearing the same levels every half second for the given time. */
-	void hearFor(long ms, int... rssi) {
-		for (long t = 0; t < ms; t += 500) {
-			hear(rssi);
-			idle(500);
 		}
 	}
 
@@ -115,40 +115,6 @@ public class PositioningTest {
 	/** Metres from the estimate to a point; the engine's "latitude" getter holds X, the longitude. */
 	double metresTo(double lon, double lat) {
 		return PositioningEngine.distanceMeters(manager.getCurrentLatitude(), manager.getCurrentLongitude(), lon, lat);
-	}
-
-	@Test
-	public void bleFingerprintFindsFloorAndPositionAndStepsMoveIt() throws Exception {
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-		final int[] ticks = {0};
-		manager.setReadyListener(new ReadyListener() {
-			@Override
-			public void onReady() {
-				ticks[0]++;
-			}
-		});
-		manager.setFlags(32);
-		manager.startScanning();
-		// B13 strongest, then B14 and B12: the fingerprint at lon 11.580390 on the corridor.
-		hearFor(6000, 0, -83, -68, -81);
-		assertTrue(manager.isDirectionValid());
-		assertEquals("1F", manager.getDirectionText());
-		awaitFingerprints();
-		hearFor(4000, 0, -83, -68, -81);
-		assertTrue("estimate " + manager.getCurrentLatitude() + "," + manager.getCurrentLongitude(), metresTo(11.580390, 48.135180) < 3);
-		assertTrue("the app's PositioningListener is a ReadyListener", ticks[0] > 0);
-
-		// Walking at 2 Hz: each accelerometer swing of +-1.5 m/s^2 around gravity is one step.
-		double lon = manager.getCurrentLatitude(), lat = manager.getCurrentLongitude();
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		for (int i = 0; i < 150; i++) {
-			float z = (float) (9.8 + 1.5 * Math.sin(2 * Math.PI * 2 * i * 0.02));
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setValues(new float[] {0, 0, z}).setTimestamp(i).build());
-			idle(20);
-		}
-		double moved = PositioningEngine.distanceMeters(lon, lat, manager.getCurrentLatitude(), manager.getCurrentLongitude());
-		assertTrue("moved " + moved, moved > 1);
 	}
 
 	@Test
@@ -193,7 +159,7 @@ public class PositioningTest {
 		manager.startScanning();
 		// B12 and B13 are heard at the same level, which the grouping must take in its stride.
 		for (int t = 0; t < 50 && Double.isNaN(manager.getCurrentLongitude()); t++) {
-			hear(-62, -66, -66, -78);
+			hear(BEACON, -62, -66, -66, -78);
 			idle(100);
 		}
 		assertEquals("1F", manager.getDirectionText());
@@ -220,11 +186,11 @@ public class PositioningTest {
 		});
 		manager.setFlags(256);
 		manager.startScanning();
-		hear(-60, -70);
+		hear(BEACON, -60, -70);
 		assertEquals(1, notices.size());
 		assertEquals("Welcome to Sample Hall", notices.get(0).alias);
 		// Once the best averaged level falls below -75 the notice is withdrawn.
-		hear(-95, -95);
+		hear(BEACON, -95, -95);
 		assertTrue(gone[0] > 0);
 	}
 

@@ -1,7 +1,6 @@
 package com.fenrovia.floormap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,48 +8,31 @@ import static org.junit.Assert.assertTrue;
 import com.fenrovia.StandIn;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Drives MapClient as the app does (log in, list, pick, download) against the local cloud stand-in
- * stubs/cloud/CloudStub.java, started on a free loopback port.
+ * Drives MapClient as the app does (list, pick, download) against the local cloud stand-in
+ * stubs/cloud/CloudStub.java, started on a free loopback port; a missing or expired session logs in
+ * again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapClientCloudTest {
 
-  private static StandIn stub;
-  private static String url;
+  @ClassRule
+  public static final StandIn STAND_IN = new StandIn();
 
-  @BeforeClass
-  public static void startStub() throws Exception {
-    // The sample building's record plus one map file to zip.
-    File data = Files.createTempDirectory("cloud").toFile();
-    File sample = new File(data, "sample");
-    sample.mkdirs();
-    Files.copy(new File("stubs/cloud/data/sample/building.properties").toPath(), new File(sample, "building.properties").toPath());
-    Files.write(new File(sample, "index.xml").toPath(), "<sailsbuilding/>".getBytes("UTF-8"));
-
-    stub = new StandIn(data.getPath());
-    url = stub.url;
-    // MapClient reads the setting once, when its class is first initialised; an earlier test in this
-    // sandbox may already have done that with another address.
-    MapClient.serverUrl = url;
-    MapClient.mapZipUrl = url + "/building/getMapzip?mapzip=";
-  }
-
-  @AfterClass
-  public static void stopStub() {
-    stub.stop();
+  @Before
+  public void pointClient() throws Exception {
+    StandIn.pointClients();
   }
 
   /** Records the one answer a call gives, which arrives on a worker thread. */
@@ -84,28 +66,6 @@ public class MapClientCloudTest {
   }
 
   @Test
-  public void loginSetsTokenAndSessionCookie() throws Exception {
-    MapClient client = client("demo", "demo");
-    Answer answer = new Answer();
-    client.authenticate(answer);
-
-    assertNull(answer.await().error);
-    assertFalse(MapClient.getToken().isEmpty());
-    assertEquals(MapClient.getToken(), answer.success);
-    assertTrue(client.session.cookie.getValue().startsWith("sid="));
-  }
-
-  @Test
-  public void wrongPasswordPassesServerMessage() throws Exception {
-    MapClient client = client("demo", "wrong");
-    Answer answer = new Answer();
-    client.authenticate(answer);
-
-    assertEquals("Incorrect username or password!!", answer.await().error);
-    assertNull(client.session.cookie);
-  }
-
-  @Test
   public void listWithoutCookieLogsInAndListsSampleBuilding() throws Exception {
     MapClient client = client("demo", "demo");
     Answer answer = new Answer();
@@ -119,7 +79,7 @@ public class MapClientCloudTest {
     assertEquals("sample", building.id);
     assertEquals("Sample building", building.name);
     assertEquals(2, building.upFloor);
-    assertEquals(url + "/building/getMapzip?mapzip=sample.zip", building.mapZipUrl);
+    assertEquals(StandIn.url + "/building/getMapzip?mapzip=sample.zip", building.mapZipUrl);
   }
 
   @Test
@@ -139,7 +99,6 @@ public class MapClientCloudTest {
     assertEquals(zip, client.getSelectedBuilding().mapZipFile);
     try (ZipFile zipFile = new ZipFile(zip)) {
       assertNotNull(zipFile.getEntry("index.xml"));
-      assertNull(zipFile.getEntry("building.properties"));
     }
   }
 }

@@ -2,6 +2,7 @@ package com.fenrovia.mymap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -23,10 +24,8 @@ import com.fenrovia.engine.geo.model.GeoPoint;
 import com.fenrovia.floormap.MapClient;
 import com.fenrovia.sailscloud.SignInActivity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,53 +37,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class AppDriver {
 
-	static StandIn stub;
-	static String url;
-
 	private AppDriver() {
-	}
-
-	/** Starts the stand-in on the building folders in stubs/cloud/data. */
-	static void startStub() throws Exception {
-		stub = new StandIn("stubs/cloud/data");
-		url = stub.url;
-	}
-
-	static void stopStub() {
-		stub.stop();
-	}
-
-	/** The stand-in around a test class, as a class rule. */
-	static ExternalResource standIn() {
-		return new ExternalResource() {
-			@Override
-			protected void before() throws Throwable {
-				startStub();
-			}
-
-			@Override
-			protected void after() {
-				stopStub();
-			}
-		};
-	}
-
-	/** The clients read the setting once per sandbox, which an earlier test may have started. */
-	static void pointClients() throws Exception {
-		pointAt("com.fenrovia.floormap.MapClient", "serverUrl", url);
-		pointAt("com.fenrovia.engine.BuildingClient", "baseUrl", url);
-		pointAt("com.fenrovia.engine.BuildingClient", "mapZipUrlPrefix", url + "/building/getMapzip?mapzip=");
-	}
-
-	private static void pointAt(String className, String field, String value) throws Exception {
-		Field f = Class.forName(className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	/** Accepts the terms on the welcome screen and opens the main screen it starts. */
 	static MainActivity openMainScreen() throws Exception {
-		pointClients();
+		StandIn.pointClients();
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -104,6 +62,18 @@ final class AppDriver {
 		fragment.loadingDialog = ProgressDialog.show(main, "", main.getString(R.string.processing), true, false);
 		fragment.loginAndLoad(MapClient.getToken(), "sample");
 		waitWhileShowing(fragment.loadingDialog);
+	}
+
+	/** The main screen with the sample building, once the loading thread has built the search table too. */
+	static MainActivity openSample() throws Exception {
+		MainActivity main = openMainScreen();
+		loadSample(main);
+		for (int i = 0; i < 500 && !MainActivity.searchPanel.ready; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("the search table was not built", MainActivity.searchPanel.ready);
+		return main;
 	}
 
 	/** Runs the main looper while the engine works on its own threads. */

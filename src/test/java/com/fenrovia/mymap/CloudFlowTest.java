@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenrovia.StandIn;
 import com.fenrovia.floormap.Building;
 import com.fenrovia.floormap.MapClient;
 import com.fenrovia.sailscloud.SignInActivity;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class CloudFlowTest {
 
 	@ClassRule
-	public static final ExternalResource STAND_IN = AppDriver.standIn();
+	public static final StandIn STAND_IN = new StandIn();
 
 	@Test
 	public void signsInPicksTheSampleAndOpensItAgainFromTheCache() throws Exception {
@@ -73,6 +73,7 @@ public class CloudFlowTest {
 		AppDriver.waitWhileShowing(main.mapFragment.loadingDialog);
 		String firstFloor = MainActivity.mapManager.getPageNames().get(0);
 		assertEquals(firstFloor, MainActivity.floorMapView.getCurrentBrowseFloorName());
+		assertTrue(new File(main.getFilesDir(), "SAILSMap/sample/1F/rss.xml").isFile());
 
 		// Extracting a downloaded map wipes the building's folder, so this file shows whether it did.
 		File mark = new File(main.getFilesDir(), "SAILSMap/sample/mark");
@@ -127,7 +128,7 @@ public class CloudFlowTest {
 
 	@Test
 	public void aSavedBuildingTheCloudNoLongerHasClosesTheLoadingDialog() throws Exception {
-		AppDriver.pointClients();
+		StandIn.pointClients();
 		MapClient.login("demo", "demo");
 		signedIn();
 		prefs("saved_cloud_building").edit().putString("buildingID", "gone").commit();

@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenrovia.StandIn;
 import com.fenrovia.engine.MapFeature;
 
 import java.util.ArrayList;
@@ -22,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -42,18 +42,11 @@ public class FindPlaceTest {
 	private MapFragment fragment;
 
 	@ClassRule
-	public static final ExternalResource STAND_IN = AppDriver.standIn();
+	public static final StandIn STAND_IN = new StandIn();
 
-	/** The main screen with the sample building, once the search table is built too. */
 	private void open() throws Exception {
-		main = AppDriver.openMainScreen();
+		main = AppDriver.openSample();
 		fragment = main.mapFragment;
-		AppDriver.loadSample(main);
-		for (int i = 0; i < 500 && !MainActivity.searchPanel.ready; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("the search table was not built", MainActivity.searchPanel.ready);
 	}
 
 	/** Lets animations and the delayed fit run, and draws the map so its markers can be hit. */

@@ -11,12 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import com.fenrovia.StandIn;
 import com.fenrovia.sailscloud.SignInActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class LaunchApp {
 
 	@ClassRule
-	public static final ExternalResource STAND_IN = AppDriver.standIn();
+	public static final StandIn STAND_IN = new StandIn();
 
 	@Test
 	public void start() throws Exception {
-		AppDriver.pointClients();
+		StandIn.pointClients();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher =

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -24,18 +20,18 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenrovia.StandIn;
 import com.fenrovia.engine.FloorMapView;
 import com.fenrovia.engine.MapFeature;
+import com.fenrovia.engine.PositioningTest;
 import com.fenrovia.engine.geo.model.GeoPoint;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -56,9 +52,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.fenrovia.engine")
 public class LocateTest {
 
-	/** Ground-floor beacons B11..B15 of the sample's beaconlist.xml. */
-	private static final String BEACON = "F0:5A:48:00:01:0";
-
 	/** The locator marker's blue. */
 	private static final int LOCATOR = 0xFF1E88E5;
 
@@ -66,13 +59,11 @@ public class LocateTest {
 	private static final int MY_ROUTE = 0xFF35B3E5;
 
 	@ClassRule
-	public static final ExternalResource STAND_IN = AppDriver.standIn();
+	public static final StandIn STAND_IN = new StandIn();
 
 	@Before
 	public void setUp() throws Exception {
-		// The floor detectors keep their history in static fields, which outlive a test.
-		clear("com.fenrovia.engine.LocationEngine", "previousResult", "currentResult", "currentZone");
-		clear("com.fenrovia.engine.WifiLocator", "lastResult", "cachedResult", "cachedFloor");
+		PositioningTest.resetFloorDetectors();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -81,33 +72,14 @@ public class LocateTest {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 	}
 
-	private static void clear(String type, String... names) throws Exception {
-		for (String name : names) {
-			Field field = Class.forName(type).getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
-	/** Every ground-floor beacon B11, B12, ... once, as at the sample's 1F fix near B13. */
-	private static void hear(int... rssi) {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-			for (int i = 0; i < rssi.length; i++) {
-				callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(BEACON + (i + 1)),
-						ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), rssi[i], 0));
-			}
-		}
-	}
-
 	/** Hears the 1F fix every half second, giving the fingerprint reader threads real time too. */
 	private static void hearFor(long ms) throws InterruptedException {
-		hearFor(ms, -88, -83, -68, -81, -87);
+		hearFor(ms, PositioningTest.BEACON, -88, -83, -68, -81, -87);
 	}
 
-	private static void hearFor(long ms, int... rssi) throws InterruptedException {
+	private static void hearFor(long ms, String beacons, int... rssi) throws InterruptedException {
 		for (long t = 0; t < ms; t += 500) {
-			hear(rssi);
+			PositioningTest.hear(beacons, rssi);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			Thread.sleep(20);
 		}
@@ -145,6 +117,7 @@ public class LocateTest {
 		}
 		assertTrue(positioningShown);
 		assertFalse(fragment.progress.isShowing());
+		assertTrue(MainActivity.mapManager.isDirectionValid());
 		assertEquals("1F", MainActivity.mapManager.getDirectionText());
 
 		fragment.lockCenter.performClick();
@@ -211,7 +184,7 @@ public class LocateTest {
 		for (int i = 0; i < 120 && MainActivity.navigationHandler.isNavigating(); i++) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 					.setValues(new float[] {0, 0, i % 2 == 0 ? 11.8f : 7.8f}).setTimestamp(i).build());
-			hearFor(500, -59, -81, -87, -91, -93);
+			hearFor(500, PositioningTest.BEACON, -59, -81, -87, -91, -93);
 		}
 		assertTrue(MainActivity.mapManager.isWithin(entrance));
 		assertEquals("Arrive.", ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenrovia.StandIn;
 import com.fenrovia.engine.MapFeature;
 
 import java.util.List;
@@ -18,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,7 +38,7 @@ public class MainScreenTest {
 	private static final int PIN = 0xFFF57C00;
 
 	@ClassRule
-	public static final ExternalResource STAND_IN = AppDriver.standIn();
+	public static final StandIn STAND_IN = new StandIn();
 
 	/** The number of places on the floor whose regions hold the point. */
 	private static int placesAt(String floor, double longitude, double latitude) {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenrovia.StandIn;
 import com.fenrovia.engine.MapFeature;
 import com.fenrovia.engine.geo.model.GeoPoint;
 
@@ -21,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -47,17 +47,11 @@ public class RouteTest {
 	private View root;
 
 	@ClassRule
-	public static final ExternalResource STAND_IN = AppDriver.standIn();
+	public static final StandIn STAND_IN = new StandIn();
 
 	private void open() throws Exception {
-		main = AppDriver.openMainScreen();
+		main = AppDriver.openSample();
 		root = main.mapFragment.rootView;
-		AppDriver.loadSample(main);
-		// The search table is filled on the loading thread.
-		for (int i = 0; i < 500 && !MainActivity.searchPanel.ready; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	private void click(int id) {
