@@ -12,7 +12,8 @@
  *
  * Data: DATA_DIR holds one folder per building; the folder name is the building id. Each folder has a
  * building.properties (name, desc, upfloor, downfloor, pub, version) and the building's map files,
- * which are zipped on request (map files at the zip root, building.properties left out).
+ * which are zipped on request (map files at the zip root, building.properties left out); a building
+ * without map files is listed with no mapzip.
  *
  * Run: java stubs/cloud/CloudStub.java PORT DATA_DIR [USER PASSWORD]   (default account demo/demo;
  * PORT 0 picks a free port). It listens on 127.0.0.1 only and prints its base URL on the first line.
@@ -204,7 +205,10 @@ public class CloudStub {
         sb.append(",\"upfloor\":").append(Integer.parseInt(p.getProperty("upfloor", "0").trim()));
         sb.append(",\"downfloor\":").append(Integer.parseInt(p.getProperty("downfloor", "0").trim()));
         sb.append(",\"pub\":").append(Boolean.parseBoolean(p.getProperty("pub", "true").trim()));
-        sb.append(",\"mapzip\":").append(quote(dir.getName() + ".zip"));
+        // Only a folder with map files beside building.properties has a map zip.
+        if (dir.list().length > 1) {
+            sb.append(",\"mapzip\":").append(quote(dir.getName() + ".zip"));
+        }
         if (withVersion && p.getProperty("version") != null) {
             sb.append(",\"mapzipUpdateTime\":").append(quote(p.getProperty("version").trim()));
         }

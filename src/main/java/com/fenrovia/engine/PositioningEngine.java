@@ -353,6 +353,7 @@ public class PositioningEngine implements SensorEventListener {
 					estimator.reset();
 					tackController.reset();
 				}
+				firstRun = false;
 			}
 		} else {
 			currentFloorNode = null;
@@ -384,6 +385,7 @@ public class PositioningEngine implements SensorEventListener {
 					this.estimator.reset();
 					this.tackController.reset();
 				}
+				this.firstRun = false;
 			}
 
 		} else {

@@ -144,6 +144,12 @@ public class LocateTest {
 		assertEquals(0, MainActivity.floorMapView.getMode());
 		assertEquals(R.drawable.center1, shadowOf(fragment.lockCenter.getDrawable()).getCreatedFromResId());
 
+		// Standing still in a lift to 2F: B22 strongest puts the fix by B22, not on the 1F spot.
+		hearFor(16000, PositioningTest.UPPER_BEACON, -81, -68, -81);
+		assertEquals("2F", MainActivity.mapManager.getDirectionText());
+		GeoPoint fix = new GeoPoint(MainActivity.mapManager.getCurrentLongitude(), MainActivity.mapManager.getCurrentLatitude());
+		assertTrue("fix " + fix.longitude + "," + fix.latitude, metres(fix, 11.580228, 48.135180) < 3);
+
 		pause(main);
 		assertFalse("positioning stops with the app", MainActivity.mapManager.isTracking());
 		resume(main);

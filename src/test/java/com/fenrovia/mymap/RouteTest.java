@@ -74,6 +74,24 @@ public class RouteTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
+	/**
+	 * The Categories and lock buttons stand above the bottom panels, each above the next, so none
+	 * hides another's text.
+	 */
+	private void assertButtonsAbove(View... panels) {
+		int[] top = new int[2];
+		int[] next = new int[2];
+		for (int id : new int[] {R.id.functionButton, R.id.lockcenter}) {
+			View upper = root.findViewById(id);
+			for (View panel : panels) {
+				upper.getLocationInWindow(top);
+				panel.getLocationInWindow(next);
+				assertTrue(top[1] + upper.getHeight() + " > " + next[1], top[1] + upper.getHeight() <= next[1]);
+				upper = panel;
+			}
+		}
+	}
+
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -159,6 +177,7 @@ public class RouteTest {
 		assertEquals("stair", transfers());
 		assertEquals(View.VISIBLE, main.mapFragment.slidingTransferLayout.getVisibility());
 		assertEquals("1F", MainActivity.floorMapView.getCurrentBrowseFloorName());
+		assertButtonsAbove(main.mapFragment.slidingTransferLayout);
 
 		// The second page is the destination on the upper floor.
 		ViewPager pager = (ViewPager) MainActivity.navigationHandler.transferManager.getChildAt(0);
@@ -190,6 +209,7 @@ public class RouteTest {
 		pick(R.id.endNameText, "Noodle Bar");
 		navigate();
 		assertEquals(View.VISIBLE, main.mapFragment.routeFailLayout.getVisibility());
+		assertButtonsAbove(main.mapFragment.routeFailLayout, root.findViewById(R.id.frameLayoutNotification));
 		assertEquals(View.VISIBLE, MainActivity.startEndManager.getVisibility());
 		assertEquals(4, main.mapFragment.navState);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
