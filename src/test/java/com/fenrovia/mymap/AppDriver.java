@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Drives the app as a user does for the app's tests: the cloud stand-in (stubs/cloud/CloudStub.java)
- * on a free loopback port, the terms accepted, the main screen with the sample building, taps on the map.
+ * Drives the app as a user does for the app's tests, against the cloud stand-in that StandIn starts:
+ * the terms accepted, the main screen with the sample building, taps on the map.
  */
 final class AppDriver {
 
