@@ -49,9 +49,14 @@ public class RoutePlanTest {
 		// Metres at map_scale 1; the building is about 60 m long.
 		assertTrue("length " + route.getTotalDistance(), route.getTotalDistance() > 0 && route.getTotalDistance() < 100);
 		assertEquals("[stair]", transfers(route).toString());
-		// Its steps are labelled with the floor names the map view compares.
-		List points = route.getPoints();
-		assertEquals("1F 2F", ((MapPoint) points.get(0)).label + " " + ((MapPoint) points.get(points.size() - 1)).label);
+		// Every step is labelled with the floor name the map view compares, 1F then 2F.
+		List<String> floors = new ArrayList<String>();
+		for (Object step : route.getPoints()) {
+			if (!floors.contains(((MapPoint) step).label)) {
+				floors.add(((MapPoint) step).label);
+			}
+		}
+		assertEquals("[1F, 2F]", floors.toString());
 
 		// What NavigationController.setStyleMode(4) does: anything but stairs, and plan afresh.
 		NavigationController.styleMode = 4;

@@ -147,8 +147,8 @@ public class LocateTest {
 		// Standing still in a lift to 2F: B22 strongest puts the fix by B22, not on the 1F spot.
 		hearFor(16000, PositioningTest.UPPER_BEACON, -81, -68, -81);
 		assertEquals("2F", MainActivity.mapManager.getDirectionText());
-		GeoPoint fix = new GeoPoint(MainActivity.mapManager.getCurrentLongitude(), MainActivity.mapManager.getCurrentLatitude());
-		assertTrue("fix " + fix.longitude + "," + fix.latitude, metres(fix, 11.580228, 48.135180) < 3);
+		double lon = MainActivity.mapManager.getCurrentLatitude(), lat = MainActivity.mapManager.getCurrentLongitude();
+		assertTrue("fix " + lon + "," + lat, metres(new GeoPoint(48.135180, 11.580228), lon, lat) < 3);
 
 		pause(main);
 		assertFalse("positioning stops with the app", MainActivity.mapManager.isTracking());

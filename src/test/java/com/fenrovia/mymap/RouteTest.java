@@ -79,14 +79,15 @@ public class RouteTest {
 	 * hides another's text.
 	 */
 	private void assertButtonsAbove(View... panels) {
-		int[] top = new int[2];
+		int[] at = new int[2];
 		int[] next = new int[2];
 		for (int id : new int[] {R.id.functionButton, R.id.lockcenter}) {
 			View upper = root.findViewById(id);
 			for (View panel : panels) {
-				upper.getLocationInWindow(top);
+				upper.getLocationInWindow(at);
 				panel.getLocationInWindow(next);
-				assertTrue(top[1] + upper.getHeight() + " > " + next[1], top[1] + upper.getHeight() <= next[1]);
+				int bottom = at[1] + upper.getHeight();
+				assertTrue(bottom + " > " + next[1], bottom <= next[1]);
 				upper = panel;
 			}
 		}
