@@ -34,13 +34,13 @@ class BleScanCallback extends ScanCallback {
     }
 
     /**
-     * getScanRecord can return null for some results, in which case getBytes throws.
+     * getScanRecord can return null for some results; the sighting still counts, with no bytes.
      */
     @Override
     @TargetApi(21)
     public void onScanResult(int callbackType, ScanResult result) {
         super.onScanResult(callbackType, result);
         // Passes the device, signal strength and raw advertisement bytes to the scanner.
-        listener.onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+        listener.onDeviceFound(result.getDevice(), result.getRssi(), result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
     }
 }

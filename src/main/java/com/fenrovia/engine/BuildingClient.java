@@ -45,7 +45,7 @@ class BuildingClient
     private static String apiKey = null;
     // The system property "fenrovia.cloud.url" points the engine at another server, the same one as
     // MapClient's.
-    static String baseUrl = System.getProperty("fenrovia.cloud.url", "http://cloud.mapservice.example");
+    static String baseUrl = System.getProperty("fenrovia.cloud.url", "https://cloud.mapservice.example");
     static String mapZipUrlPrefix = baseUrl + "/building/getMapzip?mapzip=";
 
     private Context context;

@@ -74,6 +74,8 @@ class BuildingFetcher implements Runnable{
         } catch (IOException e) {
             e.printStackTrace();
             callback.onFailure(e.toString());
+        } finally {
+            ret.getConnectionManager().shutdown();
         }
     }
 }

@@ -547,11 +547,10 @@ public class FloorMap implements Comparable {
 	}
 	
 	/**
-	 * Orders floors by index. It never returns 0, so equal indexes still compare as unequal, and
-	 * sorting keeps them in an order that is not defined.
+	 * Orders floors by index.
 	 */
 	public int compareWith(FloorMap other) {
-		return index < other.index ? -1 : 1;
+		return index < other.index ? -1 : (index == other.index ? 0 : 1);
 	}
 	
 	/**
@@ -669,9 +668,9 @@ public class FloorMap implements Comparable {
 						}
 					}else{
 						skipElement(parser);
+						continue;
 					}
-					// Moves on to the ap's END_TAG; after skipElement this advances one event
-					// further instead.
+					// Moves on to the ap's END_TAG.
 					parser.nextTag();
 				}
 				
@@ -805,8 +804,7 @@ public class FloorMap implements Comparable {
 
 	/**
 	 * Bluetooth counterpart of readWifiAps for btaplist.xml, sorted with BeaconKeyComparator. A
-	 * missing maxholdpwd defaults to Double.MIN_VALUE, the smallest positive double, not a
-	 * negative value.
+	 * missing maxholdpwd stays the lowest double.
 	 */
 	void readBtAps(InputStreamReader is) throws IOException, XmlPullParserException {
 		btAps = new ArrayList();
@@ -830,7 +828,7 @@ public class FloorMap implements Comparable {
 			if(name.equals("ap")) {
 				bssid = 0;
 				ssid = null;
-				maxholdpwd = Double.MIN_VALUE;
+				maxholdpwd = -Double.MAX_VALUE;
 				Beacon model;
 		    	
 		    	for(index=0;index<parser.getAttributeCount();index++) {	            	
@@ -963,7 +961,7 @@ public class FloorMap implements Comparable {
 	 * Requires getStore().file to be set. Each of the three files is optional, but nodes are
 	 * linked to ways only once the directory is readable.
 	 */
-	void loadFromFiles() throws FileNotFoundException {
+	void loadFromFiles() throws IOException {
 		File dir = new File(getStore().file, this.dirName);
 		dirFile = dir;
 		
@@ -975,6 +973,7 @@ public class FloorMap implements Comparable {
 			if(f.exists()) {											
 				FileInputStream fin = new FileInputStream(f);			
 				this.readPaths(new InputStreamReader(fin));							
+				fin.close();
 			}												
 			// region.xml must be read before boundary.xml: readRegions clears tempPoints at the
 			// end, and parseOsm then starts a fresh point list for the boundary file.
@@ -982,11 +981,13 @@ public class FloorMap implements Comparable {
 			if(f.exists()) {											
 				FileInputStream fin = new FileInputStream(f);			
 				this.readRegions(new InputStreamReader(fin));
+				fin.close();
 			}
 			f = new File(dir, "boundary.xml");
 			if(f.exists()) {											
 				FileInputStream fin = new FileInputStream(f);			
 				this.readBoundary(new InputStreamReader(fin));
+				fin.close();
 			}
 			// Must follow both path.xml and region.xml parsing, since it matches nodes from the
 			// first against ways from the second; if either file is absent the matching simply
@@ -1014,6 +1015,7 @@ public class FloorMap implements Comparable {
 			if(new File(dir, "aplist.xml").exists()) {
 				FileInputStream fin = new FileInputStream(new File(dir, "aplist.xml"));
 				readWifiAps(new InputStreamReader(fin));
+				fin.close();
 			}
 			
 			// Rebuilt even when aplist.xml is absent, then from an empty or earlier list.
@@ -1026,6 +1028,7 @@ public class FloorMap implements Comparable {
 			if(new File(dir, "btaplist.xml").exists()) {
 				FileInputStream fin = new FileInputStream(new File(dir, "btaplist.xml"));
 				readBtAps(new InputStreamReader(fin));
+				fin.close();
 			}
 			
 			btIndex = new RuleFilter();
@@ -1109,6 +1112,7 @@ public class FloorMap implements Comparable {
 						skipElement(parser);
 					}
 				}				
+				fin.close();
 				loadFromFiles();
 				ok = true;				
 			} else if(new File(dir, "map.xml").exists()) {

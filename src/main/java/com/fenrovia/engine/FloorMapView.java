@@ -20,6 +20,8 @@ import com.fenrovia.engine.overlay.OverlayList;
 import com.fenrovia.engine.overlay.PolylineOverlay;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,7 +121,13 @@ public class FloorMapView extends MapView implements Serializable {
     }
 
     private Bitmap loadRawBitmap(Context context, int resourceId) {
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(resourceId), null, this.findNode(1));
+        InputStream stream = context.getResources().openRawResource(resourceId);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, this.findNode(1));
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
 
     private Bitmap scaleBitmap(Bitmap source, int sizeDp) {
@@ -175,7 +183,8 @@ public class FloorMapView extends MapView implements Serializable {
             this.locatorRotatedBitmap = scaleBitmap(this.loadRawBitmap(this.context, rotatedResId), sizeDp);
         }
         if (paint != null) {
-            this.locatorPaint = paint;
+            // Copied into the paint the locator circle was built with.
+            this.locatorPaint.set(paint);
         }
         this.setLocatorMarkerVisible(true);
     }
@@ -292,10 +301,10 @@ public class FloorMapView extends MapView implements Serializable {
         if (this.mapClickListener != null) {
             this.mapClickListener.onMapClick(panX, panY);
         }
-        if (this.getPinMarkerManager().addListener != null) {
+        if (this.getPinMarkerManager().tapListener != null) {
             RouteOverlayItem navOverlayItem = this.getPinMarkerManager().findItemAt(panX, panY);
             if (navOverlayItem != null) {
-                this.getPinMarkerManager().addListener.onItemAdded(navOverlayItem);
+                this.getPinMarkerManager().tapListener.onItemTapped(navOverlayItem);
             }
         }
     }

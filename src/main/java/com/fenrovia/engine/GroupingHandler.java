@@ -71,7 +71,8 @@ class GroupingHandler extends Handler {
 	        	//See which are stale and exclude
 	        	List<SmoothedReading> newList = new ArrayList();
 	        	
-	        	// The list swap below happens after the lock is released.
+	        	// The stale readings leave the shared list under its lock, so the scanner's adds are
+	        	// never made to a list that is then dropped.
 	        	synchronized( engine.secondaryDevices ) {
 			        for( SmoothedReading reading : engine.secondaryDevices  ) {
 			         	
@@ -84,10 +85,9 @@ class GroupingHandler extends Handler {
 				        }
 			        	
 			        }
+		        	//Keep only the fresh readings
+		        	engine.secondaryDevices.retainAll(newList);
 	        	}
-	        	
-	        	//Keep only the fresh readings
-	        	engine.secondaryDevices = newList;
 		        
 		        //Group input into clusters
 		    	List<List<SmoothedReading>> groups = new ArrayList<List<SmoothedReading>>();
@@ -95,7 +95,7 @@ class GroupingHandler extends Handler {
 		    	engine.pendingDevices = groups;
 		    	
 				//Group readings by zone index
-		        for( SmoothedReading source : engine.secondaryDevices ) {
+		        for( SmoothedReading source : newList ) {
 		        	
 		        	boolean added = false;
 		        	

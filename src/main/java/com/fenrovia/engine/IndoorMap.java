@@ -573,6 +573,7 @@ public class IndoorMap {
 		if (!floorfile.exists())
 			return false;
 		FileInputStream instr = new FileInputStream(floorfile);
+		try {
 		InputStreamReader rdr = new InputStreamReader(instr);
 		XmlPullParser parser = Xml.newPullParser();
 
@@ -610,6 +611,9 @@ public class IndoorMap {
 					skipElement(parser);
 				}
 			}
+		}
+		} finally {
+			instr.close();
 		}
 		// Sorting before labels and graph keeps floorLabels in the same order as floors, after the
 		// "+ FLOOR" entry at position 0.

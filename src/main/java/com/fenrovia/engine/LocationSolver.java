@@ -162,8 +162,10 @@ public class LocationSolver
      */
     FloorMap selectBestSet(List sets)
     {
-        // Cleared on every call so a strong reading from an earlier scan is not reused.
+        // Cleared on every call so a strong reading or a floor from an earlier scan is not reused.
         strongSignal = false;
+        bestFloor = null;
+        bestIndex = 0;
 
         if (sets.size() == 0)
             return null;
@@ -273,8 +275,7 @@ public class LocationSolver
                     	double northDiff = arr[4];
                     	double southDiff = arr[5];
                     	// Stops at a minimum on both axes, when all slopes are small, or after 500
-                    	// steps. If the converted coordinate is out of range the loop keeps
-                    	// running, so the step cap only ends it through a valid coordinate.
+                    	// steps; a converted coordinate out of range is not counted.
                     	if ((eastDiff * westDiff <= 0.0D && northDiff * southDiff <= 0.0D) ||
                             (Math.abs(eastDiff) < start && Math.abs(westDiff) < rate && Math.abs(northDiff) < error && Math.abs(southDiff) < error) || steps > 500){
                     		//convert back to coordinate in global cs.
@@ -288,6 +289,8 @@ public class LocationSolver
                     			foundLocation = true;
                     			break;
                     		}
+                    		if (steps > 500)
+                    			break;
                     	}
                     	posX = arr[0];
                     	posY = arr[1];
@@ -295,6 +298,8 @@ public class LocationSolver
                     }
             }
          }
+        if (count == 0)
+            return false;
         //publish the averaged estimate
         engine.longitude = lonSum/count;
         engine.latitude = latSum/count;

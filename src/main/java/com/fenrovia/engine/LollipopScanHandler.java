@@ -55,9 +55,10 @@ class LollipopScanHandler extends Handler {
 	void stop() {
 		this.scanning = false;
 		
-		//Stop scanner
-        if (this.engine.leScanner != null && this.engine.scanCallback != null) {  
-        	this.engine.leScanner.stopScan( this.engine.scanCallback );
+		//Stop the scanner the scan phase started on
+		BluetoothScanner scanner = (BluetoothScanner)this.engineRef.get();
+        if (scanner != null && scanner.leScanner != null && this.engine.scanCallback != null) {  
+        	scanner.leScanner.stopScan( this.engine.scanCallback );
         }
         
 	}

@@ -239,7 +239,7 @@ public class MapView extends ViewGroup {
 
             if(!properties.isNull("goto")) {
                 String gotos = properties.getString("goto");
-                gotos.replaceAll("\\s","");
+                gotos = gotos.replaceAll("\\s","");
                 String[] list = gotos.split(",");
                 for(String item : list) {
                     item = item.replace(" ", "");
@@ -309,6 +309,11 @@ public class MapView extends ViewGroup {
                 InputStream d = IconPatterns.class.getResourceAsStream(tempIcon.toLowerCase() + ".png");
                 if(d != null) {
                     Drawable drawable = Drawable.createFromStream(d, (String) null);
+                    try {
+                        d.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     NamedDrawable n = new NamedDrawable(this, tempIcon.toLowerCase(), drawable);
                     // The insertion point is -index - 1. For example, a search result of -1
                     // inserts at the front.
@@ -344,7 +349,7 @@ public class MapView extends ViewGroup {
         fillpaint.setStrokeJoin(Paint.Join.ROUND);
         Paint strokepaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokepaint.setStyle(Paint.Style.STROKE);
-        strokepaint.setColor(Color.green(255));
+        strokepaint.setColor(Color.GREEN);
         strokepaint.setAlpha(20);
         strokepaint.setStrokeWidth(5);
         strokepaint.setStrokeJoin(Paint.Join.ROUND);
@@ -363,7 +368,7 @@ public class MapView extends ViewGroup {
         outstrokepaint.setStyle(Paint.Style.STROKE);
         outstrokepaint.setAlpha(255);
         outstrokepaint.setStrokeWidth(5);
-        textpaint.setStrokeJoin(Paint.Join.ROUND);
+        outstrokepaint.setStrokeJoin(Paint.Join.ROUND);
         Style createdStyle = new Style();
         createdStyle.fillPaint = strokepaint;
         createdStyle.strokePaint = fillpaint;
@@ -400,10 +405,17 @@ public class MapView extends ViewGroup {
             Log.d("XML","XML file read error!");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                sourceStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     private void loadGeoJson(InputStream sourceStream) {
+        this.boundingBox = null;
         byte[] buffer = null;
         String json;
         try {
@@ -486,6 +498,12 @@ public class MapView extends ViewGroup {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                sourceStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // The view zooms to the boundary only after a parse with no error. A parse error returns
@@ -643,6 +661,7 @@ public class MapView extends ViewGroup {
                 InputStream n = IconPatterns.class.getResourceAsStream(newTag.toLowerCase() + ".png");
                 if(n != null) {
                     Drawable identifier = Drawable.createFromStream(n, (String) null);
+                    n.close();
                     NamedDrawable n1 = new NamedDrawable(this, newTag.toLowerCase(), identifier);
                     this.icons.add(-d1 - 1, n1);
                     newFeature.icon = n1.getDrawable();

@@ -164,12 +164,15 @@ public class MapViewPosition {
 		return new BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 	}
 	/**
-	 * Applies the clamped zoom difference to the stored level.
+	 * Applies the clamped zoom difference to the stored level and scales the overlays about the
+	 * view's middle by it.
 	 */
 	public void zoomBy(byte zoomLevelDiff, float pivotX) {
-		scaleForZoomDelta(zoomLevelDiff);
+		float scale = scaleForZoomDelta(zoomLevelDiff);
 		int pivotX_i = mapView.getWidth() / 2;
 		int pivotY_i = mapView.getHeight() / 2;
+		mapView.getOverlayController().onScaled(scale, scale, pivotX_i, pivotY_i);
+		this.mapView.rebuildOverlays();
 	}
 
 	public void setCenter(GeoPoint newCenter) {

@@ -34,9 +34,12 @@ class MapZipDownloader implements Runnable{
                 HttpEntity zipEntity = rsp.getEntity();
 
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(owner.cacheDir + "/map.zip"));
-                zipEntity.writeTo(os);
-                os.flush();
-                os.close();
+                try {
+                    zipEntity.writeTo(os);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
                 owner.building.cacheFile = new File(owner.cacheDir + "/map.zip");
                 owner.mapFile = owner.building.cacheFile;
                 callback.onSuccess("");

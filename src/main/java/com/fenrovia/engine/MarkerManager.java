@@ -41,7 +41,7 @@ public class MarkerManager {
 		for (; iterator.hasNext();) {
 			RouteOverlayItem item = (RouteOverlayItem) iterator.next();
 
-			if (!item.node.getLabel().equals(this.mapView.getCurrentBrowseFloorName())) {
+			if (item.node.getLabel() == null || !item.node.getLabel().equals(this.mapView.getCurrentBrowseFloorName())) {
 				continue;
 			}
 

@@ -86,8 +86,8 @@ public class OverlayManager
       RouteOverlayItem item = new RouteOverlayItem(feature, marker);
       this.items.add(item);
       refreshOverlay();
-      if (this.tapListener != null)
-        this.tapListener.onItemTapped(item);
+      if (this.addListener != null)
+        this.addListener.onItemAdded(item);
       this.addMode = false;
     }
   }

@@ -104,6 +104,7 @@ public class PositionEstimator {
     variance = (0.0D / 0.0D);
     latitude = (0.0D / 0.0D);
     longitude = (0.0D / 0.0D);
+    history.clear();
   }
 
   void setAnchor(double lat, double lon) {

@@ -526,6 +526,7 @@ public class PositioningEngine implements SensorEventListener {
 			File beaconFile = new File(file, "beaconlist.xml");
 			if (beaconFile.exists()) {
 				FileInputStream stream = new FileInputStream(beaconFile);
+				try {
 				InputStreamReader reader = new InputStreamReader(stream);
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(reader);
@@ -557,6 +558,9 @@ public class PositioningEngine implements SensorEventListener {
 				// This must run after the sort, once every exit is in place.
 				this.linkBeaconsToZones();
 				result = true;
+				} finally {
+					stream.close();
+				}
 			}
 		}
 		return result;
@@ -577,6 +581,7 @@ public class PositioningEngine implements SensorEventListener {
 			File indexFile = new File(file, "index.xml");
 			if (indexFile.exists()) {
 				FileInputStream stream = new FileInputStream(indexFile);
+				try {
 				InputStreamReader reader = new InputStreamReader(stream);
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(reader);
@@ -637,6 +642,9 @@ public class PositioningEngine implements SensorEventListener {
 				}
 				indexLoaded = true;
 				result = true;
+				} finally {
+					stream.close();
+				}
 			}
 		}
 		return result;

@@ -119,8 +119,7 @@ class RoutePlanner {
       minNode.settled = true;
     }
 
-    // Returns stopAtDst even when dst was never reached; when it is false the call only fills
-    // costs and previous links.
-    return stopAtDst;
+    // dst was never reached; when stopAtDst is false the call only fills costs and previous links.
+    return false;
   }
 }

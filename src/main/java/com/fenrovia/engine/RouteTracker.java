@@ -243,12 +243,12 @@ public class RouteTracker
     }
     if (this.stage > stageLimit)
     {
-      if (this.stage == stageLimit + 1)
-        this.network.tackController.update();
       // Stays at the first tracking stage until calibration is done, updating calibration on each
       // pass.
       if (this.stage == stageLimit + 2 && !this.network.tackController.isSettled())
         this.stage = stageLimit + 1;
+      if (this.stage == stageLimit + 1)
+        this.network.tackController.update();
       // With both step sensor and compass, deviation must be under twice the threshold; otherwise,
       // or while calibrating, under 10.
       if (found != 0 && (this.network.hasGyro && this.network.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.network.hasGyro || !this.network.hasMagnetometer || this.network.tackController.headingMode) && this.deviation < 10.0D))
@@ -516,10 +516,10 @@ public class RouteTracker
     }
     if (this.stage > stageLimit)
     {
-      if (this.stage == stageLimit + 1)
-        this.network.tackController.update();
       if (this.stage == stageLimit + 2 && !this.network.tackController.isSettled())
         this.stage = stageLimit + 1;
+      if (this.stage == stageLimit + 1)
+        this.network.tackController.update();
       if (found != 0 && (this.network.hasGyro && this.network.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.network.hasGyro || !this.network.hasMagnetometer || this.network.tackController.headingMode) && this.deviation < 10.0D))
       {
         speedLookup:

@@ -86,12 +86,11 @@ public class RuleFilter {
 		
 		List output = applyRules( input );
 		
-		//Limit to the first sightingLimit - 1 items
+		//Limit to the first sightingLimit items
     	if( output.size() >= sightingLimit ) {
     		
-    		// Returns a view of the list, not a copy; with a limit of 5 it keeps 4 items, and a
-    		// limit of 0 or less makes subList throw.
-    		return output.subList( 0, sightingLimit - 1 ); 
+    		// Returns a view of the list, not a copy; a limit below 0 makes subList throw.
+    		return output.subList( 0, sightingLimit ); 
     	}
     	
 		return output;

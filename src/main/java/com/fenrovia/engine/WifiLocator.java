@@ -304,7 +304,7 @@ public class WifiLocator {
 			ScanResult as;
 			for (Iterator j = scans.iterator(); j.hasNext();) {
 				as = (ScanResult) j.next();
-				if (as.level >= minRssi) {
+				if (as.level > minRssi) {
 					bix = Collections.binarySearch(aFloor.wifiAps,
 							new BssidKey(BssidKey.macToLong(as.BSSID),
 									as.SSID));

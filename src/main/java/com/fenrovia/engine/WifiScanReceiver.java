@@ -53,12 +53,13 @@ class WifiScanReceiver extends BroadcastReceiver {
             // Convert the current scan results and keep them on the engine
             owner.locationResult = owner.updateFromBeacons(scanResults);
 
-            // After the first batch, history holds exactly one entry here, so feeding then
-            // removing index 0 keeps it at a single previous scan.
+            // After the first batch, history and buffer hold exactly one entry here, so feeding
+            // then removing index 0 keeps each at a single previous scan.
             if (scanCount >= 1) {
                 // Feed the buffered history, then drop its oldest entry
                 owner.feedScanResults(scanHistory);
                 scanHistory.remove(0);
+                scanBuffer.remove(0);
             } else if (scanCount >= 1 && scanCount < 1) {
                 // Pad the buffer by repeating the last entry
                 buffered = (List) scanBuffer.get(scanBuffer.size() - 1);

@@ -221,6 +221,7 @@ public class WindEstimator {
     // or the speed estimate leave their expected ranges.
     // Detection is rate-limited to once every 3 seconds.
     boolean checkShift() {
+        noWind = false;
         if (owner.boat.hasMagnetometer && owner.boat.hasGyro) {
             // Full sensor data available: use dual-rate analysis
             sampleInterval = (updateTime - prevTime) / 1e9;

@@ -65,7 +65,11 @@ class ZipExtractor {
         zipStream = stream;
         deleteRecursive(output);
         ensureDirectory("");
-        extractEntries(overwrite);
+        try {
+            extractEntries(overwrite);
+        } finally {
+            zipStream.close();
+        }
         return lastEntryName;
     }
 
@@ -102,11 +106,14 @@ class ZipExtractor {
                     BufferedOutputStream bufout = new BufferedOutputStream(fout);
                     byte buffer[] = new byte[1024];
                     int length = 0;
-                    while ((length = fin.read(buffer, 0, 1024)) >= 0) {
-                        bufout.write(buffer, 0, length);
+                    try {
+                        while ((length = fin.read(buffer, 0, 1024)) >= 0) {
+                            bufout.write(buffer, 0, length);
+                        }
+                    } finally {
+                        bufout.close();
+                        fout.close();
                     }
-                    bufout.close();
-                    fout.close();
                 }
                 zipStream.closeEntry();
 
@@ -140,7 +147,11 @@ class ZipExtractor {
         outputDir = output;
         zipStream = stream;
         ensureDirectory("");
-        extractFlatEntries(overwrite);
+        try {
+            extractFlatEntries(overwrite);
+        } finally {
+            zipStream.close();
+        }
         return lastEntryName;
     }
 
@@ -169,11 +180,14 @@ class ZipExtractor {
                     BufferedOutputStream bufout = new BufferedOutputStream(fout);
                     byte buffer[] = new byte[1024];
                     int length = 0;
-                    while ((length = fin.read(buffer, 0, 1024)) >= 0) {
-                        bufout.write(buffer, 0, length);
+                    try {
+                        while ((length = fin.read(buffer, 0, 1024)) >= 0) {
+                            bufout.write(buffer, 0, length);
+                        }
+                    } finally {
+                        bufout.close();
+                        fout.close();
                     }
-                    bufout.close();
-                    fout.close();
                 }
                 zipStream.closeEntry();
             }

@@ -40,12 +40,14 @@ class MapZipDownloader implements Runnable{
 
         HttpEntity post_entity = response.getEntity();
 
-        // If writing fails, the stream is not closed and the building's mapZipFile stays
-        // unchanged.
+        // If writing fails, the building's mapZipFile stays unchanged.
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(client.cacheDir + "/map.zip"));
-        post_entity.writeTo(bos);
-        bos.flush();
-        bos.close();
+        try {
+          post_entity.writeTo(bos);
+          bos.flush();
+        } finally {
+          bos.close();
+        }
 
         client.selectedBuilding.mapZipFile = new File(client.cacheDir + "/map.zip");
         callback.onSuccess("");

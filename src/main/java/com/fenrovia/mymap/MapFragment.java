@@ -310,12 +310,12 @@ public class MapFragment extends Fragment
         {
             try
             {
-                // Failures here are swallowed, so the preview may silently show nothing while the
-                // size is still set below.
+                // Without a display the size stays unset, so resumePreview does not start a preview
+                // that shows nothing; the surface callback comes again.
                 camera.setPreviewDisplay(cameraHolder);
             }
             
-            catch (Throwable t) {}
+            catch (Throwable t) { return; }
             
             // The size is chosen once; later surface changes keep the first size until the flag is
             // cleared.
@@ -485,8 +485,7 @@ public class MapFragment extends Fragment
     
     void showLoginError(String error)
     {
-        // The builder is made once and reused, so the message and button set below persist into
-        // later calls.
+        // The builder is made once and reused, so each call sets the message and button anew.
         if (errorDialogBuilder == null)
         {
             errorDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -502,6 +501,10 @@ public class MapFragment extends Fragment
             errorDialogBuilder.setMessage(error);
             errorDialogBuilder.setPositiveButton(R.string.dg_yes, 
                         new DialogCancelListener(this));
+        }
+        else
+        {
+            errorDialogBuilder.setMessage(R.string.dg_internet_no_network).setPositiveButton(R.string.dg_yes, null);
         }
         
         // The dialog is shown on the UI thread because this may be called from a network callback.
@@ -635,6 +638,8 @@ public class MapFragment extends Fragment
         camera = null;
         
         previewing = false;
+        // The next camera gets its display and size anew from the surface callback.
+        previewSizeSet = false;
         // Restores the overlay opacity lowered in resumePreview.
         setOverlayAlpha(1.0f);
     }
@@ -1119,7 +1124,8 @@ public class MapFragment extends Fragment
         
         if (cameraActive)
         {
-            // Reopens the camera released in onPause and restarts the preview if a size was set.
+            // Reopens the camera released in onPause; the surface callback gives it its display and
+            // size and starts the preview.
             camera = Camera.open();
             resumePreview();
         }

@@ -28,18 +28,17 @@ import android.view.WindowManager;
 
 		Display display = ((WindowManager) fragment.getActivity().getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		// Only rotations 0 and 270 change the camera orientation. At 90 and 180 the current
-		// orientation is kept.
+		// The back camera's image is turned against the display's rotation.
 		if (display.getRotation() == Surface.ROTATION_0) {
 			fragment.camera.setDisplayOrientation(90);
 		}
 
 		if (display.getRotation() == Surface.ROTATION_90) {
-
+			fragment.camera.setDisplayOrientation(0);
 		}
 
 		if (display.getRotation() == Surface.ROTATION_180) {
-
+			fragment.camera.setDisplayOrientation(270);
 		}
 
 		if (display.getRotation() == Surface.ROTATION_270) {

@@ -40,9 +40,8 @@ class PositioningListener implements ReadyListener {
 			}
 		}
 
-		if (MainActivity.mapManager.hasValidPosition()) {
-			// This relies on progress having been set earlier, because the dialog is only created
-			// inside the branch above.
+		// The dialog is only created inside the branch above, so there may be none to close.
+		if (MainActivity.mapManager.hasValidPosition() && fragment.progress != null) {
 			fragment.progress.dismiss();
 		}
 	}

@@ -121,6 +121,10 @@ public class SearchPanel
                 ++i;
             }
         }
+        if (cursor != null)
+        {
+            cursor.close();
+        }
         
         NodeListAdapter nli = new NodeListAdapter(context, nodes);
         

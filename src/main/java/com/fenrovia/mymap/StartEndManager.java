@@ -113,6 +113,10 @@ public class StartEndManager extends RelativeLayout {
                 startPointIcon.setImageResource(R.drawable.start);
                 navigateButton.setText(getResources().getString(R.string.start_preview));
                 navigateButton.setBackgroundColor(getResources().getColor(android.R.color.holo_green_dark));
+                // A start that was my location goes with it, as the label now asks for a start.
+                if (startPoint == myLocationPoint) {
+                    startPoint = null;
+                }
             }
         }
 

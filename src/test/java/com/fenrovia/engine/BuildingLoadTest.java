@@ -39,6 +39,9 @@ public class BuildingLoadTest {
 		MapManager manager = loadSample(Robolectric.buildActivity(Activity.class).setup().get());
 
 		assertEquals(Arrays.asList("1F", "2F"), manager.getPageNames());
+		// Floors are sorted by index, which needs a floor to compare equal to itself.
+		FloorMap floor = (FloorMap) manager.model.site.floors.get(0);
+		assertEquals(0, floor.compareTo(floor));
 		assertEquals(MapSourceType.Vector, manager.getPageType("1F"));
 		assertEquals("1F", place(manager, "1F", "store", "Noodle Bar").getLabel());
 		assertEquals(1, manager.getPoints("1F", "transfer", "stair").size());

@@ -147,6 +147,7 @@ public class PositioningTest {
 			}
 		}
 		assertTrue("estimate " + manager.getCurrentLatitude() + "," + manager.getCurrentLongitude(), metresTo(11.580148, 48.135180) < 6);
+		assertEquals("only the last scan is kept", 1, ((WifiScanReceiver) receiver).scanBuffer.size());
 		// Stopping ends the scan timer too.
 		manager.stopScanning();
 		idle(6000);
@@ -157,9 +158,14 @@ public class PositioningTest {
 	public void trilaterationFromFourBeacons() throws Exception {
 		manager.setFlags(64);
 		manager.startScanning();
-		// B12 and B13 are heard at the same level, which the grouping must take in its stride.
+		// B12 and B13 are heard at the same level, which the grouping must take in its stride, and
+		// B14's advertisement comes without a scan record.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		for (int t = 0; t < 50 && Double.isNaN(manager.getCurrentLongitude()); t++) {
-			hear(BEACON, -62, -66, -66, -78);
+			hear(BEACON, -62, -66, -66);
+			for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+				callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(BEACON + 4), null, -78, 0));
+			}
 			idle(100);
 		}
 		assertEquals("1F", manager.getDirectionText());
@@ -167,6 +173,12 @@ public class PositioningTest {
 		// B14 (lon 11.580564), nearest to B11.
 		double lon = manager.getCurrentLatitude(), lat = manager.getCurrentLongitude();
 		assertTrue("estimate " + lon + "," + lat, lon > 11.580000 && lon < 11.580300 && Math.abs(lat - 48.13518) < 0.0002);
+		// Once B14 is no longer heard, three beacons are too few for an estimate; the last one stays.
+		for (int t = 0; t < 80; t++) {
+			hear(BEACON, -62, -66, -66);
+			idle(100);
+		}
+		assertFalse(Double.isNaN(manager.getCurrentLongitude()));
 	}
 
 	@Test

@@ -16,6 +16,9 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -215,7 +218,14 @@ public class LocateTest {
 		button.performClick();
 		Camera camera = fragment.camera;
 		assertNotNull(camera);
-		assertEquals(View.VISIBLE, fragment.rootView.findViewById(R.id.svCamera).getVisibility());
+		SurfaceView preview = fragment.rootView.findViewById(R.id.svCamera);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		// Turned upside down, the back camera's image is turned by 270 degrees.
+		shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceChanged(preview.getHolder(), 0, 360, 360);
+		}
+		assertEquals(270, shadowOf(camera).getDisplayOrientation());
 
 		pause(main);
 		assertTrue("pausing releases the camera", shadowOf(camera).isReleased());
