@@ -181,6 +181,16 @@ public class PositioningTest {
 		assertFalse(Double.isNaN(manager.getCurrentLongitude()));
 	}
 
+	/** The engine takes at most 40 sightings; a limit keeps exactly that many. */
+	@Test
+	public void sightingLimitKeepsThatMany() {
+		List<SmoothedReading> readings = new ArrayList<SmoothedReading>();
+		for (int i = 0; i < 5; i++) {
+			readings.add(new SmoothedReading(new Beacon()));
+		}
+		assertEquals(5, new RuleFilter().addRule(0, null, 1).applyRulesLimit(readings, 5).size());
+	}
+
 	@Test
 	public void proximityNoticeNamesTheNearestBeacon() throws Exception {
 		final List<Beacon> notices = new ArrayList<Beacon>();
