@@ -101,10 +101,10 @@ public class MapViewPosition {
 		int halfHeight = this.mapView.getHeight() / 2;
 
 		long mapSize = CoordinateConverter.getMapSize(this.zoomLevel);
-		double minPixelX = Math.max(0, pixelX - halfWidth);
-		double minPixelY = Math.max(0, pixelY - halfHeight);
-		double maxPixelX = Math.min(mapSize, pixelX + halfWidth);
-		double maxPixelY = Math.min(mapSize, pixelY + halfHeight);
+		double minPixelX = Math.max(0, pixelX - (double) halfWidth / DisplayScale.density);
+		double minPixelY = Math.max(0, pixelY - (double) halfHeight / DisplayScale.density);
+		double maxPixelX = Math.min(mapSize, pixelX + (double) halfWidth / DisplayScale.density);
+		double maxPixelY = Math.min(mapSize, pixelY + (double) halfHeight / DisplayScale.density);
 
 		// Pixel Y grows southward, so the largest Y gives the smallest latitude.
 		double minLatitude = CoordinateConverter.yToLatitude(maxPixelY, this.zoomLevel);

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,13 +113,12 @@ public class LocateTest {
 		assertEquals("2F", MainActivity.floorMapView.getCurrentBrowseFloorName());
 
 		// The "positioning" dialog shows once the beacons place the user in the building, until the
-		// first fix (the fingerprints load on reader threads meanwhile).
-		boolean positioningShown = false;
+		// first fix (the fingerprints load on reader threads meanwhile), which may come within the
+		// same half second.
 		for (int i = 0; i < 40 && !MainActivity.mapManager.hasValidPosition(); i++) {
 			hearFor(500);
-			positioningShown |= fragment.progress != null && fragment.progress.isShowing();
 		}
-		assertTrue(positioningShown);
+		assertTrue(ShadowDialog.getShownDialogs().contains(fragment.progress));
 		assertFalse(fragment.progress.isShowing());
 		assertTrue(MainActivity.mapManager.isDirectionValid());
 		assertEquals("1F", MainActivity.mapManager.getDirectionText());
