@@ -136,7 +136,6 @@ class ZipExtractor {
                 }
             }
         }
-        zipStream.close();
     }
 
     /**
@@ -192,6 +191,5 @@ class ZipExtractor {
                 zipStream.closeEntry();
             }
         }
-        zipStream.close();
     }
 }
