@@ -6,8 +6,8 @@ import org.apache.http.HeaderElement;
 class AuthorizationHeader implements Header{
     final BuildingClient owner;
     final String value;
-    AuthorizationHeader(BuildingClient o, String token){
-        owner = o;
+    AuthorizationHeader(BuildingClient owner, String token){
+        this.owner = owner;
         value = token;
     }
 

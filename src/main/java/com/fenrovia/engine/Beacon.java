@@ -15,7 +15,7 @@ public class Beacon {
 	public String uuid = null;
 	public String mac = null;
 	public String alias = null;
-	public List rssiHistory = new ArrayList();
+	public List linkedFeatures = new ArrayList();
 	public int seqNo = 0;
 	public long firstSeen = 0L;
 	
@@ -35,16 +35,15 @@ public class Beacon {
 		
 		// Expects colon-separated form like 12:34:56:78:9A:BC; the six hex pairs joined give one
 		// 48-bit value.
-		long macRoot = Long.valueOf( mac.substring(0,2)+mac.substring(3,5)+mac.substring(6,8)+
+		return Long.valueOf( mac.substring(0,2)+mac.substring(3,5)+mac.substring(6,8)+
 				mac.substring(9,11)+mac.substring(12,14)+mac.substring(15,17), 16 );
-		return macRoot;
 		
 	}
 
 	
 	/*
 	 * Field-by-field copy; uuid, mac and alias are not copied and
-	 * the history list is shared
+	 * the linkedFeatures list is shared
 	 */
 	
 	public Beacon copy() {
@@ -70,8 +69,8 @@ public class Beacon {
 		clone.updatedAt = this.updatedAt;
 		clone.bestRssi = this.bestRssi;
 		clone.lastRssi = this.lastRssi;
-		// The history list is shared, so changes appear in both objects.
-		clone.rssiHistory = this.rssiHistory;
+		// The linkedFeatures list is shared, so changes appear in both objects.
+		clone.linkedFeatures = this.linkedFeatures;
 		
 		return clone;
 		

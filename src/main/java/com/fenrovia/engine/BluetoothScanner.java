@@ -37,8 +37,8 @@ public class BluetoothScanner {
    private LeScanner kitKatScanner = new LeScanner(this);
    private LollipopScanHandler lollipopScanner = new LollipopScanHandler(this,this);
    private LollipopScanner lollipopFallback = new LollipopScanner(this);
-   private StaleEntryHandler legacyStarter = new StaleEntryHandler(this);
-   private GroupingHandler legacyStopper = new GroupingHandler(this);
+   private StaleEntryHandler staleEntryHandler = new StaleEntryHandler(this);
+   private GroupingHandler groupingHandler = new GroupingHandler(this);
    BluetoothAdapter.LeScanCallback leCallback = null;
    ScanCallback scanCallback = null;
    BluetoothLeScanner leScanner = null;
@@ -60,7 +60,7 @@ public class BluetoothScanner {
             this.leCallback = new LeScanForwarder(this);
          } else if(Build.VERSION.SDK_INT >= 21) {
             this.leScanner = this.adapter.getBluetoothLeScanner();
-            this.scanSettings = (new ScanSettings.Builder()).setScanMode(2).build();
+            this.scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             this.scanCallback = new BleScanCallback(this);
          }
       }
@@ -146,11 +146,11 @@ public class BluetoothScanner {
          this.lollipopScanner.stop();
          this.lollipopFallback.stopScan();
          if(this.host.hasFlag(32) || this.host.hasFlag(16)) {
-            this.legacyStarter.stop();
+            this.staleEntryHandler.stop();
          }
 
          if(this.host.hasFlag(128) || this.host.hasFlag(64)) {
-            this.legacyStopper.stop();
+            this.groupingHandler.stop();
          }
 
          if(this.host.hasFlag(256)) {
@@ -228,12 +228,12 @@ public class BluetoothScanner {
          }
 
          if(this.host.hasFlag(32) || this.host.hasFlag(16)) {
-            this.legacyStarter.start(100);
+            this.staleEntryHandler.start(100);
          }
 
          if(this.host.hasFlag(128) || this.host.hasFlag(64)) {
             this.host.solver.initialized = false;
-            this.legacyStopper.start(100);
+            this.groupingHandler.start(100);
          }
 
          if(this.host.hasFlag(256)) {

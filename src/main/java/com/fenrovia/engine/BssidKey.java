@@ -24,12 +24,11 @@ public class BssidKey implements Comparable
        */
       public static long macToLong(String mac)
       {
-          long val = Long.valueOf(
+          return Long.valueOf(
                   mac.substring(0,2) + mac.substring(3,5) + mac.substring(6,8) + 
                   mac.substring(9,11) + mac.substring(12,14) + mac.substring(15,17)
                   , 16).longValue();
           
-          return val;
       }
       
       public int compareWith(BssidKey that)

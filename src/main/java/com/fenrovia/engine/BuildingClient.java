@@ -49,7 +49,7 @@ class BuildingClient
     static String mapZipUrlPrefix = baseUrl + "/building/getMapzip?mapzip=";
 
     private Context context;
-    final BasicHttpParams httpClient;
+    final BasicHttpParams httpParams;
 
     File cacheDir = null;
     private File tempDir = null;
@@ -63,10 +63,10 @@ class BuildingClient
 
         this.context = context;
 
-        httpClient = new  BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpClient, 10000);
-        HttpConnectionParams.setSoTimeout(httpClient, 20000);
-        HttpClientParams.setRedirecting(httpClient, false);
+        httpParams = new  BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+        HttpConnectionParams.setSoTimeout(httpParams, 20000);
+        HttpClientParams.setRedirecting(httpParams, false);
 
         try
         {
@@ -77,10 +77,10 @@ class BuildingClient
                     PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures)
             {
-                MessageDigest md = MessageDigest.getInstance("SHA");
-                md.update(signature.toByteArray());
+                MessageDigest digest = MessageDigest.getInstance("SHA");
+                digest.update(signature.toByteArray());
 
-                String sign = Base64.encodeToString(md.digest(), 0);
+                String sign = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
                 Log.d("Hash key:", sign);
 
                 signatureKey = sign.replace("\n","") +
@@ -106,9 +106,9 @@ class BuildingClient
         HttpClient ret;
         try {
 
-            KeyStore unkStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            unkStore.load(null, null);
-            SSLSocketFactory unkSF = new TlsSocketFactory(unkStore);
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            trustStore.load(null, null);
+            SSLSocketFactory socketFactory = new TlsSocketFactory(trustStore);
 
             if (params == null) {
                 params = new BasicHttpParams();
@@ -120,7 +120,7 @@ class BuildingClient
 
             SchemeRegistry schReg = new SchemeRegistry();
             schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            schReg.register(new Scheme("https", unkSF, 443));
+            schReg.register(new Scheme("https", socketFactory, 443));
 
             ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, schReg);
 
@@ -135,11 +135,11 @@ class BuildingClient
     {
 
         if (connection != 0) {
-            HttpConnectionParams.setConnectionTimeout(httpClient, connection);
+            HttpConnectionParams.setConnectionTimeout(httpParams, connection);
         }
 
         if (socket != 0) {
-            HttpConnectionParams.setSoTimeout(httpClient, socket);
+            HttpConnectionParams.setSoTimeout(httpParams, socket);
         }
     }
 
@@ -183,7 +183,7 @@ class BuildingClient
     
     public boolean isNetworkAvailable() {
         Context context = this.context;
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 }

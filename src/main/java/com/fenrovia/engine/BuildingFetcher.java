@@ -23,14 +23,14 @@ class BuildingFetcher implements Runnable{
     }
     @Override
     public void run() {
-        HttpClient ret = owner.createHttpClient(owner.httpClient);
+        HttpClient client = owner.createHttpClient(owner.httpParams);
 
         HttpGet getBuilding = new HttpGet(owner.baseUrl + owner.buildingPath +
                 buildingId);
 
         getBuilding.setHeaders(owner.headers);
         try {
-            HttpResponse rsp = ret.execute(getBuilding);
+            HttpResponse rsp = client.execute(getBuilding);
 
             if(rsp.getStatusLine().getStatusCode() == 200) {
 
@@ -75,7 +75,7 @@ class BuildingFetcher implements Runnable{
             e.printStackTrace();
             callback.onFailure(e.toString());
         } finally {
-            ret.getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
         }
     }
 }

@@ -3,12 +3,10 @@ package com.fenrovia.engine;
 import java.util.Iterator;
 import java.util.List;
 
-// ==========================================
-// CourseTracker - FIR filter-based stroke detection and course finding
+// FIR filter-based stroke detection and course finding
 // Uses a 32-tap FIR filter to process accelerometer magnitude signals
 // for stroke detection, then maps stroke frequency to distance traveled.
 // Finds the nearest floor segment using perpendicular projection.
-// ==========================================
 public class CourseTracker {
     private long strokeTime;
     boolean reversed;
@@ -48,7 +46,7 @@ public class CourseTracker {
     float threshold = 10;              // Stroke detection amplitude threshold
     float factor = 1.7200F;            // Speed calibration factor
     int count = 0;                     // Accelerometer sample count
-    private UpdateHandler2 timer = new UpdateHandler2(this);
+    private CourseUpdateHandler timer = new CourseUpdateHandler(this);
     PositioningEngine state;
 
 
@@ -156,7 +154,7 @@ public class CourseTracker {
     }
 
 
-    // Main update loop (called at fixed interval by UpdateHandler2)
+    // Main update loop (called at fixed interval by CourseUpdateHandler)
     // Performs:
     // 1. Notify the motion model of the tick
     // 2. Compute vector magnitude of the averaged accelerometer samples

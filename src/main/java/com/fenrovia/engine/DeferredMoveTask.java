@@ -18,8 +18,8 @@ class DeferredMoveTask implements Runnable {
    public void run() {
       if(this.view.tapCount == 1) {
          this.view.tapCount = 0;
-         this.view.onZoomed(this.firstX, this.firstY);
-         this.view.onPanned(this.secondX, this.secondY);
+         this.view.onTapMapPoint(this.firstX, this.firstY);
+         this.view.onTapScreenPoint(this.secondX, this.secondY);
       }
 
    }

@@ -17,7 +17,7 @@ public class Feature
   private double anchorX;
   private double anchorY;
   private boolean closed = true;
-  boolean clickable = true;
+  boolean showRegion = true;
   String category = null;
   public Drawable icon = null;
   String iconName = null;
@@ -28,14 +28,14 @@ public class Feature
   String snippet = null;
   boolean draggable = false;
   String description = null;
-  boolean selected = false;
+  boolean showLabel = false;
   private Style style = new Style();
   private List<GeoPoint> points = new ArrayList();
   String title;
   String tag = null;
   String url = null;
   int priority = 0;
-  boolean visible = true;
+  boolean iconCentered = true;
   byte rank = 0;
   int zIndex = Integer.MAX_VALUE;
   List extraPoints = new ArrayList();

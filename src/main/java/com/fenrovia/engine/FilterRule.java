@@ -10,12 +10,12 @@ public class FilterRule {
 	 */
 	final int mode;
 	
-    FilterRule(ScanFilter l, long m, String s, String p, int md)
+    FilterRule(ScanFilter filter, long macValue, String ssidValue, String prefix, int ruleMode)
     {
-        owner = l;
-        ssid = s;
-        mac = m;
-        macPrefix = p;
-        mode = md;
+        owner = filter;
+        ssid = ssidValue;
+        mac = macValue;
+        macPrefix = prefix;
+        mode = ruleMode;
     }
 }

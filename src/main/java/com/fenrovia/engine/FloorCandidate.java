@@ -10,9 +10,9 @@ class FloorCandidate
     public int matchCount = 0;
     public double score = 0;
 
-    FloorCandidate(int ind, FloorMap f)
+    FloorCandidate(int floorIndex, FloorMap floorMap)
     {
-        index = ind;
-        floor = f;
+        index = floorIndex;
+        floor = floorMap;
     }
 }

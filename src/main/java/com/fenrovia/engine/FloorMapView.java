@@ -64,8 +64,8 @@ public class FloorMapView extends MapView implements Serializable {
     OverlayList locatorOverlay = new OverlayList();
     private LocatorHandler locatorHandler;
     private OverlayList pathOverlay = new OverlayList();
-    private Paint pathPaint = new Paint(1);
-    public JpgOverlay jpgOverlay2 = new JpgOverlay(null);
+    private Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public JpgOverlay floorImage = new JpgOverlay(null);
     ModeChangeListener modeListener = null;
     RegionClickListener regionClickListener = null;
     RegionLongClickListener regionLongClickListener = null;
@@ -93,9 +93,9 @@ public class FloorMapView extends MapView implements Serializable {
         getOverlays().add(this.pathOverlay);
         getDynamicOverlays().add(this.locatorOverlay);
         getDynamicOverlays().add(this.goalOverlay);
-        this.setJPGOverlay(this.jpgOverlay2);
-        this.jpgOverlay2.mapView = this;
-        this.locatorPaint = new Paint(1);
+        this.setJPGOverlay(this.floorImage);
+        this.floorImage.mapView = this;
+        this.locatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.locatorPaint.setStyle(Paint.Style.FILL);
         this.locatorPaint.setColor(Color.rgb(53, 179, 229));
         this.locatorPaint.setAlpha(40);
@@ -122,7 +122,7 @@ public class FloorMapView extends MapView implements Serializable {
 
     private Bitmap loadRawBitmap(Context context, int resourceId) {
         InputStream stream = context.getResources().openRawResource(resourceId);
-        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, this.findNode(1));
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, this.sampleOptions(1));
         try {
             stream.close();
         } catch (IOException e) {
@@ -153,7 +153,7 @@ public class FloorMapView extends MapView implements Serializable {
         return BitmapFactory.decodeFile(imageFile.getPath(), options);
     }
 
-    private BitmapFactory.Options findNode(int inSampleSize) {
+    private BitmapFactory.Options sampleOptions(int inSampleSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize;
         return options;
@@ -266,21 +266,21 @@ public class FloorMapView extends MapView implements Serializable {
             }
 
             // The previous image is recycled before decoding the next one to limit bitmap memory.
-            if (this.jpgOverlay2.hasBitmap()) {
-                this.jpgOverlay2.recycleBitmap();
+            if (this.floorImage.hasBitmap()) {
+                this.floorImage.recycleBitmap();
             }
 
             // Downsampled toward 384x512 to bound memory for large floor images.
             Bitmap bitmap = decodeSampledBitmap(jpgFile, 384, 512);
-            this.jpgOverlay2.setBitmap(bitmap);
-            this.setJPGOverlay(this.jpgOverlay2);
+            this.floorImage.setBitmap(bitmap);
+            this.setJPGOverlay(this.floorImage);
             this.getRidOfMapBoundary();
             this.getMapZoomControls().setMinZoom((byte) 14);
             this.getMapZoomControls().setMaxZoom((byte) 22);
             this.clearMap();
             this.rebuildOverlays();
             MapViewPosition viewPos = this.getMapViewPosition();
-            Viewport viewport = new Viewport(this.jpgOverlay2.getCenter(), (byte) 15);
+            Viewport viewport = new Viewport(this.floorImage.getCenter(), (byte) 15);
             viewPos.setMapPosition(viewport);
             this.setRotationAngle(0.0F);
             if (this.floorListener != null) {
@@ -297,12 +297,12 @@ public class FloorMapView extends MapView implements Serializable {
     }
 
     @Override
-    protected void onPanned(int panX, int panY) {
+    protected void onTapScreenPoint(int x, int y) {
         if (this.mapClickListener != null) {
-            this.mapClickListener.onMapClick(panX, panY);
+            this.mapClickListener.onMapClick(x, y);
         }
         if (this.getPinMarkerManager().tapListener != null) {
-            RouteOverlayItem navOverlayItem = this.getPinMarkerManager().findItemAt(panX, panY);
+            RouteOverlayItem navOverlayItem = this.getPinMarkerManager().findItemAt(x, y);
             if (navOverlayItem != null) {
                 this.getPinMarkerManager().tapListener.onItemTapped(navOverlayItem);
             }
@@ -310,17 +310,17 @@ public class FloorMapView extends MapView implements Serializable {
     }
 
     /**
-     * Despite the name, the two arguments are used as pixel coordinates of a tap for hit testing.
+     * The two arguments are the pixel coordinates of a single tap, used for hit testing.
      */
     @Override
-    protected void onZoomed(int zoomLevel, int pivotX) {
+    protected void onTapMapPoint(int x, int y) {
         if (this.engine != null) {
-            this.getPinMarkerManager().addItemAt(zoomLevel, pivotX, this.engine);
+            this.getPinMarkerManager().addItemAt(x, y, this.engine);
             if (this.regionClickListener != null || this.nothingClickListener != null) {
                 List pageItems = this.engine.getPageItems(this.browseFloor);
                 List overlappingRegions = new ArrayList();
                 if (pageItems != null) {
-                    GeoPoint geoPoint = this.getProjection().fromScreen(zoomLevel, pivotX);
+                    GeoPoint geoPoint = this.getProjection().fromScreen(x, y);
                     for (MapFeature feature : (List<MapFeature>) pageItems) {
                         if (feature.containsPoint(geoPoint.longitude, geoPoint.latitude)) {
                             overlappingRegions.add(feature);
@@ -512,7 +512,7 @@ public class FloorMapView extends MapView implements Serializable {
     public void setFeedPathListCallBack(FeedPathCallback callback) {
         this.feedPathCallback = callback;
         this.pathPaint.setStyle(Paint.Style.STROKE);
-        this.pathPaint.setColor(-65536);
+        this.pathPaint.setColor(Color.RED);
         this.pathPaint.setAlpha(100);
         this.pathPaint.setStrokeWidth(5.0F);
         this.pathPaint.setStrokeJoin(Paint.Join.ROUND);

@@ -51,9 +51,9 @@ public class IndoorMap {
 	private PlannerNode findWaypoint(int index, int floor) {
 		PlannerNode wp = null;
 		if (waypoints != null) {
-			Iterator node = waypoints.iterator();
-			while (node.hasNext()) {
-				wp = (PlannerNode) node.next();
+			Iterator iterator = waypoints.iterator();
+			while (iterator.hasNext()) {
+				wp = (PlannerNode) iterator.next();
 				if (wp.index == index && wp.point.index == floor)
 					return wp;
 			}
@@ -313,7 +313,7 @@ public class IndoorMap {
 		if (hasCurrentFloor)
 			return currentFloor;
 		else
-			return (FloorMap) null;
+			return null;
 	}
 
 	// parse a beacon entry and return a Beacon
@@ -467,7 +467,7 @@ public class IndoorMap {
 			result.seqNo = multitype;
 			target = result;
 		} else {
-			target = (Beacon) null;
+			target = null;
 		}
 
 		return target;

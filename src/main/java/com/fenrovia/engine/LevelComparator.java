@@ -8,9 +8,9 @@ class LevelComparator implements Comparator
 {
     final ScanFilter owner;
 
-    LevelComparator(ScanFilter l)
+    LevelComparator(ScanFilter filter)
     {
-        owner = l;
+        owner = filter;
     }
 
     public int compare(ScanResult wr1, ScanResult wr2)

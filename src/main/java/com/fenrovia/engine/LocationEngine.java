@@ -33,8 +33,8 @@ public class LocationEngine {
 	public static String debugLog = null;
 	public static Activity activity = null;
 	
-	private static LocationResult2 previousResult = null;
-	private static LocationResult2 currentResult = null;
+	private static BeaconLocationResult previousResult = null;
+	private static BeaconLocationResult currentResult = null;
 	/**
 	 * Confidence drops by 1.0 for each 5000 ms elapsed between calls.
 	 */
@@ -49,12 +49,12 @@ public class LocationEngine {
 	/**
 	 * Holds its state in static fields, so every map shares one confidence history.
 	 */
-	static LocationResult2 locate( IndoorMap map, List currentSightings ) {
+	static BeaconLocationResult locate( IndoorMap map, List currentSightings ) {
 		
 	    // On the first call lastTime is 0, so elapsed is the whole epoch time.
 	    long elapsed = System.currentTimeMillis() - lastTime;
 		lastTime = System.currentTimeMillis();
-		LocationResult2 result = null;
+		BeaconLocationResult result = null;
 		debugLog = "NOT IN THIS BUILDING";
 		
 		boolean footprintHit = hasEnoughSightings( map, currentSightings );
@@ -62,7 +62,7 @@ public class LocationEngine {
 		if( !footprintHit ) {
 			
 			Log.i( "Not in this building", Boolean.toString(footprintHit) );
-			result = new LocationResult2(0, null, 0f, false );
+			result = new BeaconLocationResult(0, null, 0f, false );
 			return result;
 		} else if( map.getCurrentFloor() != null ) {
 			
@@ -77,16 +77,16 @@ public class LocationEngine {
 					index++;
 				}
 			}
-			result = new LocationResult2(index, map.getCurrentFloor(), 0f, true );
+			result = new BeaconLocationResult(index, map.getCurrentFloor(), 0f, true );
 			
 			return result;
 		}
 		
-		List clientOz = rankCandidates( map, currentSightings ); 
+		List candidates = rankCandidates( map, currentSightings ); 
 		
 
 		//Sort
-		Collections.sort( (List<Candidate>)clientOz, new ScoreComparator2() );
+		Collections.sort( (List<Candidate>)candidates, new CandidateComparator() );
 		
 		
 		if( previousResult != null ) {
@@ -96,31 +96,31 @@ public class LocationEngine {
 			if( activity != null && debugView != null ) activity.runOnUiThread( new StatusUpdater() );
 		}
 		
-		if( clientOz.size() == 0 ) {
+		if( candidates.size() == 0 ) {
 			
-			result = new LocationResult2( 0, null, 0f, false );
+			result = new BeaconLocationResult( 0, null, 0f, false );
 			
-		} else if( clientOz.size() == 1 ) {
+		} else if( candidates.size() == 1 ) {
 			
 			// Rejected when the only candidate has at most minChoiceCount matches and its zone has
 			// at least that many Wi-Fi APs.
-			if( ((Candidate)clientOz.get(0)).matchCount <= minChoiceCount && 
-					((Candidate)clientOz.get(0)).zone.wifiAps.size() >= minChoiceCount ) {  
+			if( ((Candidate)candidates.get(0)).matchCount <= minChoiceCount && 
+					((Candidate)candidates.get(0)).zone.wifiAps.size() >= minChoiceCount ) {  
 			
-				result = new LocationResult2( 0, null, 0f, false );
+				result = new BeaconLocationResult( 0, null, 0f, false );
 				
 			} else {
 				
-				if( !((Candidate)clientOz.get(0)).zone.isBusy() ) {
+				if( !((Candidate)candidates.get(0)).zone.isBusy() ) {
 					try {
-						((Candidate)clientOz.get(0)).zone.loadAll( (Handler) null );
+						((Candidate)candidates.get(0)).zone.loadAll( (Handler) null );
 					} catch( Exception e) {
 						e.printStackTrace();
 					}
 				}
 				
-				previousResult = new LocationResult2( ((Candidate)clientOz.get(0)).index, 
-						((Candidate)clientOz.get(0)).zone, 1f, true );
+				previousResult = new BeaconLocationResult( ((Candidate)candidates.get(0)).index, 
+						((Candidate)candidates.get(0)).zone, 1f, true );
 				
 				previousResult.confidence = 1.0f;
 				
@@ -131,9 +131,9 @@ public class LocationEngine {
 			
 			
 			// Loads the runner-up zone, not the leader, when it is not busy.
-			if( !((Candidate)clientOz.get(1)).zone.isBusy() ) {
+			if( !((Candidate)candidates.get(1)).zone.isBusy() ) {
 				try {
-					((Candidate)clientOz.get(1)).zone.loadAll( (Handler) null );
+					((Candidate)candidates.get(1)).zone.loadAll( (Handler) null );
 				} catch( Exception e) {
 					e.printStackTrace();
 				}
@@ -141,8 +141,8 @@ public class LocationEngine {
 			
 			if( previousResult == null ) {
 				
-				previousResult = new LocationResult2( ((Candidate)clientOz.get(0)).index, 
-						((Candidate)clientOz.get(0)).zone, ((Candidate)clientOz.get(0)).matchCount, true );
+				previousResult = new BeaconLocationResult( ((Candidate)candidates.get(0)).index, 
+						((Candidate)candidates.get(0)).zone, ((Candidate)candidates.get(0)).matchCount, true );
 				
 				previousResult.confidence = 1.0f;
 				result = previousResult;
@@ -152,7 +152,7 @@ public class LocationEngine {
 				//Confidence decays with elapsed time and recovers while the previous zone still leads
 				previousResult.confidence -= (float) elapsed / intervalMs;
 				
-				for( Candidate nextResult : (List<Candidate>)clientOz ) {
+				for( Candidate nextResult : (List<Candidate>)candidates ) {
 					if( nextResult.zone == previousResult.zone ) {
 						int matchCount = nextResult.matchCount;
 						double score = nextResult.score;
@@ -160,10 +160,10 @@ public class LocationEngine {
 				}
 				// A difference of zero or less means the top two have equal match counts after
 				// sorting.
-				if( (( (Candidate)clientOz.get(0) ).matchCount - ( (Candidate)clientOz.get(1) ).matchCount) <= 0 ) {
+				if( (( (Candidate)candidates.get(0) ).matchCount - ( (Candidate)candidates.get(1) ).matchCount) <= 0 ) {
 					previousResult.confidence += 0.6 * (float) elapsed / intervalMs; 
 				}
-				if( ( (Candidate)clientOz.get(0) ).zone == previousResult.zone ) {
+				if( ( (Candidate)candidates.get(0) ).zone == previousResult.zone ) {
 					previousResult.confidence += elapsed * 2f / intervalMs;
 				}
 				
@@ -178,10 +178,10 @@ public class LocationEngine {
 				} else {
 					
 					//Re-sort and pick the top candidate
-					Collections.sort( (List<Candidate>)clientOz, new ScoreComparator2() );
+					Collections.sort( (List<Candidate>)candidates, new CandidateComparator() );
 					
-					previousResult = new LocationResult2( ((Candidate)clientOz.get(0)).index, 
-							((Candidate)clientOz.get(0)).zone, ((Candidate)clientOz.get(0)).matchCount, true );
+					previousResult = new BeaconLocationResult( ((Candidate)candidates.get(0)).index, 
+							((Candidate)candidates.get(0)).zone, ((Candidate)candidates.get(0)).matchCount, true );
 					
 					previousResult.confidence = 1.0f;
 					result = previousResult;

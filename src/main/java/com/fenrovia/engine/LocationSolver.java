@@ -149,11 +149,10 @@ public class LocationSolver
             xx -= eastDiff / eastDim;
         else if (eastDiff * westDiff <= 0 && northDiff * southDiff > 0)
             yy -= northDiff / northDim;
-        double[] dd = new double[]
+        return new double[]
         {
             xx, yy, eastDiff, westDiff, northDiff, southDiff
         };
-        return dd;
     }
 
     /**

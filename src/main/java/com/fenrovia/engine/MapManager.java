@@ -171,8 +171,8 @@ public class MapManager implements Serializable {
 	}
 	
 	
-	double computeDistance(double latitude1, double longitude1, double latitude2, double longtitude2) {
-		return this.model.scaledDistance(latitude1, longitude1, latitude2, longtitude2);
+	double computeDistance(double latitude1, double longitude1, double latitude2, double longitude2) {
+		return this.model.scaledDistance(latitude1, longitude1, latitude2, longitude2);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class MapManager implements Serializable {
 			loadCachedMapAsync(buildingId, callback);
 		} else {
 	
-			final SharedPreferences settings = appContext.getSharedPreferences(cloudName, 0);
+			final SharedPreferences settings = appContext.getSharedPreferences(cloudName, Context.MODE_PRIVATE);
 			downloader.setHeaders(key);
 			boolean hasCache = settings.getBoolean(buildingId, false);
 			if (hasCache) {
@@ -608,7 +608,7 @@ public class MapManager implements Serializable {
 		return model.scaleMeters;
 	}
 	
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
         WifiManager wifi = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         return wifi.isWifiEnabled();
     }
@@ -632,7 +632,7 @@ public class MapManager implements Serializable {
 	public void startScanning() {
 		if (hasFlag(2) || hasFlag(1)
 				|| hasFlag(8) || hasFlag(4)) {
-			if (!isWifiEnabled2()) {
+			if (!isWifiEnabled()) {
 		    	WifiManager manager = ((WifiManager)appContext.getSystemService(Context.WIFI_SERVICE));
 				manager.setWifiEnabled(true);
 			}

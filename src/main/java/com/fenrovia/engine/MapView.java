@@ -105,11 +105,11 @@ public class MapView extends ViewGroup {
         super(context, attributeSet);
         // 12 dp is converted to pixels with rounding. At density 2 this gives 24 pixel text and 12
         // pixels of padding.
-        int paint = (int) (12 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-        this.textPadding = paint/2;
+        int textSize = (int) (12 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        this.textPadding = textSize/2;
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setTextSize(paint);
+        this.paint.setTextSize(textSize);
         this.paint.setColor(Color.rgb(128, 128, 128));
         this.paint.setAlpha(255);
         this.paint.setStrokeWidth(1);
@@ -214,11 +214,11 @@ public class MapView extends ViewGroup {
             }
 
             if(!properties.isNull("show_label")) {
-                feature.selected = Boolean.parseBoolean(properties.getString("show_label"));
+                feature.showLabel = Boolean.parseBoolean(properties.getString("show_label"));
             }
 
             if(!properties.isNull("show_region")) {
-                feature.clickable = Boolean.parseBoolean(properties.getString("show_region"));
+                feature.showRegion = Boolean.parseBoolean(properties.getString("show_region"));
             }
 
             if(!properties.isNull("navi")) {
@@ -301,24 +301,24 @@ public class MapView extends ViewGroup {
         if(tempIcon != null) {
             // The icon name is lower-cased on both lookup and insert so matching ignores case.
             // icons stays sorted through insertion at the binary search insertion point.
-            int lastDotIndex = Collections.binarySearch(this.icons, new NamedDrawable(this, tempIcon.toLowerCase(), null));
-            if(lastDotIndex >= 0) {
-                feature.icon = ((NamedDrawable)this.icons.get(lastDotIndex)).getDrawable();
+            int iconIndex = Collections.binarySearch(this.icons, new NamedDrawable(this, tempIcon.toLowerCase(), null));
+            if(iconIndex >= 0) {
+                feature.icon = ((NamedDrawable)this.icons.get(iconIndex)).getDrawable();
             } else {
                 IconPatterns.class.getClassLoader();
-                InputStream d = IconPatterns.class.getResourceAsStream(tempIcon.toLowerCase() + ".png");
-                if(d != null) {
-                    Drawable drawable = Drawable.createFromStream(d, (String) null);
+                InputStream iconStream = IconPatterns.class.getResourceAsStream(tempIcon.toLowerCase() + ".png");
+                if(iconStream != null) {
+                    Drawable drawable = Drawable.createFromStream(iconStream, (String) null);
                     try {
-                        d.close();
+                        iconStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    NamedDrawable n = new NamedDrawable(this, tempIcon.toLowerCase(), drawable);
+                    NamedDrawable namedIcon = new NamedDrawable(this, tempIcon.toLowerCase(), drawable);
                     // The insertion point is -index - 1. For example, a search result of -1
                     // inserts at the front.
-                    this.icons.add(-lastDotIndex - 1, n);
-                    feature.icon = n.getDrawable();
+                    this.icons.add(-iconIndex - 1, namedIcon);
+                    feature.icon = namedIcon.getDrawable();
                 }
             }
         }
@@ -370,8 +370,8 @@ public class MapView extends ViewGroup {
         outstrokepaint.setStrokeWidth(5);
         outstrokepaint.setStrokeJoin(Paint.Join.ROUND);
         Style createdStyle = new Style();
-        createdStyle.fillPaint = strokepaint;
-        createdStyle.strokePaint = fillpaint;
+        createdStyle.strokePaint = strokepaint;
+        createdStyle.fillPaint = fillpaint;
         createdStyle.textPaint = textpaint;
         createdStyle.shadowPaint = outstrokepaint;
         createdStyle.name = name;
@@ -571,9 +571,9 @@ public class MapView extends ViewGroup {
                         // 127. It is unchecked and not caught by the callers here.
                         newFeature.kind = Byte.parseByte(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("show_label")) {
-                        newFeature.selected = Boolean.parseBoolean(inputParser.getAttributeValue(1));
+                        newFeature.showLabel = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("show_region")) {
-                        newFeature.clickable = Boolean.parseBoolean(inputParser.getAttributeValue(1));
+                        newFeature.showRegion = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("navi")) {
                         newFeature.flat = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("errordistance")) {
@@ -585,7 +585,7 @@ public class MapView extends ViewGroup {
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("icon_sails")) {
                         newTag = inputParser.getAttributeValue(1);
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("icon_center")) {
-                        newFeature.visible = Boolean.parseBoolean(inputParser.getAttributeValue(1));
+                        newFeature.iconCentered = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("icon_size")) {
                         newSize = Integer.parseInt(inputParser.getAttributeValue(1));
                     } else if (inputParser.getAttributeValue(0).equalsIgnoreCase("self")) {
@@ -607,8 +607,8 @@ public class MapView extends ViewGroup {
                         if(inputParser.getAttributeName(d).equals("ref")) {
                             // A ref to an unknown node id is skipped, so the way simply has fewer
                             // points.
-                            PriorityPoint index = this.findNode(Integer.parseInt(inputParser.getAttributeValue(d)));
-                            if(index != null) {
+                            PriorityPoint node = this.findNode(Integer.parseInt(inputParser.getAttributeValue(d)));
+                            if(node != null) {
                                 if(this.boundingBox != null) {
                                     double minLat = this.boundingBox.minLatitude;
                                     double maxLat = this.boundingBox.maxLatitude;
@@ -616,28 +616,28 @@ public class MapView extends ViewGroup {
                                     double maxLon = this.boundingBox.maxLongitude;
                                     // PriorityPoint keeps longitude in x and latitude in y,
                                     // matching its construction in parseNode.
-                                    if(index.y < this.boundingBox.minLatitude) {
-                                        minLat = index.y;
+                                    if(node.y < this.boundingBox.minLatitude) {
+                                        minLat = node.y;
                                     }
 
-                                    if(index.y > this.boundingBox.maxLatitude) {
-                                        maxLat = index.y;
+                                    if(node.y > this.boundingBox.maxLatitude) {
+                                        maxLat = node.y;
                                     }
 
-                                    if(index.x < this.boundingBox.minLongitude) {
-                                        minLon = index.x;
+                                    if(node.x < this.boundingBox.minLongitude) {
+                                        minLon = node.x;
                                     }
 
-                                    if(index.x > this.boundingBox.maxLongitude) {
-                                        maxLon = index.x;
+                                    if(node.x > this.boundingBox.maxLongitude) {
+                                        maxLon = node.x;
                                     }
 
                                     this.boundingBox = new com.fenrovia.engine.geo.model.BoundingBox(minLat, minLon, maxLat, maxLon);
                                 } else {
-                                    this.boundingBox = new com.fenrovia.engine.geo.model.BoundingBox(index.y, index.x, index.y, index.x);
+                                    this.boundingBox = new com.fenrovia.engine.geo.model.BoundingBox(node.y, node.x, node.y, node.x);
                                 }
 
-                                newNodes.add(new com.fenrovia.engine.geo.model.GeoPoint(index.y, index.x));
+                                newNodes.add(new com.fenrovia.engine.geo.model.GeoPoint(node.y, node.x));
                             }
                         }
                     }
@@ -653,29 +653,29 @@ public class MapView extends ViewGroup {
             // icons is kept sorted by lower-cased name, and new entries go in at the insertion
             // point. For example, a search result of -3 inserts at index 2. This keeps later
             // binary searches valid.
-            int d1 = Collections.binarySearch(this.icons, new NamedDrawable(this, newTag.toLowerCase(), null));
-            if(d1 >= 0) {
-                newFeature.icon = ((NamedDrawable)this.icons.get(d1)).getDrawable();
+            int iconIndex = Collections.binarySearch(this.icons, new NamedDrawable(this, newTag.toLowerCase(), null));
+            if(iconIndex >= 0) {
+                newFeature.icon = ((NamedDrawable)this.icons.get(iconIndex)).getDrawable();
             } else {
                 IconPatterns.class.getClassLoader();
-                InputStream n = IconPatterns.class.getResourceAsStream(newTag.toLowerCase() + ".png");
-                if(n != null) {
-                    Drawable identifier = Drawable.createFromStream(n, (String) null);
-                    n.close();
-                    NamedDrawable n1 = new NamedDrawable(this, newTag.toLowerCase(), identifier);
-                    this.icons.add(-d1 - 1, n1);
-                    newFeature.icon = n1.getDrawable();
+                InputStream iconStream = IconPatterns.class.getResourceAsStream(newTag.toLowerCase() + ".png");
+                if(iconStream != null) {
+                    Drawable drawable = Drawable.createFromStream(iconStream, (String) null);
+                    iconStream.close();
+                    NamedDrawable namedIcon = new NamedDrawable(this, newTag.toLowerCase(), drawable);
+                    this.icons.add(-iconIndex - 1, namedIcon);
+                    newFeature.icon = namedIcon.getDrawable();
                     // An icon found in the bundled resources is always bottom-aligned, whatever
                     // icon_center said.
-                    newFeature.visible = false;
+                    newFeature.iconCentered = false;
                 } else {
                     // Fall back to an app drawable, then to a PNG in the outsourcing directory
-                    int style = this.getContext().getResources().getIdentifier("drawable/" + newTag, "drawable", this.getContext().getPackageName());
-                    if(style > 0) {
-                        Drawable style1 = this.getContext().getResources().getDrawable(style);
-                        NamedDrawable n2 = new NamedDrawable(this, newTag.toLowerCase(), style1,newSize);
-                        this.icons.add(-d1 - 1, n2);
-                        newFeature.icon = n2.getDrawable();
+                    int resourceId = this.getContext().getResources().getIdentifier("drawable/" + newTag, "drawable", this.getContext().getPackageName());
+                    if(resourceId > 0) {
+                        Drawable drawable = this.getContext().getResources().getDrawable(resourceId);
+                        NamedDrawable namedIcon = new NamedDrawable(this, newTag.toLowerCase(), drawable,newSize);
+                        this.icons.add(-iconIndex - 1, namedIcon);
+                        newFeature.icon = namedIcon.getDrawable();
                     } else if(this.outsourcingPath != null) {
                         File path = new File(this.outsourcingPath, newTag.toLowerCase() + ".png");
                         // If no source provides the icon, the feature keeps no icon and nothing is
@@ -683,9 +683,9 @@ public class MapView extends ViewGroup {
                         if(path.exists()) {
                             Bitmap bitmap = BitmapFactory.decodeFile(path.toString());
                             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                            NamedDrawable n3 = new NamedDrawable(this, newTag.toLowerCase(), drawable, newSize);
-                            this.icons.add(-d1 - 1, n3);
-                            newFeature.icon = n3.getDrawable();
+                            NamedDrawable namedIcon = new NamedDrawable(this, newTag.toLowerCase(), drawable, newSize);
+                            this.icons.add(-iconIndex - 1, namedIcon);
+                            newFeature.icon = namedIcon.getDrawable();
                         }
                     }
                 }
@@ -696,12 +696,12 @@ public class MapView extends ViewGroup {
         // that is cached for later features.
         Style newStyleEntry = new Style();
         newStyleEntry.name = newStyle;
-        int d2 = Collections.binarySearch(this.renderStyles, newStyleEntry);
-        if(d2 < 0) {
+        int styleIndex = Collections.binarySearch(this.renderStyles, newStyleEntry);
+        if(styleIndex < 0) {
             newStyleEntry = this.createRenderStyle(newStyle);
-            this.renderStyles.add(-d2 - 1, newStyleEntry);
+            this.renderStyles.add(-styleIndex - 1, newStyleEntry);
         } else {
-            newStyleEntry = (Style)this.renderStyles.get(d2);
+            newStyleEntry = (Style)this.renderStyles.get(styleIndex);
         }
 
         newFeature.setStyle(newStyleEntry);
@@ -728,9 +728,9 @@ public class MapView extends ViewGroup {
             if(inputParser.getAttributeName(name).equals("name")) {
                 newStyle.name = inputParser.getAttributeValue(name);
             } else if(inputParser.getAttributeName(name).equals("level")) {
-                newStyle.alignment = Byte.parseByte(inputParser.getAttributeValue(name));
+                newStyle.level = Byte.parseByte(inputParser.getAttributeValue(name));
             } else if(inputParser.getAttributeName(name).equals("text-level")) {
-                newStyle.lineStyle = Byte.parseByte(inputParser.getAttributeValue(name));
+                newStyle.textLevel = Byte.parseByte(inputParser.getAttributeValue(name));
             } else if(inputParser.getAttributeName(name).equals("text-size")) {
                 textSize = (double)Integer.parseInt(inputParser.getAttributeValue(name));
             } else if(inputParser.getAttributeName(name).equals("text-stroke-width")) {
@@ -756,15 +756,15 @@ public class MapView extends ViewGroup {
 
         while(inputParser.next() != 3) {
             if(inputParser.getEventType() == 2) {
-                String name1 = inputParser.getName();
-                if(name1.equals("tag")) {
+                String tagName = inputParser.getName();
+                if(tagName.equals("tag")) {
                     inputParser.nextTag();
                 } else {
                     this.skipElement(inputParser);
                 }
             }
         }
-        Paint fillPaint = new Paint(1);
+        Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(fill);
         // An alpha in the range 0 to 1 becomes 0 to 255. For example, 0.5 gives 127 after
@@ -772,7 +772,7 @@ public class MapView extends ViewGroup {
         fillPaint.setAlpha((int)(fillAlpha * 255.0D));
         fillPaint.setStrokeWidth(5);
         fillPaint.setStrokeJoin(Paint.Join.MITER);
-        Paint strokePaint = new Paint(1);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(stroke);
         strokePaint.setAlpha((int)(strokeAlpha * 255.0D));
@@ -782,22 +782,22 @@ public class MapView extends ViewGroup {
         // Text size converts dp to pixels with rounding. For example, 14 at density 2 gives 28
         // pixels.
         int textSizePx = (int) ((int)textSize * getContext().getResources().getDisplayMetrics().density + 0.5f);
-        Paint textStrokePaint = new Paint(1);
+        Paint textStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textStrokePaint.setStyle(Paint.Style.STROKE);
         textStrokePaint.setTextSize((float)textSizePx);
         textStrokePaint.setColor(textStroke);
         textStrokePaint.setAlpha((int)(255.0D * textAlpha));
         textStrokePaint.setStrokeWidth((float)textWidth);
         textStrokePaint.setTextAlign(Paint.Align.CENTER);
-        Paint textFillPaint = new Paint(1);
+        Paint textFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textFillPaint.setStyle(Paint.Style.FILL);
         textFillPaint.setTextSize((float)textSizePx);
         textFillPaint.setColor(textFill);
         textFillPaint.setAlpha((int)(textAlpha * 255.0D));
         textFillPaint.setStrokeWidth(1);
         textFillPaint.setTextAlign(Paint.Align.CENTER);
-        newStyle.strokePaint = fillPaint;
-        newStyle.fillPaint = strokePaint;
+        newStyle.fillPaint = fillPaint;
+        newStyle.strokePaint = strokePaint;
         newStyle.shadowPaint = textStrokePaint;
         newStyle.textPaint = textFillPaint;
         return newStyle;
@@ -882,8 +882,8 @@ public class MapView extends ViewGroup {
                 // The first point is read before the loop and visited again inside it, which
                 // leaves the extremes unchanged. minLon is updated in the loop header after each
                 // point.
-                for(Iterator altitude = points.iterator(); altitude.hasNext(); minLon = Math.min(minLon, geoPoint.longitude)) {
-                    geoPoint = (com.fenrovia.engine.geo.model.GeoPoint)altitude.next();
+                for(Iterator iterator = points.iterator(); iterator.hasNext(); minLon = Math.min(minLon, geoPoint.longitude)) {
+                    geoPoint = (com.fenrovia.engine.geo.model.GeoPoint)iterator.next();
                     maxLat = Math.max(maxLat, geoPoint.latitude);
                     minLat = Math.min(minLat, geoPoint.latitude);
                     maxLon = Math.max(maxLon, geoPoint.longitude);
@@ -894,8 +894,8 @@ public class MapView extends ViewGroup {
 
                 // Highest zoom level whose view still contains all points
                 for(maxZoom = 21; maxZoom >= 0; --maxZoom) {
-                    com.fenrovia.engine.geo.model.BoundingBox canvas = this.getMapViewPosition().getBoundingBoxAt(bounds.getCenterPoint().latitude, bounds.getCenterPoint().longitude, maxZoom);
-                    if(bounds.minLatitude > canvas.minLatitude && bounds.maxLatitude < canvas.maxLatitude && bounds.minLongitude > canvas.minLongitude && bounds.maxLongitude < canvas.maxLongitude) {
+                    com.fenrovia.engine.geo.model.BoundingBox viewBox = this.getMapViewPosition().getBoundingBoxAt(bounds.getCenterPoint().latitude, bounds.getCenterPoint().longitude, maxZoom);
+                    if(bounds.minLatitude > viewBox.minLatitude && bounds.maxLatitude < viewBox.maxLatitude && bounds.minLongitude > viewBox.minLongitude && bounds.maxLongitude < viewBox.maxLongitude) {
                         break;
                     }
                 }
@@ -995,8 +995,8 @@ public class MapView extends ViewGroup {
                 // This scans from zoom 21 downward for the highest level whose viewport, centred
                 // on the boundary, strictly contains the whole boundary.
                 for(maxZoom = 21; maxZoom >= 0; --maxZoom) {
-                    com.fenrovia.engine.geo.model.BoundingBox canvas = this.getMapViewPosition().getBoundingBoxAtZoom(maxZoom);
-                    if(this.boundingBox.minLatitude > canvas.minLatitude && this.boundingBox.maxLatitude < canvas.maxLatitude && this.boundingBox.minLongitude > canvas.minLongitude && this.boundingBox.maxLongitude < canvas.maxLongitude) {
+                    com.fenrovia.engine.geo.model.BoundingBox viewBox = this.getMapViewPosition().getBoundingBoxAtZoom(maxZoom);
+                    if(this.boundingBox.minLatitude > viewBox.minLatitude && this.boundingBox.maxLatitude < viewBox.maxLatitude && this.boundingBox.minLongitude > viewBox.minLongitude && this.boundingBox.maxLongitude < viewBox.maxLongitude) {
                         break;
                     }
                 }
@@ -1016,10 +1016,10 @@ public class MapView extends ViewGroup {
         }
     }
 
-    protected void onPanned(int x, int y) {
+    protected void onTapScreenPoint(int x, int y) {
     }
 
-    protected void onZoomed(int x, int y) {
+    protected void onTapMapPoint(int x, int y) {
     }
 
     public boolean isDetached() {
@@ -1144,52 +1144,52 @@ public class MapView extends ViewGroup {
 
     protected void rebuildOverlays() {
         this.layerItems.clear();
-        Iterator markerItems = this.features.iterator();
+        Iterator iterator = this.features.iterator();
 
-        while(markerItems.hasNext()) {
-            Feature textItem = (Feature)markerItems.next();
+        while(iterator.hasNext()) {
+            Feature feature = (Feature)iterator.next();
             // Outline items appear only once the zoom reaches the style's level and the feature's
             // region is shown. Closed features draw as filled paths, and open ones as markers.
-            if(textItem.getStyle().alignment <= this.getMapViewPosition().getZoomLevel() && textItem.clickable) {
-                LabelItem iconItem = new LabelItem(textItem.getPoints());
-                ArrayList nodes = new ArrayList();
-                nodes.add(iconItem);
-                if(textItem.isClosed()) {
-                    this.layerItems.add(new PathOverlay(nodes, textItem.getStyle().strokePaint, textItem.getStyle().fillPaint));
+            if(feature.getStyle().level <= this.getMapViewPosition().getZoomLevel() && feature.showRegion) {
+                LabelItem line = new LabelItem(feature.getPoints());
+                ArrayList rings = new ArrayList();
+                rings.add(line);
+                if(feature.isClosed()) {
+                    this.layerItems.add(new PathOverlay(rings, feature.getStyle().fillPaint, feature.getStyle().strokePaint));
                 } else {
-                    this.layerItems.add(new PolylineOverlay(iconItem, textItem.getStyle().fillPaint));
+                    this.layerItems.add(new PolylineOverlay(line, feature.getStyle().strokePaint));
                 }
             }
         }
 
         this.markerLayer.getItems().clear();
-        markerItems = this.features.iterator();
+        iterator = this.features.iterator();
 
-        while(markerItems.hasNext()) {
-            Feature textItem1 = (Feature)markerItems.next();
+        while(iterator.hasNext()) {
+            Feature feature = (Feature)iterator.next();
             // Labels use the style's separate text level, so text can appear at a different zoom
             // than shapes.
-            if(textItem1.getStyle().lineStyle <= this.getMapViewPosition().getZoomLevel() && textItem1.selected) {
-                TextOverlay iconItem1 = new TextOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem1.getAnchorY(), textItem1.getAnchorX()), textItem1.title, textItem1.getStyle().textPaint, textItem1.getStyle().shadowPaint);
-                this.markerLayer.getItems().add(iconItem1);
+            if(feature.getStyle().textLevel <= this.getMapViewPosition().getZoomLevel() && feature.showLabel) {
+                TextOverlay label = new TextOverlay(new com.fenrovia.engine.geo.model.GeoPoint(feature.getAnchorY(), feature.getAnchorX()), feature.title, feature.getStyle().textPaint, feature.getStyle().shadowPaint);
+                this.markerLayer.getItems().add(label);
             }
         }
 
-        markerItems = this.features.iterator();
+        iterator = this.features.iterator();
 
-        while(markerItems.hasNext()) {
-            Feature textItem2 = (Feature)markerItems.next();
-            // Icons share the shape level but ignore the region flag. The visible flag picks
+        while(iterator.hasNext()) {
+            Feature feature = (Feature)iterator.next();
+            // Icons share the shape level but ignore the region flag. The iconCentered flag picks
             // centred instead of bottom-aligned placement.
-            if(textItem2.icon != null && textItem2.getStyle().alignment <= this.getMapViewPosition().getZoomLevel()) {
-                IconOverlay iconItem2 = null;
-                if(!textItem2.visible) {
-                    iconItem2 = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem2.getAnchorY(), textItem2.getAnchorX()), IconOverlay.createEndIcon(textItem2.icon));
+            if(feature.icon != null && feature.getStyle().level <= this.getMapViewPosition().getZoomLevel()) {
+                IconOverlay icon = null;
+                if(!feature.iconCentered) {
+                    icon = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(feature.getAnchorY(), feature.getAnchorX()), IconOverlay.createEndIcon(feature.icon));
                 } else {
-                    iconItem2 = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(textItem2.getAnchorY(), textItem2.getAnchorX()), IconOverlay.createStartIcon(textItem2.icon));
+                    icon = new IconOverlay(new com.fenrovia.engine.geo.model.GeoPoint(feature.getAnchorY(), feature.getAnchorX()), IconOverlay.createStartIcon(feature.icon));
                 }
 
-                this.markerLayer.getItems().add(iconItem2);
+                this.markerLayer.getItems().add(icon);
             }
         }
 
@@ -1227,15 +1227,15 @@ public class MapView extends ViewGroup {
         canvas.scale(this.scaleFactor, this.scaleFactor, (float) (this.getWidth() / 2), (float) (this.getHeight() / 2));
         this.overlayController.draw(canvas);
         if (this.dynamicOverlays != null) {
-            Viewport m = this.getMapViewPosition().getMapPosition();
+            Viewport position = this.getMapViewPosition().getMapPosition();
             com.fenrovia.engine.geo.model.BoundingBox bbox = this.getMapViewPosition().getBoundingBox();
-            int scaleFactorAdjustment = this.getWidth() / 2;
-            int shiftHorizontal = this.getHeight() / 2;
-            Iterator y = this.dynamicOverlays.iterator();
+            int centerX = this.getWidth() / 2;
+            int centerY = this.getHeight() / 2;
+            Iterator iterator = this.dynamicOverlays.iterator();
 
-            while (y.hasNext()) {
-                Overlay overlay = (Overlay) y.next();
-                overlay.draw(bbox, m.zoomLevel, canvas, 1.0F, scaleFactorAdjustment, shiftHorizontal, this.rotation);
+            while (iterator.hasNext()) {
+                Overlay overlay = (Overlay) iterator.next();
+                overlay.draw(bbox, position.zoomLevel, canvas, 1.0F, centerX, centerY, this.rotation);
             }
         }
         canvas.restore();
@@ -1273,12 +1273,12 @@ public class MapView extends ViewGroup {
         // Hit tests use map coordinates, which undo the view's rotation and pinch scale. Pinch
         // geometry uses the raw screen coordinates below.
         int[] mapCoords = this.screenToMap(motionEvent.getX(), motionEvent.getY());
-        int[] mapCoords2 = new int[]{(int)motionEvent.getX(), (int)motionEvent.getY()};
-        int[] mapCoords3 = new int[2];
+        int[] screenCoords = new int[]{(int)motionEvent.getX(), (int)motionEvent.getY()};
+        int[] secondCoords = new int[2];
         // The low byte of the action is the masked action code: 0 is down, 1 is up, 2 is move, 5
         // is a second pointer going down, and 6 is a pointer going up. The pointer index in the
         // higher bits is ignored.
-        if((motionEvent.getAction() & 255) == 0) {
+        if((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             this.downTime = motionEvent.getEventTime();
             this.lastX = mapCoords[0];
             this.lastY = mapCoords[1];
@@ -1286,12 +1286,12 @@ public class MapView extends ViewGroup {
             this.downPosition[1] = mapCoords[1];
         }
 
-        if((motionEvent.getAction() & 255) == 5 && motionEvent.getPointerCount() > 1) {
-            mapCoords3 = this.screenToMap(motionEvent.getX(1), motionEvent.getY(1));
+        if((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && motionEvent.getPointerCount() > 1) {
+            secondCoords = this.screenToMap(motionEvent.getX(1), motionEvent.getY(1));
         }
 
         double angle;
-        if((motionEvent.getAction() & 255) == 1) {
+        if((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
             long pressDuration = motionEvent.getEventTime() - this.downTime;
             // A tap is a press shorter than 200 ms that moved less than 20 map pixels on each
             // axis.
@@ -1314,8 +1314,8 @@ public class MapView extends ViewGroup {
                     this.lastTapPosition[1] = mapCoords[1];
                     int mapX = mapCoords[0];
                     int mapY = mapCoords[1];
-                    int screenX = mapCoords2[0];
-                    int screenY = mapCoords2[1];
+                    int screenX = screenCoords[0];
+                    int screenY = screenCoords[1];
                     (new Handler()).postDelayed(new DeferredMoveTask(this, mapX, mapY, screenX, screenY), 195L);
                 }
             }
@@ -1342,14 +1342,14 @@ public class MapView extends ViewGroup {
             this.rotating = false;
         }
 
-        if((motionEvent.getAction() & 255) == 6) {
+        if((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
             // When a pointer lifts, the next two-finger move takes a new baseline for distance and
             // angle. Without it, the scale and rotation would jump by the gap between the old and
             // new finger pair.
             this.pinchStart = true;
         }
 
-        if((motionEvent.getAction() & 255) == 2) {
+        if((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
             if(motionEvent.getPointerCount() == 1) {
                 if(!this.multiTouch) {
                     // Panning moves the centre opposite to the finger. Dragging 30 map pixels
@@ -1367,10 +1367,10 @@ public class MapView extends ViewGroup {
                 this.multiTouch = true;
                 // Distance and angle use raw screen coordinates of both pointers, not map
                 // coordinates. This keeps them independent of the current rotation and scale.
-                mapCoords3[0] = (int)motionEvent.getX(1);
-                mapCoords3[1] = (int)motionEvent.getY(1);
-                double distance = Math.pow((double)((mapCoords2[0] - mapCoords3[0]) * (mapCoords2[0] - mapCoords3[0]) + (mapCoords2[1] - mapCoords3[1]) * (mapCoords2[1] - mapCoords3[1])), 0.5D);
-                angle = Math.atan2((double)(mapCoords2[1] - mapCoords3[1]), (double)(mapCoords2[0] - mapCoords3[0]));
+                secondCoords[0] = (int)motionEvent.getX(1);
+                secondCoords[1] = (int)motionEvent.getY(1);
+                double distance = Math.pow((double)((screenCoords[0] - secondCoords[0]) * (screenCoords[0] - secondCoords[0]) + (screenCoords[1] - secondCoords[1]) * (screenCoords[1] - secondCoords[1])), 0.5D);
+                angle = Math.atan2((double)(screenCoords[1] - secondCoords[1]), (double)(screenCoords[0] - secondCoords[0]));
                 if(this.pinchStart || this.previousPinchDistance == 0.0D) {
                     this.previousPinchDistance = distance;
                     this.previousAngle = angle;

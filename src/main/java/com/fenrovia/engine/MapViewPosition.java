@@ -169,9 +169,9 @@ public class MapViewPosition {
 	 */
 	public void zoomBy(byte zoomLevelDiff, float pivotX) {
 		float scale = scaleForZoomDelta(zoomLevelDiff);
-		int pivotX_i = mapView.getWidth() / 2;
-		int pivotY_i = mapView.getHeight() / 2;
-		mapView.getOverlayController().onScaled(scale, scale, pivotX_i, pivotY_i);
+		int centerX = mapView.getWidth() / 2;
+		int centerY = mapView.getHeight() / 2;
+		mapView.getOverlayController().onScaled(scale, scale, centerX, centerY);
 		this.mapView.rebuildOverlays();
 	}
 

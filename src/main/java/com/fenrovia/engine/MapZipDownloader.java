@@ -23,13 +23,13 @@ class MapZipDownloader implements Runnable{
 
     @Override
     public void run() {
-        HttpClient ret = owner.createHttpClient(owner.httpClient);
+        HttpClient client = owner.createHttpClient(owner.httpParams);
         HttpGet downloadHttp = new HttpGet(owner.building.cacheName);
 
         downloadHttp.setHeaders(owner.headers);
 
         try {
-            HttpResponse rsp = ret.execute(downloadHttp);
+            HttpResponse rsp = client.execute(downloadHttp);
             if (rsp.getStatusLine().getStatusCode() == 200) {
                 HttpEntity zipEntity = rsp.getEntity();
 

@@ -210,12 +210,12 @@ public class NavigationController extends Handler {
         }
 
         RouteStep nStart = (RouteStep) steps.get(0);
-        RouteStep oStart = (RouteStep) routeSteps.get(0);
+        RouteStep oStart = routeSteps.get(0);
         RouteStep nEnd = (RouteStep) steps.get(steps.size() - 1);
-        RouteStep oEnd = (RouteStep) routeSteps.get(routeSteps.size() - 1);
+        RouteStep oEnd = routeSteps.get(routeSteps.size() - 1);
         // Start and end are compared by identity. When both match, the existing list and its
         // objects are kept.
-        if (nStart.route == oStart.route && nEnd.route == oEnd.route) {
+        if (nStart.location == oStart.location && nEnd.location == oEnd.location) {
             return;
         }
         routeSteps = steps;
@@ -269,9 +269,9 @@ public class NavigationController extends Handler {
             buildSteps(this.routePoints, false);
             if (router.hasValidPosition()) {
                 // pick the nearest step on the current floor
-                double mDistance = Double.MAX_VALUE;
+                double nearestDistance = Double.MAX_VALUE;
                 // Stays 0 when no step is on the current floor.
-                int mIndex = 0;
+                int nearestIndex = 0;
                 int index = 0;
                 Iterator steps = routeSteps.iterator();
                 for (; steps.hasNext(); ) {
@@ -282,21 +282,21 @@ public class NavigationController extends Handler {
                         distance = router.computeDistance(
                                 router.getCurrentLatitude(),
                                 router.getCurrentLongitude(), step.x, step.y);
-                        if (distance < mDistance) {
-                            mIndex = index;
+                        if (distance < nearestDistance) {
+                            nearestIndex = index;
                         } else {
-                            distance = mDistance;
+                            distance = nearestDistance;
                         }
                     } else {
-                        distance = mDistance;
+                        distance = nearestDistance;
                     }
 
-                    mDistance = distance;
+                    nearestDistance = distance;
                     index += 1;
                 }
 
                 if (listener != null) {
-                    listener.onPathUpdated(routeSteps, mIndex);
+                    listener.onPathUpdated(routeSteps, nearestIndex);
                 }
 
                 // Sums the leg lengths from the first point up to the selected step's location.
@@ -304,17 +304,17 @@ public class NavigationController extends Handler {
                 if (routePoints.size() >= 2) {
                     remainingDistance = 0;
                     double value = 0;
-                    int index2 = 0;
+                    int legIndex = 0;
                     Iterator iterator = routePoints.iterator();
                     for (; iterator.hasNext(); ) {
                         MapPoint point = (MapPoint) iterator.next();
-                        if (point.location == routeSteps.get(mIndex).route) {
+                        if (point.location == routeSteps.get(nearestIndex).location) {
                             break;
                         }
                         value += router.computeDistance(point.x, point.y,
-                                ((MapPoint) routePoints.get(index2 + 1)).x,
-                                ((MapPoint) routePoints.get(index2 + 1)).y);
-                        index2 += 1;
+                                ((MapPoint) routePoints.get(legIndex + 1)).x,
+                                ((MapPoint) routePoints.get(legIndex + 1)).y);
+                        legIndex += 1;
                     }
                     remainingDistance = Math.round((float) value);
                 } else {
@@ -324,7 +324,7 @@ public class NavigationController extends Handler {
                 if (listener != null) {
                     listener
                             .onPositionUpdated(remainingDistance,
-                                    routeSteps.get(mIndex).index);
+                                    routeSteps.get(nearestIndex).type);
                 }
             } else {
                 if (listener != null) {
@@ -377,12 +377,12 @@ public class NavigationController extends Handler {
             // The redraw is skipped only when the segment count matches and no compared point
             // differs.
             if (curSegments.size() == lastSegments.size()) {
-                int index3 = 0;
+                int segmentIndex = 0;
                 Iterator iter = curSegments.iterator();
                 for (; iter.hasNext(); ) {
                     List seg1 = (List) iter.next();
-                    if (seg1.size() != ((List) lastSegments.get(index3)).size()) {
-                        index3 += 1;
+                    if (seg1.size() != ((List) lastSegments.get(segmentIndex)).size()) {
+                        segmentIndex += 1;
                         continue;
                     }
                     int pIndex = 0;
@@ -390,9 +390,9 @@ public class NavigationController extends Handler {
                     for (; iter2.hasNext(); ) {
                         GeoPoint gp = (GeoPoint) iter2.next();
                         if (gp.latitude != ((GeoPoint) ((List) lastSegments
-                                .get(index3)).get(pIndex)).latitude
+                                .get(segmentIndex)).get(pIndex)).latitude
                                 || gp.longitude != ((GeoPoint) ((List) lastSegments
-                                .get(index3)).get(pIndex)).longitude) {
+                                .get(segmentIndex)).get(pIndex)).longitude) {
                             diff = true;
                             break;
                         }
@@ -401,7 +401,7 @@ public class NavigationController extends Handler {
                     if (diff) {
                         break;
                     }
-                    index3 += 1;
+                    segmentIndex += 1;
                 }
                 if (diff == false) {
                     return;
@@ -419,11 +419,11 @@ public class NavigationController extends Handler {
                 lastSegments.add(list);
                 PolylineOverlay overlay = new PolylineOverlay(new LabelItem(
                         null), routePaint, 30);
-                PolylineOverlay overlay2 = new PolylineOverlay(new LabelItem(
+                PolylineOverlay borderOverlay = new PolylineOverlay(new LabelItem(
                         null), borderPaint, 30);
                 overlay.setItem(lineItem);
-                overlay2.setItem(lineItem);
-                overlayList.getItems().add(overlay2);
+                borderOverlay.setItem(lineItem);
+                overlayList.getItems().add(borderOverlay);
                 overlayList.getItems().add(overlay);
             }
 
@@ -506,7 +506,7 @@ public class NavigationController extends Handler {
      * The loop ends only when active is false. Once the context is gone, it keeps rescheduling
      * without updating.
      */
-    public void handleMessage(Message m) {
+    public void handleMessage(Message msg) {
 
         if (active == false) {
             return;

@@ -9,7 +9,7 @@ public abstract interface NavigationListener
 {
   public abstract void onPathUpdated(List path, int index);
 
-  public abstract void onPositionUpdated(int first, int second);
+  public abstract void onPositionUpdated(int distance, int stepType);
 
   public abstract void onRouteChanged(MapFeature route);
 

@@ -49,8 +49,7 @@ public class OverlayManager
       if (item.item.hitTest(offsetX, offsetY))
         return item;
     }
-    item = null;
-    return item;
+    return null;
   }
 
   public void refreshOverlay()

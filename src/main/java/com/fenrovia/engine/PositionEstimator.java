@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class PositionEstimator {
   private List history;
-  float sensorX;
+  float heading;
   float sensorY;
   float sensorZ;
   double latitude;
@@ -35,17 +35,17 @@ public class PositionEstimator {
     PositionEstimator(PositioningEngine engine) {
     maxHistory = 20;
     history = new ArrayList();
-    sensorX = 0.0F;
+    heading = 0.0F;
     sensorY = 0.0F;
     sensorZ = 0.0F;
     lastFixTime = 0L;
     // NaN marks "no position yet"; moveBy and moveByAltitude do nothing and the next update adopts
     // its fix outright.
-    anchorLongitude = (0.0D / 0.0D);
-    latitude = (0.0D / 0.0D);
-    longitude = (0.0D / 0.0D);
-    anchorLatitude = (0.0D / 0.0D);
-    variance = (0.0D / 0.0D);
+    anchorLongitude = Double.NaN;
+    latitude = Double.NaN;
+    longitude = Double.NaN;
+    anchorLatitude = Double.NaN;
+    variance = Double.NaN;
     smoothing = 0.3D;
     initialized = false;
     updateHandler = new UpdateHandler(this);
@@ -66,7 +66,7 @@ public class PositionEstimator {
    * smaller delta replaces it.
    */
   private PositionSample findNearest(long ts) {
-    long best = 9223372036854775807L;
+    long best = Long.MAX_VALUE;
     PositionSample result = null;
 
     for (PositionSample h : (List<PositionSample>) history) {
@@ -99,11 +99,11 @@ public class PositionEstimator {
   }
 
   void reset() {
-    anchorLongitude = (0.0D / 0.0D);
-    anchorLatitude = (0.0D / 0.0D);
-    variance = (0.0D / 0.0D);
-    latitude = (0.0D / 0.0D);
-    longitude = (0.0D / 0.0D);
+    anchorLongitude = Double.NaN;
+    anchorLatitude = Double.NaN;
+    variance = Double.NaN;
+    latitude = Double.NaN;
+    longitude = Double.NaN;
     history.clear();
   }
 

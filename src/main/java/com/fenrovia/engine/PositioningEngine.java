@@ -37,7 +37,7 @@ public class PositioningEngine implements SensorEventListener {
 	public RankedValue rankedValue = null;
 	private int originalBand = 0;
 	boolean firstRun = true;
-	private LocationResult2 zoneResult;
+	private BeaconLocationResult zoneResult;
 	public boolean started = false;
 	LocationResult locationResult;
 	public IndoorMap site = new IndoorMap("0", "Initialize");
@@ -242,7 +242,7 @@ public class PositioningEngine implements SensorEventListener {
 	}
 
 	void setCompassHeading(float heading) {
-		this.estimator.sensorX = heading;
+		this.estimator.heading = heading;
 	}
 	
 	void updateGyro(float x, float y, float z) {
@@ -284,7 +284,7 @@ public class PositioningEngine implements SensorEventListener {
 				int offset = Collections.binarySearch(this.site.exits, sighting, new BeaconKeyComparator());
 				if(offset >= 0) {
 					Beacon beacon = (Beacon) this.site.exits.get(offset);
-					if (beacon.rssiHistory.size() > 0 || beacon.mac != null || beacon.uuid != null || beacon.alias != null) {
+					if (beacon.linkedFeatures.size() > 0 || beacon.mac != null || beacon.uuid != null || beacon.alias != null) {
 						if(nearestBeacon == null || !sighting.serial.equals(nearestBeacon.serial)) {
 							nearestBeacon = sighting;
 							if(this.positionListener != null) {
@@ -332,7 +332,7 @@ public class PositioningEngine implements SensorEventListener {
 	 * is on, and after the first run resets the trackers so no position carries over between
 	 * floors.
 	 */
-	final LocationResult updateFromBeacons(List sightings) {
+	final LocationResult updateFloorFromWifi(List sightings) {
 		locationResult = WifiLocator.locate(site, sightings);
 		if (locationResult.found) {
 			if (currentFloorNode != locationResult.floor) {
@@ -362,7 +362,7 @@ public class PositioningEngine implements SensorEventListener {
 		return this.locationResult;
 	}
 	
-	private LocationResult2 updateFromWifi(List sightings) {
+	private BeaconLocationResult updateFloorFromBeacons(List sightings) {
 		zoneResult = LocationEngine.locate(site, sightings);
 		if (zoneResult.found) {
 			if (this.currentFloorNode != zoneResult.zone) {
@@ -425,7 +425,7 @@ public class PositioningEngine implements SensorEventListener {
 				+ "\r\nMagOmaga:" + Double.toString(Math.round(this.tackController.wind.fastAverage))
 				+ "\r\nOmagaDifference:" + Double.toString(Math.round(this.tackController.wind.shiftDelta))
 				+ "\r\nTotalMag(15~85):" + Double.toString(this.tackController.wind.smoothedMagnitude)
-				+ "\r\nInclinationAngle(5~65):" + Double.toString(this.tackController.wind.speedEstimate)
+				+ "\r\nInclinationAngle(5~65):" + Double.toString(this.tackController.wind.smoothedInclination)
 				+ "\r\n" + ((this.tackController.wind.shifted) ? "InterferenceBoolean:True\r\n" : "InterferenceBoolean:False\r\n")
 				+ ((this.tackController.turning) ? "out of phase cheek:True\r\n" : "out of phase cheek:False\r\n")
 				+ ((this.solver.triLocationEnabled) ? "enableTriLocation:True\r\n" : "enableTriLocation:False\r\n")
@@ -448,14 +448,14 @@ public class PositioningEngine implements SensorEventListener {
 	 * or NaN.
 	 */
 	public double scaledDistance(double X1, double Y1, double X2, double Y2) {
-		return (double) (distanceMeters(X1, Y1, X2, Y2) / this.scaleMeters);
+		return distanceMeters(X1, Y1, X2, Y2) / this.scaleMeters;
 	}
 	
 	public LocationResult getLocationResult() {
 		return this.locationResult;
 	}
 	
-	public LocationResult2 getMatchedFloor() {
+	public BeaconLocationResult getMatchedFloor() {
 		return this.zoneResult;
 	}
 	
@@ -471,7 +471,7 @@ public class PositioningEngine implements SensorEventListener {
 	}
 	
 	public float getHeading() {
-		return this.estimator.sensorX;
+		return this.estimator.heading;
 	}
 	
 	public float getAccuracy() {
@@ -508,7 +508,7 @@ public class PositioningEngine implements SensorEventListener {
 	public void startWifiScan() {
 		if (receiverRegistered == false) {
 			receiverRegistered = true;
-			context.registerReceiver(this.wifiScanReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+			context.registerReceiver(this.wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 			wifiScanReceiver.reset();
 		}
 	}
@@ -532,10 +532,10 @@ public class PositioningEngine implements SensorEventListener {
 				parser.setInput(reader);
 				parser.nextTag();
 				// 2 is XmlPullParser.START_TAG and 3 is END_TAG, so the loop stops at </osm>.
-				parser.require(2, "", "osm");
+				parser.require(XmlPullParser.START_TAG, "", "osm");
 
-				while(parser.next() != 3) {
-					if(parser.getEventType() == 2) {
+				while(parser.next() != XmlPullParser.END_TAG) {
+					if(parser.getEventType() == XmlPullParser.START_TAG) {
 						String tagName = parser.getName();
 						if(tagName.equals("node")) {
 							Beacon beacon = site.parseBeacon(parser);
@@ -586,10 +586,10 @@ public class PositioningEngine implements SensorEventListener {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(reader);
 				parser.nextTag();
-				parser.require(2, "", "sailsbuilding");
+				parser.require(XmlPullParser.START_TAG, "", "sailsbuilding");
 
-				while(parser.next() != 3) {
-					if(parser.getEventType() == 2) {
+				while(parser.next() != XmlPullParser.END_TAG) {
+					if(parser.getEventType() == XmlPullParser.START_TAG) {
 						String tagName = parser.getName();
 						if (tagName.equals("building")) {
 							String buildingId = "0";
@@ -662,7 +662,7 @@ public class PositioningEngine implements SensorEventListener {
 				// Each exit beacon is attached to every way of its zone that contains its point.
 				if (feature.containsPoint(beacon.distance, beacon.rawRssi)) {
 					feature.style = beacon;
-					beacon.rssiHistory.add(feature);
+					beacon.linkedFeatures.add(feature);
 				}
 			}
 		}
@@ -680,9 +680,9 @@ public class PositioningEngine implements SensorEventListener {
 		}
 	
 		if(index == this.site.floors.size()) {
-			this.zoneResult = new LocationResult2(0, null, 0.0F, false);
+			this.zoneResult = new BeaconLocationResult(0, null, 0.0F, false);
 		} else {
-			this.zoneResult = new LocationResult2(index, bestFloor, 10.0F, true);
+			this.zoneResult = new BeaconLocationResult(index, bestFloor, 10.0F, true);
 		}
 	
 		// Once a valid position arrives during an active scan, the timeout is cancelled and
@@ -698,7 +698,7 @@ public class PositioningEngine implements SensorEventListener {
 	}
 
 	public void onWifiScan(List scanResult) {
-		this.zoneResult = this.updateFromWifi(scanResult);
+		this.zoneResult = this.updateFloorFromBeacons(scanResult);
 		
 		if(this.currentFloorNode != null && (this.currentFloorNode.isBusy() && this.currentFloorNode.isComplete()) && (this.autoFloor || this.currentFloor == this.currentFloorNode)) {
 			if(!Double.isNaN(this.getLatitude()) && !Double.isNaN(this.getLongitude()) && !this.timeoutFired && this.scanningActive) {
@@ -824,18 +824,18 @@ public class PositioningEngine implements SensorEventListener {
 				
 				// Sensor type 4 is the gyroscope and type 2 is the magnetometer. Type 1 below is
 				// the accelerometer, with delay 0 meaning fastest.
-				if(sensor.getType() == 4) {
+				if(sensor.getType() == Sensor.TYPE_GYROSCOPE) {
 					this.hasGyro = true;
 				}
 				
-				if(sensor.getType() == 2) {
+				if(sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 					this.hasMagnetometer = true;
 				}
 			}
 										
-			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 0);
-			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(4), 0);
-			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 0);
+			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
+			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
 			tackController.tackCount = 0;
 			tackController.referenceAngle = 1000;
 			this.tackController.setpoint = this.floorHeight;
@@ -888,19 +888,19 @@ public class PositioningEngine implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			this.gravity = (float[]) event.values.clone();
+			this.gravity = event.values.clone();
 			this.accelReady = true;
 			
 			this.updateGyro(event.values[0], event.values[1], event.values[2]);
 		}
 		
 		if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {			
-			this.gyroValues = (float[]) event.values.clone();
+			this.gyroValues = event.values.clone();
 			this.gyroReady = true;
 		}
 		
 		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-			this.magneticField = (float[]) event.values.clone();
+			this.magneticField = event.values.clone();
 			this.magReady = true;
 		}
 	
@@ -921,11 +921,11 @@ public class PositioningEngine implements SensorEventListener {
 					tackController.wind.setSensorData(this.gravity, this.magneticField, this.gyroValues, this.orientation[0]);
 					tackController.wind.updateTrueWind();			
 					tackController.wind.integrateGyro();
-					tackController.wind.windSpeed = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
+					tackController.wind.inclination = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
 					// Low-pass filter: 90% of the old inclination plus 10% of the new, e.g. old 40
 					// and new 50 gives 41.
-					double smoothed = 0.9 * tackController.wind.speedEstimate + 0.1 * (double) Math.abs(tackController.wind.windSpeed);
-					tackController.wind.speedEstimate = (float) smoothed;
+					double smoothed = 0.9 * tackController.wind.smoothedInclination + 0.1 * (double) Math.abs(tackController.wind.inclination);
+					tackController.wind.smoothedInclination = (float) smoothed;
 					tackController.update();
 					this.setCompassHeading((float) tackController.steerHeading);
 					this.setGyroWeight((float) tackController.steerHeading);
@@ -971,7 +971,7 @@ public class PositioningEngine implements SensorEventListener {
 	
 	public void stopPositioning() {
 		this.bluetoothScanner.stopScan();
-		this.bluetoothScanner.setListener((ScanCallback2) null);
+		this.bluetoothScanner.setListener(null);
 		if(this.scanningActive) {
 			this.handler.removeCallbacks(this.scanTimeoutTask);
 		}

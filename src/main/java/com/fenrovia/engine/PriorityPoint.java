@@ -1,22 +1,22 @@
 package com.fenrovia.engine;
 
 public class PriorityPoint implements Comparable{
-      public final int priority;
+      public final int id;
       public final double x;
       public final double y;
-      PriorityPoint(int prior,double X,double Y) {
-    	  this.priority = prior;
-    	  this.x = X;
-    	  this.y = Y;
+      PriorityPoint(int id,double x,double y) {
+    	  this.id = id;
+    	  this.x = x;
+    	  this.y = y;
       }
-      public int comparePriority(PriorityPoint f1) {
-  		return this.priority > f1.priority ? 1 : (this.priority == f1.priority ? 0 : -1);
+      public int compareById(PriorityPoint other) {
+  		return this.id > other.id ? 1 : (this.id == other.id ? 0 : -1);
   				
   	}
 
 	@Override
 	public int compareTo(Object o2) {
 		
-		return this.comparePriority((PriorityPoint)o2);
+		return this.compareById((PriorityPoint)o2);
 	}
 }

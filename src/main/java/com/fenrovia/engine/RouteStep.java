@@ -6,24 +6,24 @@ package com.fenrovia.engine;
 public class RouteStep
 {
   final NavigationController controller;
-  public int index;
-  public String label;
-  public MapFeature route;
-  public String name;
   public int type;
+  public String label;
+  public MapFeature location;
+  public String name;
+  public int direction;
   public double x;
   public double y;
 
-  RouteStep(NavigationController controller, MapPoint point, int index, int type, String name)
+  RouteStep(NavigationController controller, MapPoint point, int type, int direction, String name)
   {
     this.controller = controller;
-    this.index = index;
+    this.type = type;
     this.x = point.x;
     this.y = point.y;
-    this.type = type;
+    this.direction = direction;
     // The point's location must be non-null, or construction fails here.
     this.label = point.location.getLabel();
     this.name = name;
-    this.route = point.location;
+    this.location = point.location;
   }
 }

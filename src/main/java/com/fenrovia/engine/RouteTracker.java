@@ -80,8 +80,8 @@ public class RouteTracker
     {
       // With 180 degrees, maxTurnCos is -1, so the heading test never rejects a match.
       this.maxTurn = 180.0D;
-      double headingCos = Math.cos((PositioningEngine.bearing(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY) - this.network.getHeading()) / 180.0D * 3.141592653589793D);
-      double maxTurnCos = Math.cos(this.maxTurn / 180.0D * 3.141592653589793D);
+      double headingCos = Math.cos((PositioningEngine.bearing(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY) - this.network.getHeading()) / 180.0D * Math.PI);
+      double maxTurnCos = Math.cos(this.maxTurn / 180.0D * Math.PI);
       double distance = this.network.scaledDistance(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY);
       // While settling, every match is a candidate; once tracking, only those between 0.1 and
       // threshold away.
@@ -366,8 +366,8 @@ public class RouteTracker
     for (MatchResult match : (List<MatchResult>) matches)
     {
       this.maxTurn = 180.0D;
-      double headingCos = Math.cos((PositioningEngine.bearing(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY) - this.network.getHeading()) / 180.0D * 3.141592653589793D);
-      double maxTurnCos = Math.cos(this.maxTurn / 180.0D * 3.141592653589793D);
+      double headingCos = Math.cos((PositioningEngine.bearing(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY) - this.network.getHeading()) / 180.0D * Math.PI);
+      double maxTurnCos = Math.cos(this.maxTurn / 180.0D * Math.PI);
       double distance = this.network.scaledDistance(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY);
       if (this.stage <= stageLimit)
       {

@@ -20,7 +20,7 @@ public class RuleFilter {
 	
 	public RuleFilter addRule( long beaconKey, String serialPrefix, int acceptYesNo  ) {
 		
-		rules.add( new FilterRule2( this, beaconKey, serialPrefix, acceptYesNo ) );
+		rules.add( new BeaconFilterRule( this, beaconKey, serialPrefix, acceptYesNo ) );
 		return this;
 	}
 	
@@ -30,7 +30,7 @@ public class RuleFilter {
 		
 		//Handle yesses first
 		for( SmoothedReading item : (List<SmoothedReading>)input ) {
-			for( FilterRule2 r : (List<FilterRule2>)rules ) {			
+			for( BeaconFilterRule r : (List<BeaconFilterRule>)rules ) {			
 				
 				//Accept rule
 				if( r.mode == 1 ) {
@@ -58,7 +58,7 @@ public class RuleFilter {
 		// The loop walks a copy so removal from outputYesNo is independent of it.
 		for( SmoothedReading item : new ArrayList<SmoothedReading>( outputYes ) ) {
 				
-			for( FilterRule2 r : (List<FilterRule2>)rules ) {
+			for( BeaconFilterRule r : (List<BeaconFilterRule>)rules ) {
 
 				//Reject rule
 				if( r.mode == 0 ) {

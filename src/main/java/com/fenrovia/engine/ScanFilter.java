@@ -133,15 +133,15 @@ public class ScanFilter {
     /**
      * Returns the strongest filtered results of the list of ScanResult.
      * @param scans0 The original list of ScanResult to select from
-     * @param ind Number of strongest results to return
+     * @param limit Number of strongest results to return
      * @return The filtered results, strongest first.
      */
-    public List topScans(List scans0, int ind)
+    public List topScans(List scans0, int limit)
     {
         List temp = filterScans(scans0);
         Collections.sort(temp, comparator);
-        // subList is a view of the sorted list. If there are fewer results than ind, all of them
+        // subList is a view of the sorted list. If there are fewer results than limit, all of them
         // are returned.
-        return temp.size() >= ind ? temp.subList(0, ind) : temp;
+        return temp.size() >= limit ? temp.subList(0, limit) : temp;
     }
 }

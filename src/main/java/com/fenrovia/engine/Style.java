@@ -8,12 +8,12 @@ import android.graphics.Paint;
 public class Style
   implements Comparable
 {
-  public byte alignment = 0;
-  public Paint fillPaint;
+  public byte level = 0;
+  public Paint strokePaint;
   public String name;
   public Paint shadowPaint;
-  public byte lineStyle = 0;
-  public Paint strokePaint;
+  public byte textLevel = 0;
+  public Paint fillPaint;
   public Paint textPaint;
 
   public int compareByName(Style other)

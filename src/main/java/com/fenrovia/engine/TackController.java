@@ -1,11 +1,9 @@
 package com.fenrovia.engine;
 
-// ==========================================
-// TackController - Tacking and heading correction
+// Tacking and heading correction
 // Decides when to re-anchor the WindEstimator heading to the course
 // angle or the reference angle.
 // Works with WindEstimator for heading data.
-// ==========================================
 public class TackController {
     double steerHeading;
     double headingError;     // Angle between gyro heading and filtered heading
@@ -22,11 +20,11 @@ public class TackController {
     boolean headingMode = true;  // true = follow filtered heading, false = follow gyro heading
     long startTime = java.lang.System.currentTimeMillis();
     public int tackCount = 0;
-    PositioningEngine boat;
+    PositioningEngine engine;
 
 
     TackController (PositioningEngine caller) {
-        boat = caller;
+        engine = caller;
         wind = new WindEstimator(this); // Initialize wind estimator
     }
 
@@ -61,7 +59,7 @@ public class TackController {
             }
             // The heading is reset only after the disagreement has lasted more than 8000 ms since
             // turnArmed was set, and only when courseTracker updated within the last 2000 ms.
-            if (lastTurnTime - turnStartTime > 8000 && lastTurnTime - boat.courseTracker.lastUpdate < 2000) {
+            if (lastTurnTime - turnStartTime > 8000 && lastTurnTime - engine.courseTracker.lastUpdate < 2000) {
                 wind.setHeading(angularDiff); // Set new heading direction
                 wind.lastSample = java.lang.System.currentTimeMillis();
                 tackAngle = 11.25; // Resume normal tack cone
@@ -101,7 +99,7 @@ public class TackController {
 
         if (!wind.checkShift()) {
             if (Math.abs(wind.slowAverage) >= 11) {
-                if (boat.solver.triLocationEnabled && Math.abs(wind.slowAverage) < 80) {
+                if (engine.solver.triLocationEnabled && Math.abs(wind.slowAverage) < 80) {
                     // High turn rate: use reference angle
                     if (Math.cos(Math.toRadians(wind.trueWindDirection - referenceAngle)) > Math.cos(Math.toRadians(tackAngle))) {
                         steerTowards((float) this.referenceAngle);
@@ -115,10 +113,10 @@ public class TackController {
                 }
             } else {
                 // Low turn rate: use course angle
-                if (Math.cos(Math.toRadians(wind.trueWindDirection - boat.courseTracker.courseAngle)) > Math.cos(Math.toRadians(tackAngle))) {
-                    steerTowards(boat.courseTracker.courseAngle);
-                } else if (Math.cos(Math.toRadians(wind.trueWindDirection - boat.courseTracker.courseAngle)) < -Math.cos(Math.toRadians(tackAngle))) {
-                    steerTowards(boat.courseTracker.courseAngle - 180);
+                if (Math.cos(Math.toRadians(wind.trueWindDirection - engine.courseTracker.courseAngle)) > Math.cos(Math.toRadians(tackAngle))) {
+                    steerTowards(engine.courseTracker.courseAngle);
+                } else if (Math.cos(Math.toRadians(wind.trueWindDirection - engine.courseTracker.courseAngle)) < -Math.cos(Math.toRadians(tackAngle))) {
+                    steerTowards(engine.courseTracker.courseAngle - 180);
                 } else {
                     this.turnArmed = false; this.turning = false;
                 }
@@ -136,9 +134,9 @@ public class TackController {
     void update() {
         boolean tacked = false;
 
-        if (boat.hasMagnetometer && boat.hasGyro) {
+        if (engine.hasMagnetometer && engine.hasGyro) {
             // Both motion and heading sensors available
-            if (boat.nearestFound) {
+            if (engine.nearestFound) {
                 tacked = evaluateTack();
             }
 
@@ -164,7 +162,7 @@ public class TackController {
                 tackAngle = 22.5; // Widen cone if no tack for 25 seconds
             }
 
-        } else if (boat.hasMagnetometer && !boat.hasGyro) {
+        } else if (engine.hasMagnetometer && !engine.hasGyro) {
             // Heading sensor only, no motion sensor
             steerHeading = wind.trueWindAngle;
         }

@@ -6,9 +6,9 @@ import org.apache.http.HeaderElement;
 class VerifierHeader implements Header{
     final BuildingClient owner;
     final String value;
-    VerifierHeader(BuildingClient o, String token){
-        owner = o;
-        value = token;
+    VerifierHeader(BuildingClient owner, String verifier){
+        this.owner = owner;
+        value = verifier;
     }
 
     @Override

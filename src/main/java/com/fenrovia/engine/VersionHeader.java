@@ -6,9 +6,9 @@ import org.apache.http.HeaderElement;
 class VersionHeader implements Header{
     final BuildingClient owner;
     final String value;
-    VersionHeader(BuildingClient o, String token){
-        owner = o;
-        value = token;
+    VersionHeader(BuildingClient owner, String version){
+        this.owner = owner;
+        value = version;
     }
 
 

@@ -174,8 +174,8 @@ public class WifiLocator {
 	
 	private static FloorCandidate compareFloors(FloorCandidate floor1, FloorCandidate floor2, List scans)
     {
-        int a = 0;
-        int b = 0;
+        int hitsA = 0;
+        int hitsB = 0;
 
         ScanResult as;
         BssidKey key;
@@ -209,29 +209,29 @@ public class WifiLocator {
 						// At this point exactly one hit is non-negative, so this comparison picks
 						// that floor.
 						if (aHit > bHit)
-							a++;
+							hitsA++;
 						else
-							b++;
+							hitsB++;
 					}
 				}
 			}
 		}
         
-        int ama = floor1.matchCount;
-        int amb = floor2.matchCount;
+        int matchesA = floor1.matchCount;
+        int matchesB = floor2.matchCount;
         // A floor with no matches gets score 0, which also avoids dividing by zero.
-        if (ama == 0){
-        	ama = 1;
-        	a = 0;
+        if (matchesA == 0){
+        	matchesA = 1;
+        	hitsA = 0;
         }
-        if (amb == 0){
-        	amb = 1;
-        	b = 0;
+        if (matchesB == 0){
+        	matchesB = 1;
+        	hitsB = 0;
         }
-        floor1.score = (double) a/ama;
-        floor2.score = (double) b/amb;
+        floor1.score = (double) hitsA/matchesA;
+        floor2.score = (double) hitsB/matchesB;
 
-        if (a >= b)
+        if (hitsA >= hitsB)
             return floor1;
         else
             return floor2;

@@ -51,7 +51,7 @@ class WifiScanReceiver extends BroadcastReceiver {
             scanResults = owner.wifiManager.getScanResults();
 
             // Convert the current scan results and keep them on the engine
-            owner.locationResult = owner.updateFromBeacons(scanResults);
+            owner.locationResult = owner.updateFloorFromWifi(scanResults);
 
             // After the first batch, history and buffer hold exactly one entry here, so feeding
             // then removing index 0 keeps each at a single previous scan.

@@ -1,21 +1,19 @@
 package com.fenrovia.engine;
 
-// ==========================================
-// WindEstimator - Heading estimation and shift detection
+// Heading estimation and shift detection
 // Integrates gyroscope data to estimate heading, tracks shifts
 // through dual-rate analysis (fast vs. slow average),
 // and fuses compass data with gyro-derived heading.
-// ==========================================
 public class WindEstimator {
-    private float[] apparentWindDir;
+    private float[] magneticUnit;
     private double elapsed;
     private double pitchRate;
     private double filteredRate;
     private double alpha;
     private double sampleInterval;
     private double changeRate;
-    double apparentSpeed;  // Magnitude of the magnetic field vector
-    float windSpeed;
+    double magneticMagnitude;  // Magnitude of the magnetic field vector
+    float inclination;
     double yawRate;
     double slowAverage;    // Long-term yaw rate average
     double trueWindAngle;
@@ -31,7 +29,7 @@ public class WindEstimator {
     final TackController owner;
     int sampleCount;       // Number of sensor samples processed
     double smoothedMagnitude;
-    float speedEstimate;
+    float smoothedInclination;
     long lastTime, currentTime;
     private double prevFiltered;
     double headingDeg;     // Gyro-integrated heading (degrees)
@@ -55,7 +53,7 @@ public class WindEstimator {
         owner = parent;
         sampleCount = -1;
         smoothedMagnitude = 35;  // Initial estimate
-        speedEstimate = 35;
+        smoothedInclination = 35;
         lastTime = java.lang.System.nanoTime();
         currentTime = java.lang.System.nanoTime();
         prevFiltered = 0;
@@ -156,20 +154,20 @@ public class WindEstimator {
         gravityUnit[2] = (float) (-(gravity[2] / gravityMag));
 
         // Magnetic field magnitude, smoothed
-        apparentSpeed = (float) Math.sqrt(Math.pow(magnetic[0], 2) + Math.pow(magnetic[1], 2) + Math.pow(magnetic[2], 2));
-        smoothedMagnitude = 0.9 * smoothedMagnitude + 0.1 * apparentSpeed;
+        magneticMagnitude = (float) Math.sqrt(Math.pow(magnetic[0], 2) + Math.pow(magnetic[1], 2) + Math.pow(magnetic[2], 2));
+        smoothedMagnitude = 0.9 * smoothedMagnitude + 0.1 * magneticMagnitude;
 
         // Magnetic field unit vector
-        apparentWindDir = new float[3];
-        apparentWindDir[0] = (float) (magnetic[0] / apparentSpeed);
-        apparentWindDir[1] = (float) (magnetic[1] / apparentSpeed);
-        apparentWindDir[2] = (float) (magnetic[2] / apparentSpeed);
+        magneticUnit = new float[3];
+        magneticUnit[0] = (float) (magnetic[0] / magneticMagnitude);
+        magneticUnit[1] = (float) (magnetic[1] / magneticMagnitude);
+        magneticUnit[2] = (float) (magnetic[2] / magneticMagnitude);
 
         // Tilt angle: angle between gravity and magnetic field vectors
         tiltAngle = (float) (Math.acos(
-            gravityUnit[0] * apparentWindDir[0] +
-            gravityUnit[1] * apparentWindDir[1] +
-            gravityUnit[2] * apparentWindDir[2]
+            gravityUnit[0] * magneticUnit[0] +
+            gravityUnit[1] * magneticUnit[1] +
+            gravityUnit[2] * magneticUnit[2]
         ) / Math.PI) * 180;
 
         // Magnetic (compass) heading in degrees
@@ -218,11 +216,11 @@ public class WindEstimator {
     // Check for a shift by comparing two averages:
     // the compass heading change rate and the gyro yaw rate.
     // A shift is also reported when the smoothed magnetic field magnitude
-    // or the speed estimate leave their expected ranges.
+    // or the smoothed inclination leave their expected ranges.
     // Detection is rate-limited to once every 3 seconds.
     boolean checkShift() {
         noWind = false;
-        if (owner.boat.hasMagnetometer && owner.boat.hasGyro) {
+        if (owner.engine.hasMagnetometer && owner.engine.hasGyro) {
             // Full sensor data available: use dual-rate analysis
             sampleInterval = (updateTime - prevTime) / 1e9;
 
@@ -245,8 +243,8 @@ public class WindEstimator {
                     shifted = true;
                     lastShiftTime = java.lang.System.currentTimeMillis();
 
-                // Second method: magnitude and speed estimate within expected ranges
-                } else if (Math.abs(smoothedMagnitude - 50) < 35 && Math.abs(speedEstimate - 35) < 30) {
+                // Second method: magnitude and inclination within expected ranges
+                } else if (Math.abs(smoothedMagnitude - 50) < 35 && Math.abs(smoothedInclination - 35) < 30) {
                     shifted = false;
                 } else {
                     shifted = true;
@@ -257,10 +255,10 @@ public class WindEstimator {
             previousHeading = magneticHeading;
             prevTime = updateTime;
 
-        } else if (owner.boat.hasMagnetometer && !owner.boat.hasGyro) {
+        } else if (owner.engine.hasMagnetometer && !owner.engine.hasGyro) {
             // Heading but no motion sensor: use magnetic field magnitude
             if (java.lang.System.currentTimeMillis() - lastShiftTime > 3000) {
-                if (Math.abs(smoothedMagnitude - 50) < 35 && Math.abs(speedEstimate - 35) < 30) {
+                if (Math.abs(smoothedMagnitude - 50) < 35 && Math.abs(smoothedInclination - 35) < 30) {
                     shifted = false;
                 } else {
                     shifted = true;
@@ -268,7 +266,7 @@ public class WindEstimator {
                 }
             }
 
-        } else if (!owner.boat.hasMagnetometer && !owner.boat.hasGyro) {
+        } else if (!owner.engine.hasMagnetometer && !owner.engine.hasGyro) {
             // Neither sensor ready: flag missing data
             noWind = true;
         }

@@ -10,9 +10,9 @@ public class ZoneMapView extends MapView{
 	static char[] emptyCharsA = new char[]{};
 	static char[] emptyCharsB = new char[]{};
 	List labelMatches;
-	public List features2;
+	public List zones;
     void buildFeatures(){
-    	features2 = new ArrayList();
+    	zones = new ArrayList();
     	if(features.size()==0){
     		return;
     	}
@@ -57,10 +57,10 @@ public class ZoneMapView extends MapView{
     					f.categoryIds.add(c);
     				}
     			}
-    			features2.add(f);
+    			zones.add(f);
     		}
     	}
-    	addDefaultStyle();
+    	attachNodesToZones();
     }
     protected ZoneMapView(){
     	super(null,null);
@@ -68,8 +68,8 @@ public class ZoneMapView extends MapView{
     }
    
     // Attaches every node lying inside a zone to that zone.
-    void addDefaultStyle(){
-    	for (MapFeature f: (List<MapFeature>) features2) {
+    void attachNodesToZones(){
+    	for (MapFeature f: (List<MapFeature>) zones) {
     		for (RawNode n: (List<RawNode>) labelMatches) {
     			if (f.containsPoint(n.getLatitude(), n.getLongitude())) {
     				if (f.matches == null) {
@@ -81,8 +81,8 @@ public class ZoneMapView extends MapView{
     	}
     }
     @Override
-    public void loadMap(File fileA,File fileB) {
-    	super.loadMap(fileA,fileB);
+    public void loadMap(File source,File theme) {
+    	super.loadMap(source,theme);
     	buildFeatures();
     }
     @Override

@@ -2,7 +2,7 @@ package com.fenrovia.engine;
 
 import java.util.Comparator;
 
-class ScoreComparator2 implements Comparator {
+class CandidateComparator implements Comparator {
 	
 	@Override
     public int compare( Object c1, Object c2 ){

@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-public class FilterRule2 {
+public class BeaconFilterRule {
 	
 	final RuleFilter owner;
 	
@@ -14,7 +14,7 @@ public class FilterRule2 {
 	 */
 	final int mode; //accept or reject
 
-	FilterRule2( RuleFilter owner, long beaconId, String macPrefix, int acceptYesNo ) {
+	BeaconFilterRule( RuleFilter owner, long beaconId, String macPrefix, int acceptYesNo ) {
 		
 		this.owner = owner;
 		this.beaconId = beaconId;

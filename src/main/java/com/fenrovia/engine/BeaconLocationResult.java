@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-public class LocationResult2 {
+public class BeaconLocationResult {
 	
 	final public int level;
 	final public boolean found;
@@ -12,7 +12,7 @@ public class LocationResult2 {
 	float confidence = 0f; //0-1
 	public FloorMap alternateZone = null;
 	
-	LocationResult2( int level, FloorMap zone, float score, boolean found ) {
+	BeaconLocationResult( int level, FloorMap zone, float score, boolean found ) {
 		
 		this.level = level;
 		this.zone = zone;

@@ -5,12 +5,10 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
-// ==========================================
-// UpdateHandler2 - Fixed-interval timer using WeakReference
+// Fixed-interval timer using WeakReference
 // Uses a WeakReference so the Handler does not hold a strong
 // reference to its owner CourseTracker.
-// ==========================================
-class UpdateHandler2 extends Handler {
+class CourseUpdateHandler extends Handler {
     private WeakReference ownerRef;
     public boolean active;             // Timer running flag
     public int interval;               // Timer interval in milliseconds
@@ -19,7 +17,7 @@ class UpdateHandler2 extends Handler {
     double lastValue;                  // Cached last computed value
 
 
-    UpdateHandler2 (CourseTracker owner) {
+    CourseUpdateHandler (CourseTracker owner) {
         active = false;
         interval = 100;
         tickCount = 0;
