@@ -35,7 +35,7 @@ class AuthTask implements Runnable{
   public void run() {
     HttpPost request = new HttpPost(MapClient.serverUrl+ MapClient.authPath);
     // This uses the client's shared parameters, which also carry its thirty-second timeouts.
-    request.setParams(client.httpClient);
+    request.setParams(client.httpParams);
 
     List req = new ArrayList();
     req.add(new BasicNameValuePair("username", client.session.username));
@@ -44,8 +44,8 @@ class AuthTask implements Runnable{
     try {
 
       request.setEntity(new UrlEncodedFormEntity(req, "UTF-8"));
-      HttpClient client = MapClient.createHttpClient(null);
-      HttpResponse response = client.execute(request);
+      HttpClient httpClient = MapClient.createHttpClient(null);
+      HttpResponse response = httpClient.execute(request);
 
       int httpCode = response.getStatusLine().getStatusCode();
       if(httpCode==200){

@@ -27,7 +27,7 @@ class BuildingsFetcher implements Runnable{
 
   @Override
   public void run() {
-      HttpClient httpClient = MapClient.createHttpClient(this.client.httpClient);
+      HttpClient httpClient = MapClient.createHttpClient(this.client.httpParams);
       HttpGet request =
           new HttpGet(MapClient.serverUrl + MapClient.buildingListPath);
 

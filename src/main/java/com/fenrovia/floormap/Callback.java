@@ -5,6 +5,6 @@ package com.fenrovia.floormap;
  * thread.
  */
 public interface Callback{
-  void onSuccess(String id);
+  void onSuccess(String msg);
   void onError(String msg);
 }

@@ -73,7 +73,7 @@ public class MapClient {
 
   private Context context;
   Session session = null;
-  final BasicHttpParams httpClient;
+  final BasicHttpParams httpParams;
 
   /**
    * Builds a client whose https scheme uses TlsSocketFactory on port 443 and plain sockets on port
@@ -81,7 +81,7 @@ public class MapClient {
    */
   public static HttpClient createHttpClient(HttpParams params) {
 
-    DefaultHttpClient mTrustfulHttpClient;
+    DefaultHttpClient client;
 
     try {
       KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -103,13 +103,13 @@ public class MapClient {
 
       ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
 
-      mTrustfulHttpClient = new DefaultHttpClient(ccm, params);
+      client = new DefaultHttpClient(ccm, params);
 
 
     } catch (Exception e) {
-      mTrustfulHttpClient =  new DefaultHttpClient();
+      client =  new DefaultHttpClient();
     }
-    return mTrustfulHttpClient;
+    return client;
   }
 
   public static String getToken(){
@@ -193,11 +193,11 @@ public class MapClient {
   public MapClient(Context context){
     this.context = context;
 
-    httpClient = new BasicHttpParams();
+    httpParams = new BasicHttpParams();
     // 5 * 6000 is 30000 ms, which is thirty seconds.
-    HttpConnectionParams.setConnectionTimeout(httpClient, 5 * 6000);
-    HttpConnectionParams.setSoTimeout(httpClient, 5 * 6000);
-    HttpClientParams.setRedirecting(httpClient, false);
+    HttpConnectionParams.setConnectionTimeout(httpParams, 5 * 6000);
+    HttpConnectionParams.setSoTimeout(httpParams, 5 * 6000);
+    HttpClientParams.setRedirecting(httpParams, false);
   }
 
   public void setSelectedBuilding(Building building){

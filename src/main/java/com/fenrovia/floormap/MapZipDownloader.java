@@ -27,23 +27,23 @@ class MapZipDownloader implements Runnable{
 
   @Override
   public void run() {
-    HttpClient http_client = MapClient.createHttpClient(client.httpClient);
+    HttpClient httpClient = MapClient.createHttpClient(client.httpParams);
     HttpGet httpget = new HttpGet(client.selectedBuilding.mapZipUrl);
 
     httpget.setHeader(client.session.cookie);
 
     try {
 
-      HttpResponse response = http_client.execute(httpget);
+      HttpResponse response = httpClient.execute(httpget);
       int httpCode = response.getStatusLine().getStatusCode();
       if (httpCode == 200) {
 
-        HttpEntity post_entity = response.getEntity();
+        HttpEntity zipEntity = response.getEntity();
 
         // If writing fails, the building's mapZipFile stays unchanged.
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(client.cacheDir + "/map.zip"));
         try {
-          post_entity.writeTo(bos);
+          zipEntity.writeTo(bos);
           bos.flush();
         } finally {
           bos.close();
