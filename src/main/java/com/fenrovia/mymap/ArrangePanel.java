@@ -130,8 +130,8 @@ public class ArrangePanel {
 		}
 	}
 
-	public void setInfoView(int details) {
-		infoView = (TextView) root.findViewById(details);
+	public void setInfoView(int id) {
+		infoView = (TextView) root.findViewById(id);
 	}
 
 	public void setHideAnimation(Animation animation) {

@@ -1,5 +1,6 @@
 package com.fenrovia.mymap;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -25,7 +26,7 @@ class CloudTokenListener implements com.fenrovia.floormap.Callback
         // Save current building ID to preferences.
         //
         SharedPreferences prefs = loginListener.fragment.getActivity().
-                getSharedPreferences("saved_cloud_building", 0);
+                getSharedPreferences("saved_cloud_building", Context.MODE_PRIVATE);
         // The building ID is saved so it can be read back from preferences later.
         prefs.edit().putString("buildingID",
                 ((MainActivity) loginListener.fragment.
@@ -35,7 +36,7 @@ class CloudTokenListener implements com.fenrovia.floormap.Callback
         // Store the login token, if there is one.
         //
         SharedPreferences userPrefs = loginListener.fragment.getActivity().
-                getSharedPreferences("user_token", 0);
+                getSharedPreferences("user_token", Context.MODE_PRIVATE);
         
         // An empty token means no user login, so the default map name is used instead of the
         // token.

@@ -17,11 +17,11 @@ class DelayedListRefresher implements Runnable
         // Both the handler and the context may be gone by the time this delayed run happens.
         if (parent.manager.navigationHandler != null)
         {
-            List l = parent.manager.navigationHandler.getRouteSegmentPoints();
+            List points = parent.manager.navigationHandler.getRouteSegmentPoints();
             
             if (parent.manager.getContext() != null)
             {
-                MainActivity.floorMapView.zoomToFit(l);
+                MainActivity.floorMapView.zoomToFit(points);
             }
         }
     }

@@ -6,22 +6,22 @@ import android.widget.AdapterView;
 import com.fenrovia.engine.MapFeature;
 
 /** The item click listener for Adapter View
- * nli selection adapter*/
+ * adapter: the search results*/
 class ItemClickListener implements AdapterView.OnItemClickListener
 {
 	final SearchPanel searchPanel; // this is the SearchPanel instance
-    final NodeListAdapter nli;
+    final NodeListAdapter adapter;
     
-    ItemClickListener(SearchPanel searchPanel, NodeListAdapter nli)
+    ItemClickListener(SearchPanel searchPanel, NodeListAdapter adapter)
     {
         this.searchPanel = searchPanel;
-        this.nli = nli;
+        this.adapter = adapter;
     }
     
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id)
     {
-        MapFeature item = (MapFeature)nli.getItem(position);
+        MapFeature item = (MapFeature)adapter.getItem(position);
         searchPanel.dismiss();
         
         if (searchPanel.selectionListener != null)

@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 		mapClient = new MapClient(this);
 		// The client signs in with the credentials SignInActivity saved; without them the fragment
 		// asks for them first.
-		SharedPreferences signin = getSharedPreferences("signin", 0);
+		SharedPreferences signin = getSharedPreferences("signin", MODE_PRIVATE);
 		if (!signin.getString("username", "").equals("")) {
 			mapClient.setSession(new Session(signin.getString("username", ""), signin.getString("password", "")));
 		}

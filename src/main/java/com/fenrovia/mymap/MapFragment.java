@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -161,7 +162,7 @@ public class MapFragment extends Fragment
     /**
      * Set nowhere in this class; it starts false.
      */
-    boolean loaded = false;
+    boolean positioningShown = false;
     
     /**
      * The start point of navigation.
@@ -264,29 +265,29 @@ public class MapFragment extends Fragment
         // must handle.
         Camera.Size size = null;
         
-        for (Camera.Size size2 : parameters.getSupportedPreviewSizes())
+        for (Camera.Size candidate : parameters.getSupportedPreviewSizes())
         {
             // Both dimensions must fit; a size wider than the surface is skipped even if its area
             // is small.
-            if ((size2.width <= width) && (size2.height <= height))
+            if ((candidate.width <= width) && (candidate.height <= height))
             {
                 if (size == null)
                 {
-                    size = size2;
+                    size = candidate;
                 }
                 
                 else
                 {
                     // Candidates are ranked by pixel area, so 640x480 (307200) beats 800x360
                     // (288000) although it is narrower.
-                    int letterbox = size.width * size.height;
-                    int newlbox = size2.width * size2.height;
+                    int bestArea = size.width * size.height;
+                    int candidateArea = candidate.width * candidate.height;
                     
                     // Strictly greater, so on equal area the size listed first by the camera is
                     // kept.
-                    if (newlbox > letterbox)
+                    if (candidateArea > bestArea)
                     {
-                        size = size2;
+                        size = candidate;
                     }
                 }
             }
@@ -344,10 +345,10 @@ public class MapFragment extends Fragment
      */
     void startCloud()
     {
-        String buildingId = getActivity().getSharedPreferences("saved_cloud_building", 0).getString("buildingID", "");
-        String token = getActivity().getSharedPreferences("user_token", 0).getString("token", "");
+        String buildingId = getActivity().getSharedPreferences("saved_cloud_building", Context.MODE_PRIVATE).getString("buildingID", "");
+        String token = getActivity().getSharedPreferences("user_token", Context.MODE_PRIVATE).getString("token", "");
         
-        if (getActivity().getSharedPreferences("signin", 0).getString("username", "").equals(""))
+        if (getActivity().getSharedPreferences("signin", Context.MODE_PRIVATE).getString("username", "").equals(""))
         {
             restartSignIn();
         }
@@ -519,7 +520,7 @@ public class MapFragment extends Fragment
     {
         // Saved credentials are blanked before the sign-in screen opens, so a failed login is not
         // retried with them.
-        SharedPreferences prefs = getActivity().getSharedPreferences("signin", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("signin", Context.MODE_PRIVATE);
         
         prefs.edit().putString("username", "").commit();
         prefs.edit().putString("password", "").commit();
@@ -538,7 +539,7 @@ public class MapFragment extends Fragment
     {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK)
         {
-            SharedPreferences prefs = getActivity().getSharedPreferences("signin", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("signin", Context.MODE_PRIVATE);
             ((MainActivity) getActivity()).mapClient.setSession(new Session(
                     prefs.getString("username", ""), prefs.getString("password", "")));
             showCloudPicker(cloudListener);
@@ -901,7 +902,7 @@ public class MapFragment extends Fragment
         // Removes old markers before placing the new category's markers.
         MainActivity.floorMapView.getMarkerManager().clearMarkers();
         boolean gotPoints = false;
-        List govList = new ArrayList();
+        List floorPoints = new ArrayList();
         searchResults = new ArrayList();
         
         
@@ -917,7 +918,7 @@ public class MapFragment extends Fragment
                             page))
                 {
                     
-                    govList.add(new GeoPoint(point.getCenterY(), point.getCenterX()));
+                    floorPoints.add(new GeoPoint(point.getCenterY(), point.getCenterX()));
                     gotPoints = true;
                 }
 
@@ -929,10 +930,10 @@ public class MapFragment extends Fragment
             }
         }
         
-        Runnable countChecker = new PlaceListUpdater(this, govList);
+        Runnable zoomToPlaces = new PlaceListUpdater(this, floorPoints);
         // The position list is handled after 500 ms, letting the map finish drawing the new
         // markers first.
-        new Handler().postDelayed(countChecker, 500);
+        new Handler().postDelayed(zoomToPlaces, 500);
         
         notifyBanner.showDetail(searchResults);
         
@@ -1049,8 +1050,8 @@ public class MapFragment extends Fragment
         functionMenu.setShowAnimation(animation);
         // The hide animation is the show animation played forwards, while the show animation is
         // reversed.
-        Animation half = AnimationUtils.loadAnimation(getActivity(), R.anim.showfunction);
-        functionMenu.setHideAnimation(half);
+        Animation hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.showfunction);
+        functionMenu.setHideAnimation(hideAnimation);
         functionMenu.setListener(
                 new RouteUpdateListener(this));
         rootView.findViewById(R.id.functionButton).setOnClickListener(

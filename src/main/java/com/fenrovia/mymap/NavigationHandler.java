@@ -53,7 +53,7 @@ class NavigationHandler extends Handler
 	MapFeature destination = null;
 	MapFeature start = null;
 	
-	List cachedRoute = null;
+	List destinationFloorItems = null;
 	List routePoints = null;
 	
 	public int tickCount = 0;
@@ -106,8 +106,8 @@ class NavigationHandler extends Handler
 		if (destination != null)
 		{	
 			// Start navigation.
-			cachedRoute = null;
-			// Clearing cachedRoute makes the first tick reload the destination page items; the
+			destinationFloorItems = null;
+			// Clearing destinationFloorItems makes the first tick reload the destination page items; the
 			// first tick runs 200 ms after start.
 			postTick(200);
 			navigating = true;
@@ -146,21 +146,21 @@ class NavigationHandler extends Handler
 		sendMessageDelayed(obtainMessage(0), delay);
 	}
 	
-	public void setDestination(MapFeature t)
+	public void setDestination(MapFeature destination)
 	{	
 		// Compares by reference, so setting the same feature again does not mark the route as
 		// changed.
-		if (this.destination != t)
+		if (this.destination != destination)
 		{
 			routeChanged = true;
 		}
 		
-		this.destination = t;
+		this.destination = destination;
 	}
 	
-	void setStartEndManager(StartEndManager m)
+	void setStartEndManager(StartEndManager manager)
 	{
-		startEndManager = m;
+		startEndManager = manager;
 	}
 	
 	/**
@@ -172,7 +172,7 @@ class NavigationHandler extends Handler
 		navigating = false;
 		tickCount = 0;
 		routeFound = false;
-		cachedRoute = null;
+		destinationFloorItems = null;
 		routePoints = null;
 		
 		routeOverlay.getItems().clear();
@@ -185,7 +185,7 @@ class NavigationHandler extends Handler
 		MainActivity main = (MainActivity)context;
 		main.setPanelState(0);
 		
-		((MainActivity)context).mapFragment.slidingTransferLayout.setVisibility(4);
+		((MainActivity)context).mapFragment.slidingTransferLayout.setVisibility(View.INVISIBLE);
 		
 		((MainActivity)context).mapFragment.leftArrow.setVisibility(View.VISIBLE);
 		((MainActivity)context).mapFragment.rightArrow.setVisibility(View.VISIBLE);
@@ -195,9 +195,9 @@ class NavigationHandler extends Handler
 		((MainActivity)context).mapFragment.backNaviButton.setVisibility(View.INVISIBLE);
 	}
 	
-	public void setStart(MapFeature p)
+	public void setStart(MapFeature start)
 	{
-		start = p;
+		this.start = start;
 	}
 	
 	public boolean isNavigating()
@@ -242,7 +242,7 @@ class NavigationHandler extends Handler
 	 */
 	public void updateRoute()
 	{	
-		RouteResult rr = null;
+		RouteResult result = null;
 			 
 		if (this.router.isDirectionValid())
 		{
@@ -264,11 +264,11 @@ class NavigationHandler extends Handler
 				mapView.getMarkerManager().clearMarkers();
 				mapView.getMarkerManager().putMarker(destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.destination)));
 				
-				// Without a valid position rr stays null, so routeFound becomes false for this
+				// Without a valid position result stays null, so routeFound becomes false for this
 				// tick.
 				if (this.router.hasValidPosition())
 				{
-					rr = this.router.planRoute(destination);
+					result = this.router.planRoute(destination);
 				}
 			}
 			else
@@ -284,7 +284,7 @@ class NavigationHandler extends Handler
 				}
 				
 				mapView.getMarkerManager().putMarker(this.destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.map_destination)));
-				rr = this.router.planRoute(this.start, this.destination);
+				result = this.router.planRoute(this.start, this.destination);
 			}
 		} else {			
 			// User-specified line is drawn with another color
@@ -298,17 +298,17 @@ class NavigationHandler extends Handler
 			}
 			
 			mapView.getMarkerManager().putMarker(this.destination, IconOverlay.createEndIcon(((Activity)activityRef.get()).getResources().getDrawable(R.drawable.map_destination)));
-			rr = this.router.planRoute(this.start, this.destination);
+			result = this.router.planRoute(this.start, this.destination);
 		}
 		
 		// If a route was found - make it a line.
 		
-		if (rr != null && rr.found)
+		if (result != null && result.found)
 		{					
 			routeFound = true;
 						
 			// Plot the route
-			routePoints = rr.getPoints();
+			routePoints = result.getPoints();
 			
 			// Draw all points
 			
@@ -422,17 +422,17 @@ class NavigationHandler extends Handler
 						LabelItem routeIndicator = new LabelItem(segmentPoints);
 						routeSegments.add(segmentPoints);
 						
-						// The names are swapped: bord draws with routePaint and polyLine with
-						// borderPaint. polyLine is added first so the wider border is drawn
+						// routeLine draws with routePaint and borderLine with borderPaint.
+						// borderLine is added first so the wider border is drawn
 						// underneath the route.
-						PolylineOverlay bord = new PolylineOverlay(new LabelItem(null), routePaint, 30);
-						PolylineOverlay polyLine = new PolylineOverlay(new LabelItem(null), borderPaint, 30);
+						PolylineOverlay routeLine = new PolylineOverlay(new LabelItem(null), routePaint, 30);
+						PolylineOverlay borderLine = new PolylineOverlay(new LabelItem(null), borderPaint, 30);
 						
-						bord.setItem(routeIndicator);
-						polyLine.setItem(routeIndicator);
+						routeLine.setItem(routeIndicator);
+						borderLine.setItem(routeIndicator);
 						
-						routeOverlay.getItems().add(polyLine);
-						routeOverlay.getItems().add(bord);
+						routeOverlay.getItems().add(borderLine);
+						routeOverlay.getItems().add(routeLine);
 					}
 
 					mapView.redraw();
@@ -464,11 +464,11 @@ class NavigationHandler extends Handler
 		{
 			if (activityRef.get() != null)
 			{
-				if (cachedRoute == null)
+				if (destinationFloorItems == null)
 				{
 					// Assumes destination is non-null while navigating; startNavigation sets
 					// navigating only in that case.
-					cachedRoute = router.getPageItems(destination.getLabel());
+					destinationFloorItems = router.getPageItems(destination.getLabel());
 				}
 				
 				updateRoute();

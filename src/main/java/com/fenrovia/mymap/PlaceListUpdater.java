@@ -8,9 +8,9 @@ import java.util.List;
 class PlaceListUpdater implements Runnable{
 		final List places;
 		final MapFragment fragment;
-		PlaceListUpdater(MapFragment mapFragment, List place_list3){
+		PlaceListUpdater(MapFragment mapFragment, List points){
 			fragment = mapFragment;
-			places = place_list3;
+			places = points;
 		}
 		@Override
 		public void run(){

@@ -31,12 +31,12 @@ class PositioningListener implements ReadyListener {
 			}
 		}
 		
-		// The loaded flag makes the positioning dialog appear at most once for each fragment: once
+		// The positioningShown flag makes the positioning dialog appear at most once for each fragment: once
 		// in the building, until the first position closes it below.
-		if (fragment.loaded == false) {
+		if (fragment.positioningShown == false) {
 			if (MainActivity.mapManager.isDirectionValid()){
 				fragment.progress = ProgressDialog.show(fragment.getActivity(), "", fragment.getString(R.string.positioning), true, true);
-				fragment.loaded = true;
+				fragment.positioningShown = true;
 			}
 		}
 

@@ -2,8 +2,8 @@ package com.fenrovia.mymap;
 
 class ProjectLoadTask implements Runnable{
 		final LocateCallback callback;
-		ProjectLoadTask(LocateCallback lcb){
-			callback = lcb;
+		ProjectLoadTask(LocateCallback locateCallback){
+			callback = locateCallback;
 		}
 		@Override
 		public void run()

@@ -5,8 +5,8 @@ package com.fenrovia.mymap;
  */
 class ProjectUiUpdate implements Runnable{
 			final ProjectLoadTask task;
-			ProjectUiUpdate(ProjectLoadTask lti){
-				task = lti;
+			ProjectUiUpdate(ProjectLoadTask loadTask){
+				task = loadTask;
 			}
 			@Override
 			public void run(){

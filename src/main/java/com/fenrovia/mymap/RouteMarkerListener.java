@@ -15,9 +15,9 @@ class RouteMarkerListener implements NodeSelectionListener {
 	}
 
 	@Override
-	public void onNodeSelected(MapFeature sp) {
+	public void onNodeSelected(MapFeature feature) {
 		// The feature is passed on as it arrives, and no null check is made here.
-		wrapper.callback.fragment.showDestination(sp);
+		wrapper.callback.fragment.showDestination(feature);
 	}
 
 }

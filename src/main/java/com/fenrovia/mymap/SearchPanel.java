@@ -50,7 +50,7 @@ public class SearchPanel
     private FunctionMenu suggestionOverlay = null;
 
     private List initialList = null;
-    private int initialPosition;
+    private int initialColumns;
     private FrameLayout headerView = null; 
     private CategoryListener searchListener = null; //search listener
     NodeSelectionListener selectionListener = null; //node listener
@@ -69,26 +69,25 @@ public class SearchPanel
 	 * */
 	private Cursor queryNodes(String selection, String[] selectionArgs, String[] columns)
     {
-        // Returns the cursor unchanged; the ternary adds nothing.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query("lr", columns, selection, selectionArgs, null, null, null);
 
-        return (cursor != null ? cursor : null);
+        return cursor;
     }
     
     /**update the searching panel.
      * set search suggestion 
      * */
-    private void showSuggestions(List f, int clickedItem)
+    private void showSuggestions(List items, int columns)
     {
-        initialList = f;
-        initialPosition = clickedItem;
+        initialList = items;
+        initialColumns = columns;
 
         if (headerView != null)
         {
             // Only builds the overlay after show() has created headerView; before that the list is
             // just remembered.
-            suggestionOverlay = new FunctionMenu(context, headerView, f, clickedItem);
+            suggestionOverlay = new FunctionMenu(context, headerView, items, columns);
             suggestionOverlay.setListener(searchListener);
             suggestionOverlay.open();
         }
@@ -126,10 +125,10 @@ public class SearchPanel
             cursor.close();
         }
         
-        NodeListAdapter nli = new NodeListAdapter(context, nodes);
+        NodeListAdapter adapter = new NodeListAdapter(context, nodes);
         
-        resultList.setAdapter(nli);
-        resultList.setOnItemClickListener(new ItemClickListener(this,nli));
+        resultList.setAdapter(adapter);
+        resultList.setOnItemClickListener(new ItemClickListener(this,adapter));
     }
     
     /**insert node item*/
@@ -140,8 +139,7 @@ public class SearchPanel
         values.put("name", name);
         values.put("desc", desc);
         // Fails if database is still null, which is the case before reloadDatabase has run.
-        long insertID = database.insert("lr", null, values);
-        return insertID;// the id of the insert
+        return database.insert("lr", null, values);// the id of the insert
     }
 
     /** Search by name with the search keyword nameKeyword*/
@@ -207,10 +205,10 @@ public class SearchPanel
         {
             String page = (String)pageNameIter.next();
         	
-        	Map m2 = new HashMap();
+        	Map groupEntry = new HashMap();
             // Assumes page titles are indexed in the same order as page names.
-            m2.put("group", router.getPageTitles().get(router.getPageNames().indexOf(page)));
-            group.add(m2);
+            groupEntry.put("group", router.getPageTitles().get(router.getPageNames().indexOf(page)));
+            group.add(groupEntry);
 
             //Skip empty layers
             
@@ -229,9 +227,9 @@ public class SearchPanel
     				continue;
     			}
                 
-                Map m3 = new HashMap();
-                m3.put("child", item);
-                children.add(m3);
+                Map childEntry = new HashMap();
+                childEntry.put("child", item);
+                children.add(childEntry);
             }
             
             if (!(children.size() == 0))
@@ -263,13 +261,13 @@ public class SearchPanel
     }
 
     /** Set the two value in the local class
-     * @param pointLis as the point list from activity
-     * the clicked item information
+     * @param items as the function items from activity
+     * @param columns the number of columns of the menu
      * */
-    public void setInitialList(List pointLis, int clickedItem) 
+    public void setInitialList(List items, int columns) 
     {
-        initialList = pointLis;
-        initialPosition = clickedItem;
+        initialList = items;
+        initialColumns = columns;
     }
     
     /*Clear panels and overlay*/
@@ -314,7 +312,7 @@ public class SearchPanel
 		
 		if (initialList != null && suggestionOverlay == null)
 		{
-			showSuggestions(initialList, initialPosition);
+			showSuggestions(initialList, initialColumns);
 			// showSuggestions already calls open(), so the overlay is shown twice. It also throws
 			// if headerView is null, which cannot happen here since it was created above.
 			suggestionOverlay.open();

@@ -27,10 +27,10 @@ class StartEndClickListener implements View.OnClickListener {
 			}
 		} else if (id == R.id.startNameText) {
 			manager.isPreviewing = true;
-			manager.routeListener.show();
+			manager.searchPanel.show();
 		} else if (id == R.id.endNameText) {
 			manager.isPendingRefresh = true;
-			manager.routeListener.show();
+			manager.searchPanel.show();
 		} else if (id == R.id.exchange) {
 			manager.swapPoints();
 		} else if (id == R.id.navibutton) {

@@ -30,7 +30,7 @@ public class StartEndManager extends RelativeLayout {
      */
     public static MapFeature myLocationPoint = new MapFeature();
     NavigationHandler mapController;
-    SearchPanel routeListener;
+    SearchPanel searchPanel;
     ArrangePanel mapOverlay;
     Placeholder pointState;
     SlidingTransferManager slidingTransferManager;
@@ -43,9 +43,9 @@ public class StartEndManager extends RelativeLayout {
         super(context, attrs);
     }
 
-    public void setup(NavigationHandler mapController, SearchPanel routeListener, ArrangePanel mapOverlay, SlidingTransferManager slidingTransferManager) {
+    public void setup(NavigationHandler mapController, SearchPanel searchPanel, ArrangePanel mapOverlay, SlidingTransferManager slidingTransferManager) {
         this.mapController = mapController;
-        this.routeListener = routeListener;
+        this.searchPanel = searchPanel;
         this.mapOverlay = mapOverlay;
         this.slidingTransferManager = slidingTransferManager;
         pointState = new Placeholder();
@@ -76,7 +76,7 @@ public class StartEndManager extends RelativeLayout {
         setVisibility(INVISIBLE);
         ((MainActivity) getContext()).mapFragment.notifyBanner.root.setVisibility(INVISIBLE);
 
-        SharedPreferences preference = ((MainActivity) getContext()).getPreferences(0);
+        SharedPreferences preference = ((MainActivity) getContext()).getPreferences(Context.MODE_PRIVATE);
         boolean noWalkStair = preference.getBoolean("noWalkStair", false);
         if (noWalkStair) {
             noStairCheckBox.setChecked(true);

@@ -1,5 +1,7 @@
 package com.fenrovia.mymap;
 
+import android.view.View;
+
 /**Hides the route fail panel*/
 class TransferInfoHider implements Runnable
 {
@@ -15,6 +17,6 @@ class TransferInfoHider implements Runnable
         // Slides the panel out over 500 ms, then sets it invisible.
         manager.slideOut(((MainActivity)manager.getContext()).mapFragment.routeFailLayout, 500, 0);
         
-        ((MainActivity)manager.getContext()).mapFragment.routeFailLayout.setVisibility(4);
+        ((MainActivity)manager.getContext()).mapFragment.routeFailLayout.setVisibility(View.INVISIBLE);
     }
 }

@@ -29,7 +29,7 @@ class TransferInfoPagerAdapter extends PagerAdapter
     @Override
     public Object instantiateItem(ViewGroup collection, int position)
     {   
-        LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(manager.getContext());
+        LayoutInflater inflater = LayoutInflater.from(manager.getContext());
         View layout = inflater.inflate(R.layout.sliding_transfer_info, null);
         
         ImageView iv = (ImageView)layout.findViewById(R.id.transferSubtypeIcon);

@@ -1,5 +1,7 @@
 package com.fenrovia.mymap;
 
+import android.view.View;
+
 /**This class sets the arrows' visibility for the transfer list*/
 class TransferInfoUpdater implements Runnable
 {
@@ -19,14 +21,14 @@ class TransferInfoUpdater implements Runnable
             return;
         }
         
-        ((MainActivity)manager.getContext()).mapFragment.leftArrow.setVisibility(4);
+        ((MainActivity)manager.getContext()).mapFragment.leftArrow.setVisibility(View.INVISIBLE);
         if (manager.transferInfos.size() == 1)
         {
-            ((MainActivity)manager.getContext()).mapFragment.rightArrow.setVisibility(4);
+            ((MainActivity)manager.getContext()).mapFragment.rightArrow.setVisibility(View.INVISIBLE);
         }
         else
         {
-            ((MainActivity)manager.getContext()).mapFragment.rightArrow.setVisibility(0);
+            ((MainActivity)manager.getContext()).mapFragment.rightArrow.setVisibility(View.VISIBLE);
         }       
     }
 }

@@ -16,7 +16,7 @@ import com.fenrovia.engine.MapManager;
 public class WelcomeActivity extends Activity{
 	/*套件入口*/
 	MapManager engine;
-	private ViewHelper listener;
+	private ViewHelper viewHelper;
 	static int splashDelay = 4000;
 	
 	/**
@@ -44,20 +44,20 @@ public class WelcomeActivity extends Activity{
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		engine = new MapManager(this);
 		
-		listener = new ViewHelper(this, this);
+		viewHelper = new ViewHelper(this, this);
 
 		
 		// The flag lives in this activity's own preferences file. A missing key reads as false, so
 		// the terms show on first launch.
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		 //第一次進行時檢查是否讀過版權宣告
-		 Boolean bRead_Claim = settings.getBoolean("read_claim", false);
+		 Boolean readClaim = settings.getBoolean("read_claim", false);
 		 // The dialog is not cancelable, so Back or an outside tap cannot skip the choice. The
 		 // negative button carries the agree label, and the positive button carries disagree.
-		 if(!bRead_Claim)
+		 if(!readClaim)
 		 {
 			 //顯示版權聲明，使用者點選按鈕確認
-			 AlertDialog alertBuilder = new AlertDialog.Builder(this)
+			 AlertDialog dialog = new AlertDialog.Builder(this)
 		     .setCancelable(false)
 		     .setTitle(R.string.terms_service_disclaimer)
 		     .setMessage("「MyMap」服務條款\n" +
@@ -99,7 +99,7 @@ public class WelcomeActivity extends Activity{
 		     .show();
 		     // The message view exists only after show() has built the dialog, so this lookup must
 		     // follow show().
-		     TextView textView = (TextView) alertBuilder.findViewById(android.R.id.message);
+		     TextView textView = (TextView) dialog.findViewById(android.R.id.message);
 		     textView.setTextSize(15);
 		 }
 		 else
