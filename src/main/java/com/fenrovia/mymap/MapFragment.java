@@ -198,7 +198,7 @@ public class MapFragment extends Fragment
     /**
      * The dialog box permitting the choice of a cloud building.
      */
-    com.fenrovia.sailscloud.b cloudPicker = null;
+    com.fenrovia.sailscloud.BuildingPicker cloudPicker = null;
     
     /**
      * The builder for the general error dialog box.
@@ -375,10 +375,10 @@ public class MapFragment extends Fragment
             cloudPicker.dismiss();
         }
         
-        cloudPicker = new com.fenrovia.sailscloud.b(getActivity());
+        cloudPicker = new com.fenrovia.sailscloud.BuildingPicker(getActivity());
         cloudPicker.show();
         // The item listener is attached after show(), so the dialog's list exists by then.
-        cloudPicker.a.setOnItemClickListener(new FloorItemClickListener(this, listener));
+        cloudPicker.buildingList.setOnItemClickListener(new FloorItemClickListener(this, listener));
 
         cloudPicker.refreshLayout.setRefreshing(false);
         cloudPicker.refreshLayout.setOnRefreshListener(new RefreshListener(this));

@@ -60,7 +60,7 @@ public class CloudFlowTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
-		ListView list = main.mapFragment.cloudPicker.a;
+		ListView list = main.mapFragment.cloudPicker.buildingList;
 		AppDriver.waitForRows(list, 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Sample building", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
@@ -98,8 +98,8 @@ public class CloudFlowTest {
 	public void thePickerExplainsBuildingsWithoutAMapAndReloadsWhenPulled() throws Exception {
 		signedIn();
 		MainActivity main = AppDriver.openMainScreen();
-		com.fenrovia.sailscloud.b picker = main.mapFragment.cloudPicker;
-		AppDriver.waitForRows(picker.a, 1);
+		com.fenrovia.sailscloud.BuildingPicker picker = main.mapFragment.cloudPicker;
+		AppDriver.waitForRows(picker.buildingList, 1);
 
 		Building noFloors = new Building();
 		noFloors.name = "No floors";
@@ -107,10 +107,10 @@ public class CloudFlowTest {
 		noZip.name = "No zip";
 		noZip.upFloor = 1;
 		picker.setBuildings(Arrays.asList(noFloors, noZip));
-		picker.a.performItemClick(null, 0, 0);
+		picker.buildingList.performItemClick(null, 0, 0);
 		assertEquals(main.getString(R.string.no_floor_tilte),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		picker.a.performItemClick(null, 1, 0);
+		picker.buildingList.performItemClick(null, 1, 0);
 		assertEquals(main.getString(R.string.no_building_mapzip),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(picker.isShowing());
@@ -122,7 +122,7 @@ public class CloudFlowTest {
 			picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		picker.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 600, 0));
-		AppDriver.waitForRows(picker.a, 1);
+		AppDriver.waitForRows(picker.buildingList, 1);
 		assertFalse(picker.refreshLayout.isRefreshing());
 	}
 

@@ -63,7 +63,7 @@ public class LaunchApp {
 		Intent request = AppDriver.signInRequest(main);
 		AppDriver.signIn(Robolectric.buildActivity(SignInActivity.class, request).setup().get(), "demo", "demo");
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
-		ListView buildings = main.mapFragment.cloudPicker.a;
+		ListView buildings = main.mapFragment.cloudPicker.buildingList;
 		AppDriver.waitForRows(buildings, 1);
 		buildings.performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();

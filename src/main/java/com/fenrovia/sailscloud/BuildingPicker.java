@@ -19,11 +19,11 @@ import java.util.Map;
  * The building picker: a list of the cloud's buildings, each with its name
  * and description, which is pulled down to load the list again.
  */
-public class b extends Dialog {
+public class BuildingPicker extends Dialog {
 	/**
 	 * The list of buildings; set once the dialog is shown.
 	 */
-	public ListView a;
+	public ListView buildingList;
 	public SwipeRefreshLayout refreshLayout;
 
 	/**
@@ -31,7 +31,7 @@ public class b extends Dialog {
 	 */
 	private List buildings = new ArrayList();
 
-	public b(Context context) {
+	public BuildingPicker(Context context) {
 		super(context);
 	}
 
@@ -41,7 +41,7 @@ public class b extends Dialog {
 		setTitle(R.string.choose_building);
 		setContentView(R.layout.dialog_buildings);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.buildingRefresh);
-		a = (ListView) findViewById(R.id.buildingList);
+		buildingList = (ListView) findViewById(R.id.buildingList);
 	}
 
 	public void setBuildings(List list) {
@@ -55,7 +55,7 @@ public class b extends Dialog {
 			rows.add(row);
 		}
 
-		a.setAdapter(new SimpleAdapter(getContext(), rows, android.R.layout.simple_list_item_2,
+		buildingList.setAdapter(new SimpleAdapter(getContext(), rows, android.R.layout.simple_list_item_2,
 				new String[] {"name", "desc"}, new int[] {android.R.id.text1, android.R.id.text2}));
 	}
 
