@@ -1089,7 +1089,7 @@ public class MapFragment extends Fragment
         // Posted so it runs after the map view is laid out.
         MainActivity.floorMapView.post(new MapTouchSetupRunnable(this));
 
-        MainActivity.floorMapView.setOnFloorChangedListener(new SearchListener(this));
+        MainActivity.floorMapView.setOnFloorChangedListener(new FloorLoadedListener(this));
         
         RelativeLayout changeFloorButton =  (RelativeLayout)(rootView.findViewById(R.id.floorRelativeLayout));
         Spinner spinner = ((Spinner) rootView

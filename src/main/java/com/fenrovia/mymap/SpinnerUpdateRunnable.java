@@ -10,10 +10,10 @@ import com.fenrovia.engine.overlay.IconOverlay;
  * 
  */
 class SpinnerUpdateRunnable implements Runnable {
-	final SearchListener wrapper;
+	final FloorLoadedListener wrapper;
 	final String floorName;
 
-	SpinnerUpdateRunnable(SearchListener wrapper, String floorName) {
+	SpinnerUpdateRunnable(FloorLoadedListener wrapper, String floorName) {
 		this.wrapper = wrapper;
 		this.floorName = floorName;
 	}

@@ -6,10 +6,10 @@ import com.fenrovia.engine.FloorChangeListener;
  * Updates the floor controls on the UI thread once a floor has loaded.
  * 
  */
-class SearchListener implements FloorChangeListener {
+class FloorLoadedListener implements FloorChangeListener {
 	final MapFragment fragment;
 
-	SearchListener(MapFragment fragment) {
+	FloorLoadedListener(MapFragment fragment) {
 		this.fragment = fragment;
 	}
 
