@@ -8,8 +8,8 @@ public class Beacon {
 	public FloorMap zone;
 	int hitCount = 0;
 	int flags;
-	public double distance;
-	public double rawRssi;
+	public double longitude;
+	public double latitude;
 	public long lastSeen;
 	public long updatedAt;
 	public String uuid = null;
@@ -53,8 +53,8 @@ public class Beacon {
 		clone.hitCount = this.hitCount;
 		clone.flags = this.flags;
 		clone.seqNo = this.seqNo;
-		clone.distance = this.distance;
-		clone.rawRssi = this.rawRssi;
+		clone.longitude = this.longitude;
+		clone.latitude = this.latitude;
 		clone.firstSeen = this.firstSeen;
 		clone.beaconKey = this.beaconKey;
 		clone.uuidPart = this.uuidPart;

@@ -43,7 +43,7 @@ public class BluetoothScanner {
    ScanCallback scanCallback = null;
    BluetoothLeScanner leScanner = null;
    ScanSettings scanSettings = null;
-   ScanCallback2 listener =null;
+   SightingListener listener =null;
    PositioningEngine host;
 
    @TargetApi(value = 18)
@@ -162,7 +162,7 @@ public class BluetoothScanner {
 
    }
 
-   void setListener(ScanCallback2 listener) {
+   void setListener(SightingListener listener) {
       this.listener = listener;
    }
 

@@ -152,7 +152,7 @@ class BuildingClient
 
             if (cacheDir == null)
                 cacheDir = context.getCacheDir();
-            if (building.cacheName == null)
+            if (building.mapZipUrl == null)
                 callback.onFailure("no map zip in this building");
             else {
 
@@ -165,7 +165,7 @@ class BuildingClient
      void setHeaders(String token)
     {
         String  verifier = signatureKey;
-        String version = MapManager.scaleText;
+        String version = MapManager.sdkVersion;
 
         headers[0] = new AuthorizationHeader(this,token);
         headers[1] = new VerifierHeader(this,verifier);

@@ -38,18 +38,18 @@ class BuildingFetcher implements Runnable{
                 owner.building = new MapFileInfo();
 
                 JSONObject buildingJson = new JSONObject(json);
-                owner.building.url = buildingJson.getString("name");
-                owner.building.title = buildingJson.getString("_id");
-                owner.building.filePath = buildingJson.getString("desc");
+                owner.building.name = buildingJson.getString("name");
+                owner.building.id = buildingJson.getString("_id");
+                owner.building.desc = buildingJson.getString("desc");
 
-                owner.building.width = buildingJson.getInt("upfloor");
-                owner.building.height = buildingJson.getInt("downfloor");
+                owner.building.upFloor = buildingJson.getInt("upfloor");
+                owner.building.downFloor = buildingJson.getInt("downfloor");
 
-                owner.building.cached = buildingJson.getBoolean("pub");
+                owner.building.pub = buildingJson.getBoolean("pub");
                 if (!buildingJson.isNull("mapzip"))
-                    owner.building.cacheName = owner.mapZipUrlPrefix + buildingJson.getString("mapzip");
+                    owner.building.mapZipUrl = owner.mapZipUrlPrefix + buildingJson.getString("mapzip");
                 if (!buildingJson.isNull("mapzipUpdateTime")) {
-                    owner.building.checksum = buildingJson.getString("mapzipUpdateTime");
+                    owner.building.mapZipUpdateTime = buildingJson.getString("mapzipUpdateTime");
                 }
 
                 callback.onSuccess("");

@@ -3,10 +3,10 @@ package com.fenrovia.engine;
 import java.util.List;
 
 /**
- * Routes scanner callbacks into the engine. Sightings go to onWifiScan, removals update the
+ * Routes scanner callbacks into the engine. Sightings go to onBeaconSightings, removals update the
  * nearest beacon, and ready groups go to onBeaconList.
  */
-class EngineListener implements ScanCallback2 {
+class EngineListener implements SightingListener {
 	final PositioningEngine engine;
 	
 	EngineListener(PositioningEngine engine) {
@@ -19,7 +19,7 @@ class EngineListener implements ScanCallback2 {
 	
 	@Override
 	public void onSightings(List sightings) {
-		this.engine.onWifiScan(sightings);
+		this.engine.onBeaconSightings(sightings);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ class ExtractListener implements LoadListener {
 		} 
 		// save version number of downloaded map
 		File versionFile = new File(MapManager.appContext.getFilesDir(), "SAILSMap/" + this.parent.name + ".ver");
-		MapManager.writeFile(this.parent.engine.downloader.building.checksum, versionFile);
+		MapManager.writeFile(this.parent.engine.downloader.building.mapZipUpdateTime, versionFile);
 		// save a map flag about this map version
 		this.parent.preferences.edit().putBoolean(this.parent.name, true).commit();
 		if (this.parent.listener != null)

@@ -648,7 +648,7 @@ public class FloorMap implements Comparable {
 								pos=Collections.binarySearch(wifiAps, model);
 								if(pos>=0) {
 									model = (BssidKey) wifiAps.get(pos);
-									wifi.add(new ScoredRoute(this, model, avgPow));
+									wifi.add(new ScoredAccessPoint(this, model, avgPow));
 								}	
 							} else if(tag.sampleCount==1) {
 								Beacon m = new Beacon();
@@ -680,11 +680,11 @@ public class FloorMap implements Comparable {
 					// same AP.
 					Collections.sort(wifi);					
 					Iterator i = wifi.iterator();
-					ScoredRoute route;
+					ScoredAccessPoint entry;
 					while(i.hasNext()) {
-						route = (ScoredRoute)i.next();
-						tag.fingerprintKeys.add(route.route);
-						tag.fingerprintRssi.add(route.score);
+						entry = (ScoredAccessPoint)i.next();
+						tag.fingerprintKeys.add(entry.accessPoint);
+						tag.fingerprintRssi.add(entry.score);
 					}
 				}else if(tag.sampleCount==1) {
 					Collections.sort(bt);

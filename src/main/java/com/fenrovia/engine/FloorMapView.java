@@ -197,7 +197,7 @@ public class FloorMapView extends MapView implements Serializable {
     /**
      * Returns whether the center lock bit is set in the mode.
      */
-    public boolean addDefaultStyle() {
+    public boolean isCenterLocked() {
         return (this.mode & MODE_CENTER_LOCK) != 0;
     }
 
@@ -205,7 +205,7 @@ public class FloorMapView extends MapView implements Serializable {
      * Switches the displayed floor; returns false without a loaded engine, for an empty page type,
      * or when vector or image files are absent.
      */
-    public boolean createRenderStyle(String floorName) {
+    public boolean selectFloor(String floorName) {
         if (this.engine == null) {
             return false;
         }
@@ -442,7 +442,7 @@ public class FloorMapView extends MapView implements Serializable {
      * shown.
      */
     public boolean ensureBrowseFloor() {
-        return this.browseFloor.equals(this.engine.getDirectionText()) ? true : this.createRenderStyle(this.engine.getDirectionText());
+        return this.browseFloor.equals(this.engine.getDirectionText()) ? true : this.selectFloor(this.engine.getDirectionText());
     }
 
     /**

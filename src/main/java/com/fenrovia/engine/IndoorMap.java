@@ -54,7 +54,7 @@ public class IndoorMap {
 			Iterator iterator = waypoints.iterator();
 			while (iterator.hasNext()) {
 				wp = (PlannerNode) iterator.next();
-				if (wp.index == index && wp.point.index == floor)
+				if (wp.index == index && wp.floor.index == floor)
 					return wp;
 			}
 			wp = null;
@@ -143,7 +143,7 @@ public class IndoorMap {
 				for (wpIt = waypoints.iterator(); wpIt.hasNext();) {
 					currPl = (PlannerNode) wpIt.next();
 					if (fnt.index == currPl.index
-							&& fl.index == currPl.point.index) {
+							&& fl.index == currPl.floor.index) {
 
 						// add this node's neighbors
 						for (nbIt = fnt.neighbors.iterator(); nbIt.hasNext();) {
@@ -295,7 +295,7 @@ public class IndoorMap {
 			PlannerNode n = (PlannerNode) cursor.next();
 
 			// Only waypoints on floor f are candidates; null is returned when that floor has none.
-			if (n.point.index == f) {
+			if (n.floor.index == f) {
 				double d = PositioningEngine.distanceMeters(x, y,
 						n.getLatitude(), n.getLongitude());
 				if (d < lastdist) {
@@ -433,8 +433,8 @@ public class IndoorMap {
 		// Type 1 needs a nonzero ID_WIFI, type 2 a nonzero ID_BTLE, type 3 both; any other
 		// combination yields null.
 		if (multitype == 1 && wsy != 0) {
-			result.distance = lon;
-			result.rawRssi = lat;
+			result.longitude = lon;
+			result.latitude = lat;
 			result.zone = zone;
 			result.uuidPart = wmac;
 			result.firstSeen = wsy;
@@ -443,8 +443,8 @@ public class IndoorMap {
 			result.seqNo = multitype;
 			target = result;
 		} else if (multitype == 2 && bsy != 0) {
-			result.distance = lon;
-			result.rawRssi = lat;
+			result.longitude = lon;
+			result.latitude = lat;
 			result.zone = zone;
 			result.serial = bmac;
 			result.beaconKey = bsy;
@@ -453,8 +453,8 @@ public class IndoorMap {
 			result.seqNo = multitype;
 			target = result;
 		} else if (multitype == 3 && bsy != 0 && wsy != 0) {
-			result.distance = lon;
-			result.rawRssi = lat;
+			result.longitude = lon;
+			result.latitude = lat;
 			result.zone = zone;
 			result.uuidPart = wmac;
 			result.firstSeen = wsy;
@@ -515,7 +515,7 @@ public class IndoorMap {
 		PlannerNode nprev = finish.previous;
 		// Projection applies only when the first two route nodes share a floor; otherwise the
 		// route starts directly at the finish node.
-		if (nprev != null && n.point.index == nprev.point.index) {
+		if (nprev != null && n.floor.index == nprev.floor.index) {
 			double x1 = n.getLongitude(), x2 = nprev.getLongitude(), y1 = n
 					.getLatitude(), y2 = nprev.getLatitude();
 			if (x2 != x1) {
@@ -543,8 +543,8 @@ public class IndoorMap {
 		// toward the link.
 		while (true) {
 			nstep = new MapPoint(n.getLatitude(), n.getLongitude());
-			nstep.index = n.point.index;
-			nstep.label = n.point.dirName;
+			nstep.index = n.floor.index;
+			nstep.label = n.floor.dirName;
 			nstep.location = n.link;
 			steps.add(nstep);
 			if (n.previous == null)

@@ -182,8 +182,8 @@ public class LocationSolver
 				 strongSignal = true;
 			     bestIndex = i;
 			     bestFloor = ((SmoothedReading)((List)sets.get(i)).get(0)).source.zone;
-			     engine.longitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.distance;
-			     engine.latitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.rawRssi;
+			     engine.longitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.longitude;
+			     engine.latitude = ((SmoothedReading)((List)sets.get(i)).get(0)).source.latitude;
 			     //publish the position to the location filter.
 			     engine.estimator.update(System.currentTimeMillis(), engine.latitude, engine.longitude, 1.0D);
 			     break;

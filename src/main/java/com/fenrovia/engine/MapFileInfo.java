@@ -3,16 +3,16 @@ package com.fenrovia.engine;
 import java.io.File;
 
 /**
- * Describes one map file; cached and cacheFile default to not cached.
+ * Describes one cloud building and its map zip; pub and mapZipFile default to not downloaded.
  */
 class MapFileInfo {
-	String title;
-	String filePath;
-	String url;
-	String checksum;
-	int width = 0;
-	int height = 0;
-	boolean cached = false;
-	File cacheFile = null;
-	String cacheName = null;
+	String id;
+	String desc;
+	String name;
+	String mapZipUpdateTime;
+	int upFloor = 0;
+	int downFloor = 0;
+	boolean pub = false;
+	File mapZipFile = null;
+	String mapZipUrl = null;
 }

@@ -43,7 +43,7 @@ public class MapManager implements Serializable {
 	 */
 	static Context appContext;
 	public static final String mapDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SAILSMap";
-	static final String scaleText = Float.toString(1.5f);
+	static final String sdkVersion = Float.toString(1.5f);
 	private boolean loaded = false;
 	private boolean reverseOrder = false;
 	private String cloudName = "sails_cloud";

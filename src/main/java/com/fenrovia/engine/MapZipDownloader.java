@@ -24,7 +24,7 @@ class MapZipDownloader implements Runnable{
     @Override
     public void run() {
         HttpClient client = owner.createHttpClient(owner.httpParams);
-        HttpGet downloadHttp = new HttpGet(owner.building.cacheName);
+        HttpGet downloadHttp = new HttpGet(owner.building.mapZipUrl);
 
         downloadHttp.setHeaders(owner.headers);
 
@@ -40,8 +40,8 @@ class MapZipDownloader implements Runnable{
                 } finally {
                     os.close();
                 }
-                owner.building.cacheFile = new File(owner.cacheDir + "/map.zip");
-                owner.mapFile = owner.building.cacheFile;
+                owner.building.mapZipFile = new File(owner.cacheDir + "/map.zip");
+                owner.mapFile = owner.building.mapZipFile;
                 callback.onSuccess("");
             } else if (rsp.getStatusLine().getStatusCode() == 302) {
                 String errorMsg = EntityUtils.toString(rsp.getEntity());

@@ -16,7 +16,7 @@ class PlannerNode {
   /**
    * Floor this node belongs to; edgeCost compares its index to detect floor changes.
    */
-  final FloorMap point;
+  final FloorMap floor;
   final double latitude;
   private final double latitudeValue;
   private final double longitudeValue;
@@ -41,7 +41,7 @@ class PlannerNode {
     // Decoded once here so the getters do no conversion.
     latitudeValue = n.getLatitude();
     longitudeValue = n.getLongitude();
-    point = p;
+    floor = p;
     link = n.link;
   }
 

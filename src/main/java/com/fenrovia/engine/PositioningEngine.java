@@ -106,7 +106,7 @@ public class PositioningEngine implements SensorEventListener {
 	long lastScanTime = 0;
 	Handler handler = new Handler();
 	Runnable scanTimeoutTask = new ScanTimeoutTask(this);
-	ScanCallback2 scanCallback = new EngineListener(this);
+	SightingListener scanCallback = new EngineListener(this);
 	Beacon nearestBeacon = null;
 	public PositioningEngine(Context context) {
 		this.context = context;
@@ -660,7 +660,7 @@ public class PositioningEngine implements SensorEventListener {
 			while(features.hasNext()) {
 				MapFeature feature = (MapFeature) features.next();
 				// Each exit beacon is attached to every way of its zone that contains its point.
-				if (feature.containsPoint(beacon.distance, beacon.rawRssi)) {
+				if (feature.containsPoint(beacon.longitude, beacon.latitude)) {
 					feature.style = beacon;
 					beacon.linkedFeatures.add(feature);
 				}
@@ -697,7 +697,7 @@ public class PositioningEngine implements SensorEventListener {
 		this.solver.estimateLocation(sightings);
 	}
 
-	public void onWifiScan(List scanResult) {
+	public void onBeaconSightings(List scanResult) {
 		this.zoneResult = this.updateFloorFromBeacons(scanResult);
 		
 		if(this.currentFloorNode != null && (this.currentFloorNode.isBusy() && this.currentFloorNode.isComplete()) && (this.autoFloor || this.currentFloor == this.currentFloorNode)) {

@@ -10,7 +10,7 @@ class RoutePlanner {
    * same-floor route exists; otherwise cost is the Manhattan distance of the encoded coordinates.
    */
   static int edgeCost(PlannerNode a, PlannerNode b) {
-    return (a.point.index != b.point.index) ? 100000 : (int) ((Math.abs(a.latitude - b.latitude)) + (Math.abs(a.longitude - b.longitude)));
+    return (a.floor.index != b.floor.index) ? 100000 : (int) ((Math.abs(a.latitude - b.latitude)) + (Math.abs(a.longitude - b.longitude)));
   }
 
   /**

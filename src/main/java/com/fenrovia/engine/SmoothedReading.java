@@ -23,8 +23,8 @@ public class SmoothedReading {
      */
     public SmoothedReading(Beacon source) {
         this.source = source;
-        this.lastX = CoordinateConverter.longitudeToX(source.distance, (byte) 22);
-        this.lastY = CoordinateConverter.latitudeToY(source.rawRssi, (byte) 22);
+        this.lastX = CoordinateConverter.longitudeToX(source.longitude, (byte) 22);
+        this.lastY = CoordinateConverter.latitudeToY(source.latitude, (byte) 22);
     }
 
     /**

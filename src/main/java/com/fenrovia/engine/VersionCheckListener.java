@@ -29,7 +29,7 @@ class VersionCheckListener implements LoadListener {
 		File versionFile = new File(MapManager.appContext.getFilesDir(), "SAILSMap/" + name + ".ver");
 		String version = MapManager.readFile(versionFile);
 		// The "\n" is needed because readFile appends a newline to each line.
-		if (version.equals(this.engine.downloader.building.checksum + "\n")) {
+		if (version.equals(this.engine.downloader.building.mapZipUpdateTime + "\n")) {
 			this.engine.loadCachedMapAsync(this.name, this.listener);
 		} else {
 			this.engine.downloader.downloadMapZip(new ExtractListener(this));

@@ -27,7 +27,7 @@ class LocateClickListener implements View.OnClickListener {
 		} else {
 			// mode between center lock and rotation
 			// if has position marker
-			if (MainActivity.floorMapView.addDefaultStyle()) {
+			if (MainActivity.floorMapView.isCenterLocked()) {
 				// toggle rotation mode
 				if ((MainActivity.floorMapView.getMode() & FloorMapView.MODE_ROTATE) == FloorMapView.MODE_ROTATE) {
 					MainActivity.floorMapView.setMode(MainActivity.floorMapView.getMode() & ~FloorMapView.MODE_ROTATE);

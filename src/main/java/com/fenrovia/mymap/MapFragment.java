@@ -697,7 +697,7 @@ public class MapFragment extends Fragment
         if ((!destination.getLabel().equals(
                 MainActivity.floorMapView.getCurrentBrowseFloorName())))
         {
-            MainActivity.floorMapView.createRenderStyle(
+            MainActivity.floorMapView.selectFloor(
                     destination.getLabel());
         }
         
@@ -876,7 +876,7 @@ public class MapFragment extends Fragment
         // Opens the first floor only if the engine reports any floors.
         if (!MainActivity.mapManager.getPageNames().isEmpty())
         {
-            MainActivity.floorMapView.createRenderStyle((String) MainActivity.mapManager.getPageNames().get(0));
+            MainActivity.floorMapView.selectFloor((String) MainActivity.mapManager.getPageNames().get(0));
         }
 
         spinner.setOnItemSelectedListener(new SpinnerItemSelectedListener(this));

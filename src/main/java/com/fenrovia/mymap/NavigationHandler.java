@@ -115,7 +115,7 @@ class NavigationHandler extends Handler
 			
 			if (start == StartEndManager.myLocationPoint)
 			{
-				if (!mapView.addDefaultStyle())
+				if (!mapView.isCenterLocked())
 				{
 					mapView.setMode(mapView.getMode() | FloorMapView.MODE_CENTER_LOCK);
 					mapView.setMode(mapView.getMode() | FloorMapView.MODE_ROTATE);
@@ -126,7 +126,7 @@ class NavigationHandler extends Handler
 				// Assumes start is non-null here; a null start with a destination set throws.
 				if (!start.getLabel().equals(mapView.getCurrentBrowseFloorName()))
 				{
-					mapView.createRenderStyle(start.getLabel());
+					mapView.selectFloor(start.getLabel());
 					mapView.setAnimationToZoom((byte)19);
 				}
 				

@@ -21,7 +21,7 @@ class PositioningListener implements ReadyListener {
 	public void onReady() {
 		// The map is centred only while a location marker exists and the map is not already
 		// centred.
-		if (MainActivity.floorMapView.addDefaultStyle() && !MainActivity.floorMapView.isCurrentFloorSelected()) {
+		if (MainActivity.floorMapView.isCenterLocked() && !MainActivity.floorMapView.isCurrentFloorSelected()) {
 			if (MainActivity.mapManager.hasValidPosition()) {
 				MainActivity.floorMapView.ensureBrowseFloor();
 				MainActivity.floorMapView.setAnimationToZoom( (byte) 19);

@@ -22,7 +22,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
 		// The view is reset before a floor is loaded so the earlier pan and zoom do not carry
 		// over.
 		MainActivity.floorMapView.refreshFloor();
-		MainActivity.floorMapView.createRenderStyle((String) MainActivity.mapManager.getPageNames()
+		MainActivity.floorMapView.selectFloor((String) MainActivity.mapManager.getPageNames()
 				.get(position));
 	}
 

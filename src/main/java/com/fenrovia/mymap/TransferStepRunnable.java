@@ -35,7 +35,7 @@ class TransferStepRunnable implements Runnable
         {
             GeoPoint stepPoint = new GeoPoint(((TransferInfo)manager.transferInfos.get(index)).latitude, ((TransferInfo)manager.transferInfos.get(index)).longitude);
             // Shows the step's floor at the step; without the centre lock the view stays there.
-            manager.mapView.createRenderStyle(((TransferInfo)manager.transferInfos.get(index)).name);
+            manager.mapView.selectFloor(((TransferInfo)manager.transferInfos.get(index)).name);
             manager.mapView.setAnimationMoveMapTo(stepPoint);
             manager.mapView.setMode(manager.mapView.getMode() & ~com.fenrovia.engine.FloorMapView.MODE_CENTER_LOCK);
             Runnable run = new DelayedListRefresher(this);

@@ -40,7 +40,7 @@ public class FloorMapViewTest {
 		ShadowLooper.idleMainLooper();
 		MapManager manager = BuildingLoadTest.loadSample(activity);
 		view.setSAILSEngine(manager);
-		view.createRenderStyle("1F");
+		view.selectFloor("1F");
 		shop = BuildingLoadTest.place(manager, "1F", "store", "Noodle Bar");
 		time = SystemClock.uptimeMillis();
 	}

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Listener for scanner events; the lists are raw, without element types.
  */
-interface ScanCallback2 {
+interface SightingListener {
 
 	public void onStarted();
 	public void onSightings( List sightings );
