@@ -18,27 +18,27 @@ public class Feature
   private double anchorY;
   private boolean closed = true;
   boolean showRegion = true;
-  String category = null;
+  String chineseS = null;
   public Drawable icon = null;
-  String iconName = null;
-  String imageName = null;
+  String subtype = null;
+  String type = null;
   byte kind = 0;
-  double rotation = 0.0D;
-  boolean flat = false;
-  String snippet = null;
-  boolean draggable = false;
-  String description = null;
+  double errorDistance = 0.0D;
+  boolean navi = false;
+  String chineseT = null;
+  boolean trilateration = false;
+  String english = null;
   boolean showLabel = false;
   private Style style = new Style();
   private List<GeoPoint> points = new ArrayList();
   String title;
-  String tag = null;
   String url = null;
+  String japanese = null;
   int priority = 0;
   boolean iconCentered = true;
   byte rank = 0;
-  int zIndex = Integer.MAX_VALUE;
-  List extraPoints = new ArrayList();
+  int selfId = Integer.MAX_VALUE;
+  List gotoIds = new ArrayList();
 
   public int compareByRank(Feature other)
   {

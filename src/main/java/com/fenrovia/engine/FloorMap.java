@@ -367,7 +367,7 @@ public class FloorMap implements Comparable {
 		List coords = new ArrayList();
 	    int index;
 	    
-	    way.label = this;
+	    way.floor = this;
 	    way.name = "";
 	    
 		while (parser.next() != XmlPullParser.END_TAG) {
@@ -389,13 +389,13 @@ public class FloorMap implements Comparable {
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("url")) {
 						way.description = parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("chinese_t")) {
-						way.titleDefault = parser.getAttributeValue(1);
+						way.chineseT = parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("chinese_s")) {
-						way.titleAlt = parser.getAttributeValue(1);
+						way.chineseS = parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("english")) {
-						way.titleLocal = parser.getAttributeValue(1);
+						way.english = parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("japanese")) {
-						way.titleShort = parser.getAttributeValue(1);
+						way.japanese = parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("type")) {
 						way.titleExtra = parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("subtype")) {
@@ -409,7 +409,7 @@ public class FloorMap implements Comparable {
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("label3")) {
 						way.name += parser.getAttributeValue(1);
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("self")) {
-						way.minZoom = Integer.parseInt(parser.getAttributeValue(1));
+						way.selfId = Integer.parseInt(parser.getAttributeValue(1));
 					} else if(parser.getAttributeValue(0).equalsIgnoreCase("goto")) {
 						String gotoRegions = parser.getAttributeValue(1);
 						gotoRegions = gotoRegions.replaceAll("\\s", "");

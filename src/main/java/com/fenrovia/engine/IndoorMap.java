@@ -81,13 +81,13 @@ public class IndoorMap {
 		return name;
 	}
 
-	private MapFeature findTransfer(int minZoom) {
+	private MapFeature findTransfer(int selfId) {
 		MapFeature transfer;
 		if (transfers != null && !transfers.isEmpty()) {
 			Iterator transIt = transfers.iterator();
 			while (transIt.hasNext()) {
 				transfer = (MapFeature) transIt.next();
-				if (transfer.minZoom == minZoom) {
+				if (transfer.selfId == selfId) {
 					return transfer;
 				}
 			}
@@ -162,7 +162,7 @@ public class IndoorMap {
 								if (fnt.link.titleExtra.equals("transfer")
 										&& !fnt.link.categoryIds.isEmpty()) {
 									// Each category id of a transfer names another transfer by its
-									// minZoom; only the first matched node of that transfer
+									// selfId; only the first matched node of that transfer
 									// becomes the other side.
 									for (catIdIt = fnt.link.categoryIds
 											.iterator(); catIdIt.hasNext();) {
@@ -185,7 +185,7 @@ public class IndoorMap {
 											currPl.neighbors.add(otherSide);
 										}
 										// The link is one-way when the linked transfer lists this
-										// transfer's minZoom among its own category ids; otherwise
+										// transfer's selfId among its own category ids; otherwise
 										// the reverse edge is added too.
 										boolean oneway = false;
 										for (Iterator baseCatIdIt = linkedFeature.categoryIds
@@ -194,7 +194,7 @@ public class IndoorMap {
 												&& !oneway;) {
 											Integer baseIt = (Integer) baseCatIdIt
 													.next();
-											if (fnt.link.minZoom == baseIt
+											if (fnt.link.selfId == baseIt
 													.intValue())
 												oneway = true;
 										}

@@ -21,7 +21,7 @@ class LocatorHandler extends Handler {
     public int intervalMs = 20;
     int stableCount = 0;
     boolean followEnabled = true;
-    private float smoothedBearing = 0;
+    private float smoothedRadius = 0;
 
     LocatorHandler(FloorMapView view) {
         this.ownerRef = new WeakReference(view);
@@ -86,18 +86,18 @@ class LocatorHandler extends Handler {
                 double speed = mapView.engine.getSpeed();
                 double threshold = 0.98;
                 // Exponential smoothing with 2% weight per tick on the product of speed and
-                // heading.
-                double d1 = smoothedBearing * threshold + (0.02 * speed * mapView.engine.getHeading());
-                smoothedBearing = (float) d1;
-                mapView.locatorCircle.setRadius(smoothedBearing);
+                // scale.
+                double d1 = smoothedRadius * threshold + (0.02 * speed * mapView.engine.getScale());
+                smoothedRadius = (float) d1;
+                mapView.locatorCircle.setRadius(smoothedRadius);
 
-                float scale = (float) mapView.engine.getScale();
+                float heading = (float) mapView.engine.getHeading();
                 if (mapView.engine.isReady()) {
                     mapView.locatorMarker.setBitmap(mapView.locatorRotatedBitmap);
-                    mapView.locatorMarker.setRotation(scale);
+                    mapView.locatorMarker.setRotation(heading);
                 } else {
                     mapView.locatorMarker.setBitmap(mapView.locatorBitmap);
-                    mapView.locatorMarker.setRotation(scale);
+                    mapView.locatorMarker.setRotation(heading);
                 }
 
                 if ((mapView.mode & FloorMapView.MODE_CENTER_LOCK) == FloorMapView.MODE_CENTER_LOCK) {
@@ -111,7 +111,7 @@ class LocatorHandler extends Handler {
                         this.followEnabled = false;
                         if (mapView.engine.isAvailable()) {
                             // Rotates opposite to the marker so the marker points up on screen.
-                            mapView.setAnimatingToRotationAngle(-scale);
+                            mapView.setAnimatingToRotationAngle(-heading);
                         }
                     }
                 } else {

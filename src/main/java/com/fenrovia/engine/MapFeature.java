@@ -8,20 +8,20 @@ import java.util.List;
 
 public class MapFeature {
    public long sequence;
-   FloorMap label;
+   FloorMap floor;
    public static int displayMode = 2;
    public List points = new ArrayList();
    public int priority;
-   public Beacon style = null;
+   public Beacon beacon = null;
    public String name;
-   public String titleDefault = null;
-   public String titleAlt = null;
-   public String titleLocal = null;
-   public String titleShort = null;
+   public String chineseT = null;
+   public String chineseS = null;
+   public String english = null;
+   public String japanese = null;
    public String titleExtra = null;
    public String subtitle = null;
    public String description = null;
-   public int minZoom = Integer.MAX_VALUE;
+   public int selfId = Integer.MAX_VALUE;
    public List categoryIds = new ArrayList();
    public double weight = 0.0D;
    boolean flagged = false;
@@ -48,7 +48,7 @@ public class MapFeature {
    }
 
    public String getLabel() {
-      return this.label != null?this.label.dirName:null;
+      return this.floor != null?this.floor.dirName:null;
    }
 
    void selectLabel(MapManager manager, String dirName) {
@@ -57,7 +57,7 @@ public class MapFeature {
       while(iterator.hasNext()) {
          FloorMap floor = (FloorMap)iterator.next();
          if(floor.dirName.equals(dirName)) {
-            this.label = floor;
+            this.floor = floor;
          }
       }
 
@@ -120,11 +120,11 @@ public class MapFeature {
    }
 
    public String getDetail() {
-      return this.label.kind;
+      return this.floor.kind;
    }
 
    public int getLabelType() {
-      return this.label.index;
+      return this.floor.index;
    }
 
    public String getDisplayName() {
@@ -134,16 +134,16 @@ public class MapFeature {
          displayName = this.name.replace(" - ", "");
          break;
       case 1:
-         displayName = this.titleLocal;
+         displayName = this.english;
          break;
       case 2:
-         displayName = this.titleDefault;
+         displayName = this.chineseT;
          break;
       case 3:
-         displayName = this.titleAlt;
+         displayName = this.chineseS;
          break;
       case 4:
-         displayName = this.titleShort;
+         displayName = this.japanese;
          break;
       case 5:
       default:

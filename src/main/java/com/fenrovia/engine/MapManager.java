@@ -208,7 +208,7 @@ public class MapManager implements Serializable {
 		if (current == null || item == null) {
 			result = new RouteResult(false, 0);
 		} else {
-			List<MapPoint> path = this.model.site.computePath(current.getCenterX(), current.getCenterY(), current.label, item, searchRoom);
+			List<MapPoint> path = this.model.site.computePath(current.getCenterX(), current.getCenterY(), current.floor, item, searchRoom);
 			if (path == null) {
 				result = new RouteResult(false, 0);
 			} else {
@@ -599,12 +599,11 @@ public class MapManager implements Serializable {
 	 * Get the map scale
 	 * @return The map scale
 	 */
-	public double getScale() {
+	public double getHeading() {
 		return model.getHeading();
 	}
 	
-	public double getHeading() {
-		// Returns scaleMeters even though the method name suggests a heading.
+	public double getScale() {
 		return model.scaleMeters;
 	}
 	

@@ -175,27 +175,27 @@ public class MapView extends ViewGroup {
             }
 
             if(!properties.isNull("chinese_t")) {
-                feature.snippet = properties.getString("chinese_t");
+                feature.chineseT = properties.getString("chinese_t");
             }
 
             if(!properties.isNull("chinese_s")) {
-                feature.category = properties.getString("chinese_s");
+                feature.chineseS = properties.getString("chinese_s");
             }
 
             if(!properties.isNull("english")) {
-                feature.description = properties.getString("english");
+                feature.english = properties.getString("english");
             }
 
             if(!properties.isNull("japanese")) {
-                feature.url = properties.getString("japanese");
+                feature.japanese = properties.getString("japanese");
             }
 
             if(!properties.isNull("type")) {
-                feature.imageName = properties.getString("type");
+                feature.type = properties.getString("type");
             }
 
             if(!properties.isNull("subtype")) {
-                feature.iconName = properties.getString("subtype");
+                feature.subtype = properties.getString("subtype");
             }
 
             if(!properties.isNull("icon_sails")) {
@@ -222,15 +222,15 @@ public class MapView extends ViewGroup {
             }
 
             if(!properties.isNull("navi")) {
-                feature.flat = Boolean.parseBoolean(properties.getString("navi"));
+                feature.navi = Boolean.parseBoolean(properties.getString("navi"));
             }
 
             if(!properties.isNull("errordistance")) {
-                feature.rotation = Double.parseDouble(properties.getString("errordistance"));
+                feature.errorDistance = Double.parseDouble(properties.getString("errordistance"));
             }
 
             if(!properties.isNull("trilateration")) {
-                feature.draggable = Boolean.parseBoolean(properties.getString("trilateration"));
+                feature.trilateration = Boolean.parseBoolean(properties.getString("trilateration"));
             }
 
             if(!properties.isNull("render")) {
@@ -243,7 +243,7 @@ public class MapView extends ViewGroup {
                 String[] list = gotos.split(",");
                 for(String item : list) {
                     item = item.replace(" ", "");
-                    feature.extraPoints.add(Integer.parseInt(item));
+                    feature.gotoIds.add(Integer.parseInt(item));
                 }
             }
         }
@@ -450,12 +450,12 @@ public class MapView extends ViewGroup {
     private List parseOsm(XmlPullParser inputParser) throws IOException, XmlPullParserException {
         this.nodes = new ArrayList();
         // This throws unless the parser is on the start tag of the osm element.
-        inputParser.require(2, "", "osm");
+        inputParser.require(XmlPullParser.START_TAG, "", "osm");
 
-        // Event 3 is END_TAG and event 2 is START_TAG. Every child element is consumed or skipped,
+        // Every child element is consumed or skipped,
         // so the loop stops at the end tag of the osm element.
-        while(inputParser.next() != 3) {
-            if(inputParser.getEventType() == 2) {
+        while(inputParser.next() != XmlPullParser.END_TAG) {
+            if(inputParser.getEventType() == XmlPullParser.START_TAG) {
                 String name = inputParser.getName();
                 PriorityPoint node;
                 int index;
@@ -515,10 +515,10 @@ public class MapView extends ViewGroup {
         // parseRenderTheme also resets the node list, so node lookups for a previous map stop
         // working after a theme load.
         this.nodes = new ArrayList();
-        inputParser.require(2, "", "rendertheme");
+        inputParser.require(XmlPullParser.START_TAG, "", "rendertheme");
 
-        while(inputParser.next() != 3) {
-            if(inputParser.getEventType() == 2) {
+        while(inputParser.next() != XmlPullParser.END_TAG) {
+            if(inputParser.getEventType() == XmlPullParser.START_TAG) {
                 String name = inputParser.getName();
                 if(name.equals("render")) {
                     Style style = this.parseRenderElement(inputParser);
@@ -542,26 +542,26 @@ public class MapView extends ViewGroup {
         int newSize = 40;
         String newStyle = "default";
 
-        while(inputParser.next() != 3) {
-            if(inputParser.getEventType() == 2) {
+        while(inputParser.next() != XmlPullParser.END_TAG) {
+            if(inputParser.getEventType() == XmlPullParser.START_TAG) {
                 String name = inputParser.getName();
                 if(name.equals("tag")) {
                     if(inputParser.getAttributeValue(0).equalsIgnoreCase("label")) {
                         newFeature.title = inputParser.getAttributeValue(1);
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("url")) {
-                        newFeature.tag = inputParser.getAttributeValue(1);
-                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("chinese_t")) {
-                        newFeature.snippet = inputParser.getAttributeValue(1);
-                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("chinese_s")) {
-                        newFeature.category = inputParser.getAttributeValue(1);
-                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("english")) {
-                        newFeature.description = inputParser.getAttributeValue(1);
-                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("japanese")) {
                         newFeature.url = inputParser.getAttributeValue(1);
+                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("chinese_t")) {
+                        newFeature.chineseT = inputParser.getAttributeValue(1);
+                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("chinese_s")) {
+                        newFeature.chineseS = inputParser.getAttributeValue(1);
+                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("english")) {
+                        newFeature.english = inputParser.getAttributeValue(1);
+                    } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("japanese")) {
+                        newFeature.japanese = inputParser.getAttributeValue(1);
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("type")) {
-                        newFeature.imageName = inputParser.getAttributeValue(1);
+                        newFeature.type = inputParser.getAttributeValue(1);
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("subtype")) {
-                        newFeature.iconName = inputParser.getAttributeValue(1);
+                        newFeature.subtype = inputParser.getAttributeValue(1);
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("stack")) {
                         // A non-numeric value throws an unchecked NumberFormatException. It passes
                         // through loadOsm, which only catches parser and IO errors.
@@ -575,11 +575,11 @@ public class MapView extends ViewGroup {
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("show_region")) {
                         newFeature.showRegion = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("navi")) {
-                        newFeature.flat = Boolean.parseBoolean(inputParser.getAttributeValue(1));
+                        newFeature.navi = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("errordistance")) {
-                        newFeature.rotation = Double.parseDouble(inputParser.getAttributeValue(1));
+                        newFeature.errorDistance = Double.parseDouble(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("trilateration")) {
-                        newFeature.draggable = Boolean.parseBoolean(inputParser.getAttributeValue(1));
+                        newFeature.trilateration = Boolean.parseBoolean(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("render")) {
                         newStyle = inputParser.getAttributeValue(1);
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("icon_sails")) {
@@ -589,13 +589,13 @@ public class MapView extends ViewGroup {
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("icon_size")) {
                         newSize = Integer.parseInt(inputParser.getAttributeValue(1));
                     } else if (inputParser.getAttributeValue(0).equalsIgnoreCase("self")) {
-                        newFeature.zIndex = Integer.parseInt(inputParser.getAttributeValue(1));
+                        newFeature.selfId = Integer.parseInt(inputParser.getAttributeValue(1));
                     } else if(inputParser.getAttributeValue(0).equalsIgnoreCase("goto")) {
                         String gotos = inputParser.getAttributeValue(1);
                         gotos = gotos.replaceAll("\\s","");
                         String[] list = gotos.split(",");
                         for(String item : list) {
-                            newFeature.extraPoints.add(Integer.parseInt(item));
+                            newFeature.gotoIds.add(Integer.parseInt(item));
                         }
                     }
 
@@ -754,8 +754,8 @@ public class MapView extends ViewGroup {
             }
         }
 
-        while(inputParser.next() != 3) {
-            if(inputParser.getEventType() == 2) {
+        while(inputParser.next() != XmlPullParser.END_TAG) {
+            if(inputParser.getEventType() == XmlPullParser.START_TAG) {
                 String tagName = inputParser.getName();
                 if(tagName.equals("tag")) {
                     inputParser.nextTag();
@@ -914,7 +914,7 @@ public class MapView extends ViewGroup {
     protected void skipElement(XmlPullParser inputParser) throws IOException, XmlPullParserException {
         // The parser must be on a start tag. Depth counting then returns once it has consumed the
         // matching end tag.
-        if(inputParser.getEventType() != 2) {
+        if(inputParser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         } else {
             int level = 1;
@@ -944,8 +944,8 @@ public class MapView extends ViewGroup {
         double ay = (y - centremapy) / this.scaleFactor / DisplayScale.density;
         // This rotates the offset from the centre by the view rotation, turning a screen point
         // into an unrotated map point. With rotation 90, an offset of (10, 0) becomes (0, -10).
-        double bx = ax * Math.cos((double)this.rotation / 180.0D * 3.141592653589793D) + ay * Math.sin((double)this.rotation / 180.0D * 3.141592653589793D);
-        double by = ay * Math.cos((double)this.rotation / 180.0D * 3.141592653589793D) - ax * Math.sin((double)this.rotation / 180.0D * 3.141592653589793D);
+        double bx = ax * Math.cos((double)this.rotation / 180.0D * Math.PI) + ay * Math.sin((double)this.rotation / 180.0D * Math.PI);
+        double by = ay * Math.cos((double)this.rotation / 180.0D * Math.PI) - ax * Math.sin((double)this.rotation / 180.0D * Math.PI);
         result[0] = (int)((double)centremapx + bx);
         result[1] = (int)((double)centremapy + by);
         return result;
@@ -966,8 +966,8 @@ public class MapView extends ViewGroup {
             }
         }
 
-        while(inputParser.next() != 3) {
-            if(inputParser.getEventType() == 2) {
+        while(inputParser.next() != XmlPullParser.END_TAG) {
+            if(inputParser.getEventType() == XmlPullParser.START_TAG) {
                 String tagName = inputParser.getName();
                 if(tagName.equals("tag")) {
                     inputParser.nextTag();
@@ -1275,9 +1275,7 @@ public class MapView extends ViewGroup {
         int[] mapCoords = this.screenToMap(motionEvent.getX(), motionEvent.getY());
         int[] screenCoords = new int[]{(int)motionEvent.getX(), (int)motionEvent.getY()};
         int[] secondCoords = new int[2];
-        // The low byte of the action is the masked action code: 0 is down, 1 is up, 2 is move, 5
-        // is a second pointer going down, and 6 is a pointer going up. The pointer index in the
-        // higher bits is ignored.
+        // The pointer index in the higher bits of the action is ignored.
         if((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             this.downTime = motionEvent.getEventTime();
             this.lastX = mapCoords[0];

@@ -165,7 +165,7 @@ public class NavigationController extends Handler {
                 Iterator it1 = lastPoint.categoryIds.iterator();
                 for (; it1.hasNext(); ) {
                     int cat = (Integer) it1.next();
-                    if (cat == point.location.minZoom) {
+                    if (cat == point.location.selfId) {
                         replaced = true;
                         lastStep.name = step.name;
                         steps.remove(lastStep);

@@ -531,7 +531,7 @@ public class PositioningEngine implements SensorEventListener {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(reader);
 				parser.nextTag();
-				// 2 is XmlPullParser.START_TAG and 3 is END_TAG, so the loop stops at </osm>.
+				// The loop stops at </osm>.
 				parser.require(XmlPullParser.START_TAG, "", "osm");
 
 				while(parser.next() != XmlPullParser.END_TAG) {
@@ -661,7 +661,7 @@ public class PositioningEngine implements SensorEventListener {
 				MapFeature feature = (MapFeature) features.next();
 				// Each exit beacon is attached to every way of its zone that contains its point.
 				if (feature.containsPoint(beacon.longitude, beacon.latitude)) {
-					feature.style = beacon;
+					feature.beacon = beacon;
 					beacon.linkedFeatures.add(feature);
 				}
 			}
@@ -911,7 +911,7 @@ public class PositioningEngine implements SensorEventListener {
 			this.magReady = false;
 			if(SensorManager.getRotationMatrix(this.rotationMatrix, this.inclinationMatrix, this.gravity, this.magneticField)) {
 				SensorManager.getOrientation(this.rotationMatrix, this.orientation);
-				this.setCompassHeading((float) (this.orientation[0] * 180.0F / 3.141592653589793D));
+				this.setCompassHeading((float) (this.orientation[0] * 180.0F / Math.PI));
 			}
 		} else if(this.accelReady && this.magReady && this.gyroReady) {
 			// The first warmupCount fused samples are skipped so the sensors can settle.

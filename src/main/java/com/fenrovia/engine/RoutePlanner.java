@@ -87,12 +87,12 @@ class RoutePlanner {
             discard = false;
             if (minNode.link != null && minNode.link.titleExtra != null && minNode.link.titleExtra.equals("transfer")) {
               // Between two transfer nodes of different label types, the step is kept only if the
-              // neighbour's categoryIds contain the current node's minZoom.
+              // neighbour's categoryIds contain the current node's selfId.
               if (!(minNode.link.getLabelType() == ((PlannerNode) minNode.neighbors.get(i)).link.getLabelType())) {
                 discard = true;
                 for (Iterator it = ((PlannerNode) minNode.neighbors.get(i)).link.categoryIds.iterator(); it.hasNext();) {
                   int category = ((Integer) it.next()).intValue();
-                  if (category == minNode.link.minZoom) {
+                  if (category == minNode.link.selfId) {
                     discard = false;
                     break;
                   }

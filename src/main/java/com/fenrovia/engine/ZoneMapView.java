@@ -17,7 +17,7 @@ public class ZoneMapView extends MapView{
     		return;
     	}
     	for(Feature m:(List<Feature>) features){
-    		if(m.flat||m.title.equals("#ZONE")){
+    		if(m.navi||m.title.equals("#ZONE")){
     			MapFeature f = new MapFeature();
     			f.name = m.getTitle();
     			List<GeoPoint> l = (List<GeoPoint>) m.getPoints();
@@ -26,34 +26,34 @@ public class ZoneMapView extends MapView{
     				f.points.add(mp);
     			}
     			f.setPoints(f.points);
-    			f.weight = m.rotation;
+    			f.weight = m.errorDistance;
     			f.priority = m.priority;
-    			if(m.tag!=null){
-    				f.description = m.tag;
-    			}
-    			if(m.snippet!=null){
-    				f.titleDefault = m.snippet;
-    			}
-    			if(m.category!=null){
-    				f.titleAlt = m.category;
-    			}
-    			if(m.description!=null){
-    				f.titleLocal = m.description;
-    			}
     			if(m.url!=null){
-    				f.titleShort = m.url;
+    				f.description = m.url;
     			}
-    			if(m.imageName!=null){
-    				f.titleExtra = m.imageName;
+    			if(m.chineseT!=null){
+    				f.chineseT = m.chineseT;
     			}
-    			if(m.iconName!=null){
-    				f.subtitle = m.iconName;
+    			if(m.chineseS!=null){
+    				f.chineseS = m.chineseS;
     			}
-    			if(m.zIndex!=Integer.MAX_VALUE){
-    				f.minZoom = m.zIndex;
+    			if(m.english!=null){
+    				f.english = m.english;
     			}
-    			if(!m.extraPoints.isEmpty()){
-    				for(Integer c:(List<Integer>) m.extraPoints){
+    			if(m.japanese!=null){
+    				f.japanese = m.japanese;
+    			}
+    			if(m.type!=null){
+    				f.titleExtra = m.type;
+    			}
+    			if(m.subtype!=null){
+    				f.subtitle = m.subtype;
+    			}
+    			if(m.selfId!=Integer.MAX_VALUE){
+    				f.selfId = m.selfId;
+    			}
+    			if(!m.gotoIds.isEmpty()){
+    				for(Integer c:(List<Integer>) m.gotoIds){
     					f.categoryIds.add(c);
     				}
     			}

@@ -18,7 +18,7 @@ class TransferInfo
     MapFeature node;
     
     /**
-     * point.location must be non-null; order is taken from its minZoom and name from its label.
+     * point.location must be non-null; order is taken from its selfId and name from its label.
      */
     TransferInfo(SlidingTransferManager manager, MapPoint point, int iconRes, int direction, String label)
     {
@@ -29,7 +29,7 @@ class TransferInfo
         this.iconRes = iconRes;
         this.direction = direction;
         this.label = label;
-        this.order = point.location.minZoom;
+        this.order = point.location.selfId;
         this.name = point.location.getLabel();
         this.node = point.location;
     }
