@@ -99,7 +99,7 @@ public class MapView extends ViewGroup {
     boolean detached = false;
     ZoomAnimator zoomAnimator = new ZoomAnimator(this);
     private MoveAnimator moveAnimator = new MoveAnimator(this);
-    OverlayFadeAnimator rotateAnimator = new OverlayFadeAnimator(this);
+    RotationAnimator rotateAnimator = new RotationAnimator(this);
 
     public MapView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -146,16 +146,16 @@ public class MapView extends ViewGroup {
         return new BitmapDrawable(getResources(), bitmap);
     }
 
-    private PriorityPoint findNode(int id) {
-        PriorityPoint returnValue = null;
+    private OsmNode findNode(int id) {
+        OsmNode returnValue = null;
         if(this.nodes == null) {
             return returnValue;
         } else {
             // nodes is kept in sorted order by parseOsm's insertion, which the binary search
             // needs. The probe point carries only the id, with zero coordinates.
-            int index = Collections.binarySearch(this.nodes, new PriorityPoint(id, 0.0D, 0.0D));
+            int index = Collections.binarySearch(this.nodes, new OsmNode(id, 0.0D, 0.0D));
             if(index >= 0) {
-                returnValue = (PriorityPoint)this.nodes.get(index);
+                returnValue = (OsmNode)this.nodes.get(index);
             }
 
             return returnValue;
@@ -457,7 +457,7 @@ public class MapView extends ViewGroup {
         while(inputParser.next() != XmlPullParser.END_TAG) {
             if(inputParser.getEventType() == XmlPullParser.START_TAG) {
                 String name = inputParser.getName();
-                PriorityPoint node;
+                OsmNode node;
                 int index;
                 if(name.equals("node")) {
                     node = this.parseNode(inputParser);
@@ -607,14 +607,14 @@ public class MapView extends ViewGroup {
                         if(inputParser.getAttributeName(d).equals("ref")) {
                             // A ref to an unknown node id is skipped, so the way simply has fewer
                             // points.
-                            PriorityPoint node = this.findNode(Integer.parseInt(inputParser.getAttributeValue(d)));
+                            OsmNode node = this.findNode(Integer.parseInt(inputParser.getAttributeValue(d)));
                             if(node != null) {
                                 if(this.boundingBox != null) {
                                     double minLat = this.boundingBox.minLatitude;
                                     double maxLat = this.boundingBox.maxLatitude;
                                     double minLon = this.boundingBox.minLongitude;
                                     double maxLon = this.boundingBox.maxLongitude;
-                                    // PriorityPoint keeps longitude in x and latitude in y,
+                                    // OsmNode keeps longitude in x and latitude in y,
                                     // matching its construction in parseNode.
                                     if(node.y < this.boundingBox.minLatitude) {
                                         minLat = node.y;
@@ -951,7 +951,7 @@ public class MapView extends ViewGroup {
         return result;
     }
 
-    protected PriorityPoint parseNode(XmlPullParser inputParser) throws IOException, XmlPullParserException {
+    protected OsmNode parseNode(XmlPullParser inputParser) throws IOException, XmlPullParserException {
         double tmpLat = 0.0D;
         double tmpLon = 0.0D;
         int tmpId = 0;
@@ -979,7 +979,7 @@ public class MapView extends ViewGroup {
 
         // The constructor takes the id, then longitude, then latitude. Attributes missing from the
         // element stay at 0.
-        return new PriorityPoint(tmpId, tmpLon, tmpLat);
+        return new OsmNode(tmpId, tmpLon, tmpLat);
     }
 
     protected void zoomToBoundary() {
@@ -1314,7 +1314,7 @@ public class MapView extends ViewGroup {
                     int mapY = mapCoords[1];
                     int screenX = screenCoords[0];
                     int screenY = screenCoords[1];
-                    (new Handler()).postDelayed(new DeferredMoveTask(this, mapX, mapY, screenX, screenY), 195L);
+                    (new Handler()).postDelayed(new DeferredTapTask(this, mapX, mapY, screenX, screenY), 195L);
                 }
             }
 

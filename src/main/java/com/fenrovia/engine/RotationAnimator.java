@@ -5,13 +5,13 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
-class OverlayFadeAnimator extends Handler {
+class RotationAnimator extends Handler {
    private WeakReference viewRef;
    public int delayMs = 10;
    public boolean pending = false;
    private float target = 0.0F;
 
-   OverlayFadeAnimator(MapView view) {
+   RotationAnimator(MapView view) {
       view.fastZoomPending = true;
       this.viewRef = new WeakReference(view);
       this.scheduleStep(0L);

@@ -1,13 +1,13 @@
 package com.fenrovia.engine;
 
-class DeferredMoveTask implements Runnable {
+class DeferredTapTask implements Runnable {
    final MapView view;
    final int firstX;
    final int firstY;
    final int secondX;
    final int secondY;
 
-   DeferredMoveTask(MapView view, int firstX, int firstY, int secondX, int secondY) {
+   DeferredTapTask(MapView view, int firstX, int firstY, int secondX, int secondY) {
       this.view = view;
       this.firstX = firstX;
       this.firstY = firstY;
