@@ -40,7 +40,7 @@ public class LocationSolver
     public boolean ready = false;
     boolean initialized = false;
     /**
-     * Trilateration heading and dead-reckoning mode: TackController then re-anchors to the
+     * Trilateration heading and dead-reckoning mode: HeadingCalibrator then re-anchors to the
      * trilateration bearing and CourseTracker steps on the sensor heading instead of the path.
      */
     boolean triLocationEnabled = false;
@@ -314,7 +314,7 @@ public class LocationSolver
             if (System.currentTimeMillis() - engine.courseTracker.lastUpdate < 1500L)
             {
             	//take a bearing from the last position
-                engine.tackController.referenceAngle = engine.bearing(lastLongitude, lastLatitude, engine.longitude, engine.latitude);
+                engine.headingCalibrator.referenceAngle = engine.bearing(lastLongitude, lastLatitude, engine.longitude, engine.latitude);
                 updateWeight = 25;
             }
             lastLongitude = engine.longitude;

@@ -589,7 +589,7 @@ public class MapManager implements Serializable {
 	}
 	
 	public boolean isAvailable() {
-		return !model.tackController.wind.shifted;
+		return !model.headingCalibrator.headingEstimator.shifted;
 	}
 	
 	public String getMapName() {

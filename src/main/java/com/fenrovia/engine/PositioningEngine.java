@@ -95,7 +95,7 @@ public class PositioningEngine implements SensorEventListener {
 	CourseTracker courseTracker = new CourseTracker(this);
 	public RouteTracker routeTracker = new RouteTracker(this);
 	public PositionEstimator estimator = new PositionEstimator(this);
-	public TackController tackController = new TackController(this);
+	public HeadingCalibrator headingCalibrator = new HeadingCalibrator(this);
 	public LocationSolver solver = new LocationSolver(this);
 	public BluetoothScanner bluetoothScanner;
 	private float[] rotationMatrix = new float[9];
@@ -222,7 +222,7 @@ public class PositioningEngine implements SensorEventListener {
 	
 	/**
 	 * This must run after site or its defaultFloor changes, or the cached lists and scale go
-	 * stale. Resetting tackController drops heading state that belongs to the old floor.
+	 * stale. Resetting headingCalibrator drops heading state that belongs to the old floor.
 	 */
 	public void refreshFromSite() {
 		currentFloor = site.defaultFloor;
@@ -238,7 +238,7 @@ public class PositioningEngine implements SensorEventListener {
 		floorHeight = currentFloor.orientation;
 		jpgMapFile = currentFloor.jpgMapFile;
 		vectorMapFile = currentFloor.vectorMapFile;
-		tackController.reset();
+		headingCalibrator.reset();
 	}
 
 	void setCompassHeading(float heading) {
@@ -351,7 +351,7 @@ public class PositioningEngine implements SensorEventListener {
 				if (!firstRun) {
 					routeTracker.reset();
 					estimator.reset();
-					tackController.reset();
+					headingCalibrator.reset();
 				}
 				firstRun = false;
 			}
@@ -383,7 +383,7 @@ public class PositioningEngine implements SensorEventListener {
 				if (!this.firstRun) {
 					this.routeTracker.reset();
 					this.estimator.reset();
-					this.tackController.reset();
+					this.headingCalibrator.reset();
 				}
 				this.firstRun = false;
 			}
@@ -414,26 +414,26 @@ public class PositioningEngine implements SensorEventListener {
 	}
 	
 	private String buildDebugReport() {
-		return "compassDegree:" + Double.toString(Math.round(this.tackController.wind.magneticHeading))
-				+ "\r\nCalCompassDegree:" + Double.toString(Math.round(this.tackController.wind.trueWindAngle))
-				+ "\r\ncomplementaryDegree:" + Double.toString(Math.round(this.tackController.wind.trueWindDirection))
-				+ "\r\ngyroDegree:" + Double.toString(Math.round(this.tackController.wind.headingDeg))
-				+ "\r\nMagCalAngle:" + Double.toString(Math.round(this.tackController.setpoint))
+		return "compassDegree:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.magneticHeading))
+				+ "\r\nCalCompassDegree:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.calibratedCompassHeading))
+				+ "\r\ncomplementaryDegree:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.complementaryHeading))
+				+ "\r\ngyroDegree:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.headingDeg))
+				+ "\r\nMagCalAngle:" + Double.toString(Math.round(this.headingCalibrator.setpoint))
 				+ "\r\nTraceAngle:" + Double.toString(Math.round(this.courseTracker.courseAngle))
-				+ "\r\nTriLaterationWiFiDegree:" + Double.toString(Math.round(this.tackController.referenceAngle))
-				+ "\r\ngyroOmaga:" + Double.toString(Math.round(this.tackController.wind.slowAverage))
-				+ "\r\nMagOmaga:" + Double.toString(Math.round(this.tackController.wind.fastAverage))
-				+ "\r\nOmagaDifference:" + Double.toString(Math.round(this.tackController.wind.shiftDelta))
-				+ "\r\nTotalMag(15~85):" + Double.toString(this.tackController.wind.smoothedMagnitude)
-				+ "\r\nInclinationAngle(5~65):" + Double.toString(this.tackController.wind.smoothedInclination)
-				+ "\r\n" + ((this.tackController.wind.shifted) ? "InterferenceBoolean:True\r\n" : "InterferenceBoolean:False\r\n")
-				+ ((this.tackController.turning) ? "out of phase cheek:True\r\n" : "out of phase cheek:False\r\n")
+				+ "\r\nTriLaterationWiFiDegree:" + Double.toString(Math.round(this.headingCalibrator.referenceAngle))
+				+ "\r\ngyroOmaga:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.slowAverage))
+				+ "\r\nMagOmaga:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.fastAverage))
+				+ "\r\nOmagaDifference:" + Double.toString(Math.round(this.headingCalibrator.headingEstimator.shiftDelta))
+				+ "\r\nTotalMag(15~85):" + Double.toString(this.headingCalibrator.headingEstimator.smoothedMagnitude)
+				+ "\r\nInclinationAngle(5~65):" + Double.toString(this.headingCalibrator.headingEstimator.smoothedInclination)
+				+ "\r\n" + ((this.headingCalibrator.headingEstimator.shifted) ? "InterferenceBoolean:True\r\n" : "InterferenceBoolean:False\r\n")
+				+ ((this.headingCalibrator.turning) ? "out of phase cheek:True\r\n" : "out of phase cheek:False\r\n")
 				+ ((this.solver.triLocationEnabled) ? "enableTriLocation:True\r\n" : "enableTriLocation:False\r\n")
-				+ "DifferentAngle:" + Double.toString(Math.round(this.tackController.headingError)) + "\r\n"
-				+ ((this.tackController.headingMode) ? "NowUse:Complementary\r\n" : "NowUse:Gyro\r\n")
-				+ "CheckBoundary:" + Double.toString(Math.round(this.tackController.tackAngle)) + "\r\n"
-				+ "TimeDifference:" + Double.toString(Math.round(this.tackController.lastTurnTime - this.tackController.turnStartTime)) + "\r\n"
-				+ "GyroCalCount:" + Integer.toString(this.tackController.tackCount) + "\r\n"
+				+ "DifferentAngle:" + Double.toString(Math.round(this.headingCalibrator.headingError)) + "\r\n"
+				+ ((this.headingCalibrator.headingMode) ? "NowUse:Complementary\r\n" : "NowUse:Gyro\r\n")
+				+ "CheckBoundary:" + Double.toString(Math.round(this.headingCalibrator.boundaryAngle)) + "\r\n"
+				+ "TimeDifference:" + Double.toString(Math.round(this.headingCalibrator.lastTurnTime - this.headingCalibrator.turnStartTime)) + "\r\n"
+				+ "GyroCalCount:" + Integer.toString(this.headingCalibrator.gyroCalibrationCount) + "\r\n"
 				+ "WiFicount:" + Integer.toString(this.routeTracker.getStage()) + "\r\n"
 				+ "ObserveRadius:" + Double.toString(this.routeTracker.getThreshold()) + "\r\n"
 				+ "DispersionCoff:" + Double.toString(this.routeTracker.getDeviation()) + "\r\n"
@@ -731,7 +731,7 @@ public class PositioningEngine implements SensorEventListener {
     			}
     			
     			if(nearestSegment != null) {
-					this.tackController.setpoint = nearestSegment.latitude;
+					this.headingCalibrator.setpoint = nearestSegment.latitude;
 					this.nearestFound = true;
     			}
     			
@@ -768,7 +768,7 @@ public class PositioningEngine implements SensorEventListener {
     			}
     			
     			if(nearestSegment != null) {
-					this.tackController.setpoint = nearestSegment.latitude;
+					this.headingCalibrator.setpoint = nearestSegment.latitude;
 					this.nearestFound = true;
     			}
     		}
@@ -836,10 +836,10 @@ public class PositioningEngine implements SensorEventListener {
 			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
 			this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
-			tackController.tackCount = 0;
-			tackController.referenceAngle = 1000;
-			this.tackController.setpoint = this.floorHeight;
-			this.tackController.reset();
+			headingCalibrator.gyroCalibrationCount = 0;
+			headingCalibrator.referenceAngle = 1000;
+			this.headingCalibrator.setpoint = this.floorHeight;
+			this.headingCalibrator.reset();
 			this.estimator.reset();			
 			this.estimator.setWeight(0.98);
 			
@@ -918,17 +918,17 @@ public class PositioningEngine implements SensorEventListener {
 			if(this.warmupCounter > this.warmupCount) {
 				if(SensorManager.getRotationMatrix(this.rotationMatrix, this.inclinationMatrix, this.gravity, this.magneticField)) {
 					SensorManager.getOrientation(this.rotationMatrix, this.orientation);
-					tackController.wind.setSensorData(this.gravity, this.magneticField, this.gyroValues, this.orientation[0]);
-					tackController.wind.updateTrueWind();			
-					tackController.wind.integrateGyro();
-					tackController.wind.inclination = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
+					headingCalibrator.headingEstimator.setSensorData(this.gravity, this.magneticField, this.gyroValues, this.orientation[0]);
+					headingCalibrator.headingEstimator.updateComplementaryHeading();			
+					headingCalibrator.headingEstimator.integrateGyro();
+					headingCalibrator.headingEstimator.inclination = (float) Math.toDegrees(SensorManager.getInclination(this.inclinationMatrix));
 					// Low-pass filter: 90% of the old inclination plus 10% of the new, e.g. old 40
 					// and new 50 gives 41.
-					double smoothed = 0.9 * tackController.wind.smoothedInclination + 0.1 * (double) Math.abs(tackController.wind.inclination);
-					tackController.wind.smoothedInclination = (float) smoothed;
-					tackController.update();
-					this.setCompassHeading((float) tackController.steerHeading);
-					this.setGyroWeight((float) tackController.steerHeading);
+					double smoothed = 0.9 * headingCalibrator.headingEstimator.smoothedInclination + 0.1 * (double) Math.abs(headingCalibrator.headingEstimator.inclination);
+					headingCalibrator.headingEstimator.smoothedInclination = (float) smoothed;
+					headingCalibrator.update();
+					this.setCompassHeading((float) headingCalibrator.steerHeading);
+					this.setGyroWeight((float) headingCalibrator.steerHeading);
 					this.sensorTick++;
 					// The debug text is refreshed every sixth fused sample to limit work on the
 					// UI.

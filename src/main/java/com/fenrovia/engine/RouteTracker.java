@@ -29,13 +29,13 @@ public class RouteTracker
   private boolean wasOffRoute = false;
   private boolean resumeTracking = false;
   Reading sensor;
-  PositioningEngine network;
+  PositioningEngine engine;
   List routePath = null;
   private List candidateRoute = null;
 
-  RouteTracker(PositioningEngine network)
+  RouteTracker(PositioningEngine engine)
   {
-    this.network = network;
+    this.engine = engine;
   }
 
   /**
@@ -46,7 +46,7 @@ public class RouteTracker
   {
     RouteResult result = new RouteResult(this);
     List matches = new ArrayList();
-    for (List group : (List<List>) this.network.currentFloorNode.rssiTracks)
+    for (List group : (List<List>) this.engine.currentFloorNode.rssiTracks)
     {
       if (((PositionMatcher)group.get(0)).sampleCount == 1)
       {
@@ -67,7 +67,7 @@ public class RouteTracker
         }
       }
     }
-    this.network.candidates.clear();
+    this.engine.candidates.clear();
     List accepted = new ArrayList();
     if (this.resumeTracking)
     {
@@ -80,19 +80,19 @@ public class RouteTracker
     {
       // With 180 degrees, maxTurnCos is -1, so the heading test never rejects a match.
       this.maxTurn = 180.0D;
-      double headingCos = Math.cos((PositioningEngine.bearing(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY) - this.network.getHeading()) / 180.0D * Math.PI);
+      double headingCos = Math.cos((PositioningEngine.bearing(this.engine.getLatitude(), this.engine.getLongitude(), match.positionX, match.positionY) - this.engine.getHeading()) / 180.0D * Math.PI);
       double maxTurnCos = Math.cos(this.maxTurn / 180.0D * Math.PI);
-      double distance = this.network.scaledDistance(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY);
+      double distance = this.engine.scaledDistance(this.engine.getLatitude(), this.engine.getLongitude(), match.positionX, match.positionY);
       // While settling, every match is a candidate; once tracking, only those between 0.1 and
       // threshold away.
       if (this.stage <= stageLimit)
       {
-        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
+        this.engine.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       else if (this.stage > stageLimit && headingCos >= maxTurnCos && distance > 0.1D && distance <= this.threshold)
       {
-        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
+        this.engine.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       count++;
@@ -123,7 +123,7 @@ public class RouteTracker
           {
             // The sum is never reset per candidate, so later candidates carry earlier totals and
             // the first index is favored.
-            sum += Math.pow(this.network.scaledDistance(x, y, other.positionX, other.positionY), 2.0D);
+            sum += Math.pow(this.engine.scaledDistance(x, y, other.positionX, other.positionY), 2.0D);
           }
           if (sum < bestSum)
           {
@@ -150,7 +150,7 @@ public class RouteTracker
         double spread = 0.0D;
         for (MatchResult match : (List<MatchResult>) accepted)
         {
-          spread = Math.pow(this.network.scaledDistance(meanX, meanY, match.positionX, match.positionY), 2.0D) + spread;
+          spread = Math.pow(this.engine.scaledDistance(meanX, meanY, match.positionX, match.positionY), 2.0D) + spread;
         }
         Math.sqrt(spread / accepted.size());
         // A best match with matched equal to 0 counts as not found even when candidates exist.
@@ -158,8 +158,8 @@ public class RouteTracker
         {
           targetX = ((MatchResult)accepted.get(best)).positionX;
           targetY = ((MatchResult)accepted.get(best)).positionY;
-          this.network.offsetX = targetX;
-          this.network.offsetY = targetY;
+          this.engine.offsetX = targetX;
+          this.engine.offsetY = targetY;
           segment = ((MatchResult)accepted.get(best)).owner;
           path = ((MatchResult)accepted.get(best)).items;
           found = 1;
@@ -177,8 +177,8 @@ public class RouteTracker
       {
         targetX = ((MatchResult)accepted.get(0)).positionX;
         targetY = ((MatchResult)accepted.get(0)).positionY;
-        this.network.offsetX = targetX;
-        this.network.offsetY = targetY;
+        this.engine.offsetX = targetX;
+        this.engine.offsetY = targetY;
         segment = ((MatchResult)accepted.get(0)).owner;
         path = ((MatchResult)accepted.get(0)).items;
         // A single match has no spread, so deviation is 0 and it is always accepted below.
@@ -186,7 +186,7 @@ public class RouteTracker
         found = 1;
       }
     }
-    long elapsed = System.currentTimeMillis() - this.network.courseTracker.lastUpdate;
+    long elapsed = System.currentTimeMillis() - this.engine.courseTracker.lastUpdate;
     if (this.stage <= stageLimit)
     {
       // The first pass needs deviation under 10 to lock on with a tight 0.5 radius and a filter
@@ -200,8 +200,8 @@ public class RouteTracker
           result.targetY = targetY;
           result.segment = segment;
           this.routePath = path;
-          this.network.estimator.reset();
-          this.network.tackController.update();
+          this.engine.estimator.reset();
+          this.engine.headingCalibrator.update();
           this.rerouting = true;
         }
       }
@@ -212,9 +212,9 @@ public class RouteTracker
         result.targetY = targetY;
         result.segment = segment;
         this.routePath = path;
-        this.network.tackController.update();
+        this.engine.headingCalibrator.update();
         if (this.stage == 1)
-          this.network.estimator.reset();
+          this.engine.estimator.reset();
         this.recovering = true;
         // Jumping to stageLimit makes the block below set the threshold, and the final increment
         // starts tracking.
@@ -222,14 +222,14 @@ public class RouteTracker
       }
       else if (!this.recovering)
       {
-        this.network.tackController.update();
+        this.engine.headingCalibrator.update();
       }
       if (this.stage == stageLimit)
       {
         if (this.recovering)
         {
           this.threshold = initialThreshold;
-          if (!this.network.courseTracker.isRunning())
+          if (!this.engine.courseTracker.isRunning())
             this.threshold = recoverThreshold;
           this.recovering = false;
         }
@@ -245,29 +245,29 @@ public class RouteTracker
     {
       // Stays at the first tracking stage until calibration is done, updating calibration on each
       // pass.
-      if (this.stage == stageLimit + 2 && !this.network.tackController.isSettled())
+      if (this.stage == stageLimit + 2 && !this.engine.headingCalibrator.isSettled())
         this.stage = stageLimit + 1;
       if (this.stage == stageLimit + 1)
-        this.network.tackController.update();
+        this.engine.headingCalibrator.update();
       // With both step sensor and compass, deviation must be under twice the threshold; otherwise,
       // or while calibrating, under 10.
-      if (found != 0 && (this.network.hasGyro && this.network.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.network.hasGyro || !this.network.hasMagnetometer || this.network.tackController.headingMode) && this.deviation < 10.0D))
+      if (found != 0 && (this.engine.hasGyro && this.engine.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.engine.hasGyro || !this.engine.hasMagnetometer || this.engine.headingCalibrator.headingMode) && this.deviation < 10.0D))
       {
         speedLookup:
         {
-          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
+          if (this.engine.hasMagnetometer && this.engine.hasGyro && !this.engine.headingCalibrator.headingMode)
           {
             // Still or unsteady movement gets the 3 radius, any other motion 40.
-            if (!this.network.courseTracker.intersects)
+            if (!this.engine.courseTracker.intersects)
               result.searchRadius = lowSpeed;
-            else if (!this.network.courseTracker.foundSegment)
+            else if (!this.engine.courseTracker.foundSegment)
               result.searchRadius = lowSpeed;
-            else if (!this.network.courseTracker.reversed)
+            else if (!this.engine.courseTracker.reversed)
               result.searchRadius = highSpeed;
             else
               result.searchRadius = highSpeed;
             // a region containing the current position may override the radius
-            Iterator iterator = this.network.currentFloorNode.zones.iterator();
+            Iterator iterator = this.engine.currentFloorNode.zones.iterator();
             MapFeature region;
             do
             {
@@ -275,7 +275,7 @@ public class RouteTracker
                 break speedLookup;
               region = (MapFeature)iterator.next();
             }
-            while (!region.containsPoint(this.network.getLatitude(), this.network.getLongitude()));
+            while (!region.containsPoint(this.engine.getLatitude(), this.engine.getLongitude()));
             // A region weight of 0 means keep the speed-based radius.
             if (region.weight != 0.0D)
               result.searchRadius = region.weight;
@@ -291,7 +291,7 @@ public class RouteTracker
         this.routePath = path;
         if (this.wasOffRoute)
         {
-          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode && this.network.courseTracker.isRunning())
+          if (this.engine.hasMagnetometer && this.engine.hasGyro && !this.engine.headingCalibrator.headingMode && this.engine.courseTracker.isRunning())
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -309,7 +309,7 @@ public class RouteTracker
         if (this.offRouteCount > maxOffRoute)
         {
           this.offRouteCount = 0;
-          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
+          if (this.engine.hasMagnetometer && this.engine.hasGyro && !this.engine.headingCalibrator.headingMode)
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -320,8 +320,8 @@ public class RouteTracker
         }
         // When lost, the target is the current position with a 3000 radius.
         result.searchRadius = 3000.0D;
-        result.targetX = this.network.getLatitude();
-        result.targetY = this.network.getLongitude();
+        result.targetX = this.engine.getLatitude();
+        result.targetY = this.engine.getLongitude();
       }
     }
     this.stage++;
@@ -336,7 +336,7 @@ public class RouteTracker
   {
     RouteResult result = new RouteResult(this);
     List matches = new ArrayList();
-    for (List group : (List<List>) this.network.currentFloorNode.rssiTracks)
+    for (List group : (List<List>) this.engine.currentFloorNode.rssiTracks)
     {
       if (((PositionMatcher)group.get(0)).sampleCount == 0)
       {
@@ -355,7 +355,7 @@ public class RouteTracker
         }
       }
     }
-    this.network.candidates.clear();
+    this.engine.candidates.clear();
     List accepted = new ArrayList();
     if (this.resumeTracking)
     {
@@ -366,17 +366,17 @@ public class RouteTracker
     for (MatchResult match : (List<MatchResult>) matches)
     {
       this.maxTurn = 180.0D;
-      double headingCos = Math.cos((PositioningEngine.bearing(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY) - this.network.getHeading()) / 180.0D * Math.PI);
+      double headingCos = Math.cos((PositioningEngine.bearing(this.engine.getLatitude(), this.engine.getLongitude(), match.positionX, match.positionY) - this.engine.getHeading()) / 180.0D * Math.PI);
       double maxTurnCos = Math.cos(this.maxTurn / 180.0D * Math.PI);
-      double distance = this.network.scaledDistance(this.network.getLatitude(), this.network.getLongitude(), match.positionX, match.positionY);
+      double distance = this.engine.scaledDistance(this.engine.getLatitude(), this.engine.getLongitude(), match.positionX, match.positionY);
       if (this.stage <= stageLimit)
       {
-        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
+        this.engine.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       else if (this.stage > stageLimit && headingCos >= maxTurnCos && distance > 0.1D && distance <= this.threshold)
       {
-        this.network.candidates.add(new MapPoint(match.positionX, match.positionY));
+        this.engine.candidates.add(new MapPoint(match.positionX, match.positionY));
         accepted.add(match);
       }
       count++;
@@ -404,7 +404,7 @@ public class RouteTracker
           double y = ((MatchResult)accepted.get(n)).positionY;
           for (MatchResult other : (List<MatchResult>) accepted)
           {
-            sum += Math.pow(this.network.scaledDistance(x, y, other.positionX, other.positionY), 2.0D);
+            sum += Math.pow(this.engine.scaledDistance(x, y, other.positionX, other.positionY), 2.0D);
           }
           if (sum < bestSum)
           {
@@ -430,15 +430,15 @@ public class RouteTracker
         double spread = 0.0D;
         for (MatchResult match : (List<MatchResult>) accepted)
         {
-          spread = Math.pow(this.network.scaledDistance(meanX, meanY, match.positionX, match.positionY), 2.0D) + spread;
+          spread = Math.pow(this.engine.scaledDistance(meanX, meanY, match.positionX, match.positionY), 2.0D) + spread;
         }
         Math.sqrt(spread / accepted.size());
         if (((MatchResult)accepted.get(best)).matched != 0)
         {
           targetX = ((MatchResult)accepted.get(best)).positionX;
           targetY = ((MatchResult)accepted.get(best)).positionY;
-          this.network.offsetX = targetX;
-          this.network.offsetY = targetY;
+          this.engine.offsetX = targetX;
+          this.engine.offsetY = targetY;
           segment = ((MatchResult)accepted.get(best)).owner;
           path = ((MatchResult)accepted.get(best)).items;
           found = 1;
@@ -456,15 +456,15 @@ public class RouteTracker
       {
         targetX = ((MatchResult)accepted.get(0)).positionX;
         targetY = ((MatchResult)accepted.get(0)).positionY;
-        this.network.offsetX = targetX;
-        this.network.offsetY = targetY;
+        this.engine.offsetX = targetX;
+        this.engine.offsetY = targetY;
         segment = ((MatchResult)accepted.get(0)).owner;
         path = ((MatchResult)accepted.get(0)).items;
         this.deviation = 0.0D;
         found = 1;
       }
     }
-    long elapsed = System.currentTimeMillis() - this.network.courseTracker.lastUpdate;
+    long elapsed = System.currentTimeMillis() - this.engine.courseTracker.lastUpdate;
     if (this.stage <= stageLimit)
     {
       if (this.stage == 0)
@@ -476,8 +476,8 @@ public class RouteTracker
           result.targetY = targetY;
           result.segment = segment;
           this.routePath = path;
-          this.network.estimator.reset();
-          this.network.tackController.update();
+          this.engine.estimator.reset();
+          this.engine.headingCalibrator.update();
           this.rerouting = true;
         }
       }
@@ -488,22 +488,22 @@ public class RouteTracker
         result.targetY = targetY;
         result.segment = segment;
         this.routePath = path;
-        this.network.tackController.update();
+        this.engine.headingCalibrator.update();
         if (this.stage == 1)
-          this.network.estimator.reset();
+          this.engine.estimator.reset();
         this.recovering = true;
         this.stage = stageLimit;
       }
       else if (!this.recovering)
       {
-        this.network.tackController.update();
+        this.engine.headingCalibrator.update();
       }
       if (this.stage == stageLimit)
       {
         if (this.recovering)
         {
           this.threshold = initialThreshold;
-          if (!this.network.courseTracker.isRunning())
+          if (!this.engine.courseTracker.isRunning())
             this.threshold = recoverThreshold;
           this.recovering = false;
         }
@@ -516,28 +516,28 @@ public class RouteTracker
     }
     if (this.stage > stageLimit)
     {
-      if (this.stage == stageLimit + 2 && !this.network.tackController.isSettled())
+      if (this.stage == stageLimit + 2 && !this.engine.headingCalibrator.isSettled())
         this.stage = stageLimit + 1;
       if (this.stage == stageLimit + 1)
-        this.network.tackController.update();
-      if (found != 0 && (this.network.hasGyro && this.network.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.network.hasGyro || !this.network.hasMagnetometer || this.network.tackController.headingMode) && this.deviation < 10.0D))
+        this.engine.headingCalibrator.update();
+      if (found != 0 && (this.engine.hasGyro && this.engine.hasMagnetometer && this.deviation < 2.0D * this.threshold || (!this.engine.hasGyro || !this.engine.hasMagnetometer || this.engine.headingCalibrator.headingMode) && this.deviation < 10.0D))
       {
         speedLookup:
         {
-          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
+          if (this.engine.hasMagnetometer && this.engine.hasGyro && !this.engine.headingCalibrator.headingMode)
           {
             // These 3 and 40 values equal lowSpeed and highSpeed, but do not follow changes to
             // them.
-            if (!this.network.courseTracker.intersects)
+            if (!this.engine.courseTracker.intersects)
               result.searchRadius = 3.0D;
-            else if (!this.network.courseTracker.foundSegment)
+            else if (!this.engine.courseTracker.foundSegment)
               result.searchRadius = 3.0D;
-            else if (!this.network.courseTracker.reversed)
+            else if (!this.engine.courseTracker.reversed)
               result.searchRadius = 40.0D;
             else
               result.searchRadius = 40.0D;
             // a region containing the current position may override the radius
-            Iterator iterator = this.network.currentFloorNode.zones.iterator();
+            Iterator iterator = this.engine.currentFloorNode.zones.iterator();
             MapFeature region;
             do
             {
@@ -545,7 +545,7 @@ public class RouteTracker
                 break speedLookup;
               region = (MapFeature)iterator.next();
             }
-            while (!region.containsPoint(this.network.getLatitude(), this.network.getLongitude()));
+            while (!region.containsPoint(this.engine.getLatitude(), this.engine.getLongitude()));
             if (region.weight != 0.0D)
               result.searchRadius = region.weight;
           }
@@ -560,7 +560,7 @@ public class RouteTracker
         this.routePath = path;
         if (this.wasOffRoute)
         {
-          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode && this.network.courseTracker.isRunning())
+          if (this.engine.hasMagnetometer && this.engine.hasGyro && !this.engine.headingCalibrator.headingMode && this.engine.courseTracker.isRunning())
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -576,7 +576,7 @@ public class RouteTracker
         if (this.offRouteCount > maxOffRoute)
         {
           this.offRouteCount = 0;
-          if (this.network.hasMagnetometer && this.network.hasGyro && !this.network.tackController.headingMode)
+          if (this.engine.hasMagnetometer && this.engine.hasGyro && !this.engine.headingCalibrator.headingMode)
             this.threshold = initialThreshold;
           else
             this.threshold = recoverThreshold;
@@ -585,8 +585,8 @@ public class RouteTracker
           this.rerouting = false;
         }
         result.searchRadius = 3000.0D;
-        result.targetX = this.network.getLatitude();
-        result.targetY = this.network.getLongitude();
+        result.targetX = this.engine.getLatitude();
+        result.targetY = this.engine.getLongitude();
       }
     }
     this.stage++;

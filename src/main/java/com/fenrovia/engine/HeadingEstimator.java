@@ -4,7 +4,7 @@ package com.fenrovia.engine;
 // Integrates gyroscope data to estimate heading, tracks shifts
 // through dual-rate analysis (fast vs. slow average),
 // and fuses compass data with gyro-derived heading.
-public class WindEstimator {
+public class HeadingEstimator {
     private float[] magneticUnit;
     private double elapsed;
     private double pitchRate;
@@ -16,7 +16,7 @@ public class WindEstimator {
     float inclination;
     double yawRate;
     double slowAverage;    // Long-term yaw rate average
-    double trueWindAngle;
+    double calibratedCompassHeading;
     double fastAverage;    // Averaged compass heading change rate
     double shiftDelta;     // fastAverage - slowAverage (shift detector)
     private float[] gravity;
@@ -26,7 +26,7 @@ public class WindEstimator {
     private double gravityMag;
     private float tiltAngle;
     private float[] gravityUnit;
-    final TackController owner;
+    final HeadingCalibrator owner;
     int sampleCount;       // Number of sensor samples processed
     double smoothedMagnitude;
     float smoothedInclination;
@@ -36,20 +36,20 @@ public class WindEstimator {
     private float headingAccum;
     private double angleStep;
     private double filteredHeading;
-    public double trueWindDirection; // Filtered heading with setpoint applied
+    public double complementaryHeading; // Filtered heading with setpoint applied
     private double lastAngle;
     public double offsetAngle;
     float magneticHeading; // Raw compass heading
     private float previousHeading;
     long prevTime, updateTime;
-    boolean noWind;
+    boolean noSensors;
     private double shiftThreshold;
     public boolean shifted;
     long lastSample;       // Timestamp of the last heading correction
     long lastShiftTime;
 
 
-    public WindEstimator (TackController parent) {
+    public HeadingEstimator (HeadingCalibrator parent) {
         owner = parent;
         sampleCount = -1;
         smoothedMagnitude = 35;  // Initial estimate
@@ -61,14 +61,14 @@ public class WindEstimator {
         headingAccum = 90;        // Initial heading offset
         angleStep = 0;
         filteredHeading = 0;
-        trueWindDirection = 0;
+        complementaryHeading = 0;
         lastAngle = 0;
         offsetAngle = 0;
         magneticHeading = 0;
         previousHeading = 0;
         prevTime = java.lang.System.nanoTime();
         updateTime = java.lang.System.nanoTime();
-        noWind = false;
+        noSensors = false;
         shiftThreshold = 200;
         shifted = false;
         lastSample = java.lang.System.currentTimeMillis();
@@ -142,7 +142,7 @@ public class WindEstimator {
         rawHeading = heading;
 
         // sampleCount reaches 0 on the first call after construction or reset, which
-        // updateTrueWind uses as the first-sample signal.
+        // updateComplementaryHeading uses as the first-sample signal.
         sampleCount++;
 
         // Normalize gravity vector and compute its magnitude
@@ -174,7 +174,7 @@ public class WindEstimator {
         magneticHeading = (float) Math.toDegrees(rawHeading);
 
         // Compass heading plus setpoint, wrapped to -180..180
-        trueWindAngle = Math.atan2(
+        calibratedCompassHeading = Math.atan2(
             Math.sin((magneticHeading + owner.setpoint) * Math.PI / 180),
             Math.cos((magneticHeading + owner.setpoint) * Math.PI / 180)
         ) / Math.PI * 180;
@@ -185,7 +185,7 @@ public class WindEstimator {
 
     // Complementary filter: fuse compass heading with gyro integration
     // The complementary filter blends them with alpha = 0.02 weight.
-    void updateTrueWind() {
+    void updateComplementaryHeading() {
         // Initialize on first sample
         if (sampleCount == 0) {
             headingAccum = (float) (magneticHeading + owner.setpoint);
@@ -206,7 +206,7 @@ public class WindEstimator {
         filteredHeading = (1 - alpha) * (filteredHeading + angleStep) + alpha * magneticHeading;
 
         // Filtered heading plus setpoint, wrapped to -180..180
-        trueWindDirection = Math.atan2(
+        complementaryHeading = Math.atan2(
             Math.sin((filteredHeading + owner.setpoint) * Math.PI / 180),
             Math.cos((filteredHeading + owner.setpoint) * Math.PI / 180)
         ) / Math.PI * 180;
@@ -219,7 +219,7 @@ public class WindEstimator {
     // or the smoothed inclination leave their expected ranges.
     // Detection is rate-limited to once every 3 seconds.
     boolean checkShift() {
-        noWind = false;
+        noSensors = false;
         if (owner.engine.hasMagnetometer && owner.engine.hasGyro) {
             // Full sensor data available: use dual-rate analysis
             sampleInterval = (updateTime - prevTime) / 1e9;
@@ -268,7 +268,7 @@ public class WindEstimator {
 
         } else if (!owner.engine.hasMagnetometer && !owner.engine.hasGyro) {
             // Neither sensor ready: flag missing data
-            noWind = true;
+            noSensors = true;
         }
 
         return shifted;

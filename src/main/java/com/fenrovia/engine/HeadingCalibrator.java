@@ -1,57 +1,57 @@
 package com.fenrovia.engine;
 
-// Tacking and heading correction
-// Decides when to re-anchor the WindEstimator heading to the course
+// Gyro calibration and heading correction
+// Decides when to re-anchor the HeadingEstimator heading to the course
 // angle or the reference angle.
-// Works with WindEstimator for heading data.
-public class TackController {
+// Works with HeadingEstimator for heading data.
+public class HeadingCalibrator {
     double steerHeading;
     double headingError;     // Angle between gyro heading and filtered heading
     public double setpoint = 0;
     double offset = 0;       // Heading offset (degrees)
     double referenceAngle = 1000; // Reference angle
-    public WindEstimator wind;         // Embedded wind estimator
+    public HeadingEstimator headingEstimator;         // Embedded headingEstimator estimator
     boolean turning = false;
     boolean steered = false;
     long lastTurnTime = 0;
     long turnStartTime = java.lang.System.currentTimeMillis();
-    double tackAngle = 22.5;  // Current tack cone angle in degrees
+    double boundaryAngle = 22.5;  // Current boundary cone angle in degrees
     boolean turnArmed = false;
     boolean headingMode = true;  // true = follow filtered heading, false = follow gyro heading
     long startTime = java.lang.System.currentTimeMillis();
-    public int tackCount = 0;
+    public int gyroCalibrationCount = 0;
     PositioningEngine engine;
 
 
-    TackController (PositioningEngine caller) {
+    HeadingCalibrator (PositioningEngine caller) {
         engine = caller;
-        wind = new WindEstimator(this); // Initialize wind estimator
+        headingEstimator = new HeadingEstimator(this); // Initialize headingEstimator estimator
     }
 
 
     // Compares the gyro heading with the filtered heading and decides
     // whether to reset the heading to the given angle
     private void steerTowards(float angularDiff) {
-        // Brings the gyro heading to within 180 degrees of trueWindDirection before subtracting.
+        // Brings the gyro heading to within 180 degrees of complementaryHeading before subtracting.
         // For example, 170 against -170 becomes -190, which gives an error of 20 rather than 340.
-        double tempAngle = wind.headingDeg;
+        double tempAngle = headingEstimator.headingDeg;
 
         // Normalize to -180..180 range
-        if (tempAngle - wind.trueWindDirection > 180) {
+        if (tempAngle - headingEstimator.complementaryHeading > 180) {
             tempAngle = tempAngle - 360;
-        } else if (tempAngle - wind.trueWindDirection < -180) {
+        } else if (tempAngle - headingEstimator.complementaryHeading < -180) {
             tempAngle = tempAngle + 360;
         }
 
-        headingError = Math.abs(tempAngle - wind.trueWindDirection);
+        headingError = Math.abs(tempAngle - headingEstimator.complementaryHeading);
 
         // The wide branch needs both an error between 90 and 180 and a small slowAverage. With an
         // error of 90 or more and a slowAverage of 20 or more, neither branch runs and no state
         // changes.
-        if (headingError >= 90 && headingError <= 180 && Math.abs(wind.slowAverage) < 20) {
+        if (headingError >= 90 && headingError <= 180 && Math.abs(headingEstimator.slowAverage) < 20) {
             // Wide disagreement: wait more than 8 seconds and require a recent course update
             lastTurnTime = java.lang.System.currentTimeMillis();
-            tackAngle = 60; // Wider cone during tack
+            boundaryAngle = 60; // Wider cone during a calibration
             turning = true;
             if (!turnArmed) {
                 turnStartTime = java.lang.System.currentTimeMillis();
@@ -60,9 +60,9 @@ public class TackController {
             // The heading is reset only after the disagreement has lasted more than 8000 ms since
             // turnArmed was set, and only when courseTracker updated within the last 2000 ms.
             if (lastTurnTime - turnStartTime > 8000 && lastTurnTime - engine.courseTracker.lastUpdate < 2000) {
-                wind.setHeading(angularDiff); // Set new heading direction
-                wind.lastSample = java.lang.System.currentTimeMillis();
-                tackAngle = 11.25; // Resume normal tack cone
+                headingEstimator.setHeading(angularDiff); // Set new heading direction
+                headingEstimator.lastSample = java.lang.System.currentTimeMillis();
+                boundaryAngle = 11.25; // Resume normal boundary cone
                 steered = true;
                 turning = false;
             }
@@ -72,14 +72,14 @@ public class TackController {
                 // Re-anchors only when the gyro heading is already within 45 degrees of the
                 // target. Otherwise the sample time and steered are still refreshed without moving
                 // the heading.
-                if (Math.cos(Math.toRadians(wind.headingDeg - angularDiff)) > Math.cos(Math.toRadians(45))) {
-                    wind.setHeading(angularDiff);
+                if (Math.cos(Math.toRadians(headingEstimator.headingDeg - angularDiff)) > Math.cos(Math.toRadians(45))) {
+                    headingEstimator.setHeading(angularDiff);
                 }
-                wind.lastSample = java.lang.System.currentTimeMillis();
+                headingEstimator.lastSample = java.lang.System.currentTimeMillis();
                 steered = true;
-                tackAngle = 11.25;
+                boundaryAngle = 11.25;
             } else {
-                tackAngle = 11.25;
+                boundaryAngle = 11.25;
                 turning = false;
             }
             turnArmed = false;
@@ -90,20 +90,20 @@ public class TackController {
     /**
      * Clears steered first so the result reports only whether steerTowards re-anchored the heading
      * during this call. The heading is anchored to referenceAngle when slowAverage has magnitude
-     * from 11 up to below 80 and windSource is enabled, and to courseAngle when slowAverage is
-     * below 11. A detected shift, or a heading outside the tack cone either way, clears turning
+     * from 11 up to below 80 and trilateration is enabled, and to courseAngle when slowAverage is
+     * below 11. A detected shift, or a heading outside the boundary cone either way, clears turning
      * and turnArmed.
      */
-    private boolean evaluateTack() {
+    private boolean evaluateCalibration() {
         this.steered = false;
 
-        if (!wind.checkShift()) {
-            if (Math.abs(wind.slowAverage) >= 11) {
-                if (engine.solver.triLocationEnabled && Math.abs(wind.slowAverage) < 80) {
+        if (!headingEstimator.checkShift()) {
+            if (Math.abs(headingEstimator.slowAverage) >= 11) {
+                if (engine.solver.triLocationEnabled && Math.abs(headingEstimator.slowAverage) < 80) {
                     // High turn rate: use reference angle
-                    if (Math.cos(Math.toRadians(wind.trueWindDirection - referenceAngle)) > Math.cos(Math.toRadians(tackAngle))) {
+                    if (Math.cos(Math.toRadians(headingEstimator.complementaryHeading - referenceAngle)) > Math.cos(Math.toRadians(boundaryAngle))) {
                         steerTowards((float) this.referenceAngle);
-                    } else if (Math.cos(Math.toRadians(wind.trueWindDirection - referenceAngle)) < -Math.cos(Math.toRadians(tackAngle))) {
+                    } else if (Math.cos(Math.toRadians(headingEstimator.complementaryHeading - referenceAngle)) < -Math.cos(Math.toRadians(boundaryAngle))) {
                         steerTowards((float) this.referenceAngle - 180);
                     } else {
                         this.turnArmed = false; this.turning = false;
@@ -113,9 +113,9 @@ public class TackController {
                 }
             } else {
                 // Low turn rate: use course angle
-                if (Math.cos(Math.toRadians(wind.trueWindDirection - engine.courseTracker.courseAngle)) > Math.cos(Math.toRadians(tackAngle))) {
+                if (Math.cos(Math.toRadians(headingEstimator.complementaryHeading - engine.courseTracker.courseAngle)) > Math.cos(Math.toRadians(boundaryAngle))) {
                     steerTowards(engine.courseTracker.courseAngle);
-                } else if (Math.cos(Math.toRadians(wind.trueWindDirection - engine.courseTracker.courseAngle)) < -Math.cos(Math.toRadians(tackAngle))) {
+                } else if (Math.cos(Math.toRadians(headingEstimator.complementaryHeading - engine.courseTracker.courseAngle)) < -Math.cos(Math.toRadians(boundaryAngle))) {
                     steerTowards(engine.courseTracker.courseAngle - 180);
                 } else {
                     this.turnArmed = false; this.turning = false;
@@ -129,63 +129,63 @@ public class TackController {
     }
 
 
-    // Main tacking update
-    // Picks the heading to follow and adjusts the tack cone.
+    // Main calibration update
+    // Picks the heading to follow and adjusts the boundary cone.
     void update() {
-        boolean tacked = false;
+        boolean calibrated = false;
 
         if (engine.hasMagnetometer && engine.hasGyro) {
             // Both motion and heading sensors available
             if (engine.nearestFound) {
-                tacked = evaluateTack();
+                calibrated = evaluateCalibration();
             }
 
             if (this.headingMode) {
-                this.steerHeading = wind.trueWindDirection; // Follow the filtered heading
+                this.steerHeading = headingEstimator.complementaryHeading; // Follow the filtered heading
                 // The cone returns to 22.5 only after 7000 ms from startTime have passed and only
-                // on ticks that did not tack.
-                if ((java.lang.System.currentTimeMillis() - this.startTime) > 7000 && !tacked) {
-                    tackAngle = 22.5; // Widen tack cone after initial calibration
+                // on ticks that did not calibrate.
+                if ((java.lang.System.currentTimeMillis() - this.startTime) > 7000 && !calibrated) {
+                    boundaryAngle = 22.5; // Widen boundary cone after initial calibration
                 }
             } else {
-                this.steerHeading = wind.headingDeg; // Free-heading mode
+                this.steerHeading = headingEstimator.headingDeg; // Free-heading mode
             }
 
-            // Process a tack maneuver
-            if (tacked) {
-                // After the first tack, steerHeading follows headingDeg. headingMode becomes true
+            // Process a calibration
+            if (calibrated) {
+                // After the first calibration, steerHeading follows headingDeg. headingMode becomes true
                 // again only through reset().
                 this.headingMode = false; // Switch to the gyro heading
-                tackAngle = 11.25;
-                tackCount++;
-            } else if ((java.lang.System.currentTimeMillis() - wind.lastSample) > 25000) {
-                tackAngle = 22.5; // Widen cone if no tack for 25 seconds
+                boundaryAngle = 11.25;
+                gyroCalibrationCount++;
+            } else if ((java.lang.System.currentTimeMillis() - headingEstimator.lastSample) > 25000) {
+                boundaryAngle = 22.5; // Widen cone if no calibration for 25 seconds
             }
 
         } else if (engine.hasMagnetometer && !engine.hasGyro) {
             // Heading sensor only, no motion sensor
-            steerHeading = wind.trueWindAngle;
+            steerHeading = headingEstimator.calibratedCompassHeading;
         }
     }
 
 
-    // Reset tacking state to initial conditions
+    // Reset calibration state to initial conditions
     public void reset() {
-        // A sampleCount of -1 makes the next setSensorData bring it to 0, so updateTrueWind
+        // A sampleCount of -1 makes the next setSensorData bring it to 0, so updateComplementaryHeading
         // re-seeds from the compass on that sample.
-        wind.sampleCount = -1;
-        tackAngle = 22.5;
+        headingEstimator.sampleCount = -1;
+        boundaryAngle = 22.5;
         offset = 0;
         headingMode = true;
         startTime = java.lang.System.currentTimeMillis();
         turnStartTime = java.lang.System.currentTimeMillis();
         // Resetting every nanoTime stamp keeps the next integration and rate intervals from
         // spanning the time before the reset.
-        wind.lastTime = java.lang.System.nanoTime();
-        wind.currentTime = java.lang.System.nanoTime();
-        wind.prevTime = java.lang.System.nanoTime();
-        wind.updateTime = java.lang.System.nanoTime();
-        wind.lastSample = java.lang.System.currentTimeMillis();
+        headingEstimator.lastTime = java.lang.System.nanoTime();
+        headingEstimator.currentTime = java.lang.System.nanoTime();
+        headingEstimator.prevTime = java.lang.System.nanoTime();
+        headingEstimator.updateTime = java.lang.System.nanoTime();
+        headingEstimator.lastSample = java.lang.System.currentTimeMillis();
     }
 
 
@@ -198,7 +198,7 @@ public class TackController {
         if (!this.headingMode || steered) {
             // Heading is either steered or already left the initial mode
             settled = true;
-        } else if (!wind.shifted) {
+        } else if (!headingEstimator.shifted) {
             headingMode = false;
             settled = true;
         }
